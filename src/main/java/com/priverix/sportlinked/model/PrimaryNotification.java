@@ -1,0 +1,8 @@
+package com.priverix.sportlinked.model;
+
+/**
+ * Marker interface for primary notifications.
+ */
+public interface PrimaryNotification {
+
+}

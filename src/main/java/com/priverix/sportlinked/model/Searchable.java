@@ -1,0 +1,7 @@
+package com.priverix.sportlinked.model;
+
+/**
+ * Marker interface for objects that can be searched for.
+ */
+public interface Searchable {
+}
