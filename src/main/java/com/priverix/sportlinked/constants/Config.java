@@ -14,7 +14,8 @@ public class Config {
         // order it would throw a NullPointerException.
         DTAP = selectDtap();
 
-        BASE_SERVER_URL = "https://app-" + brandName() + "-" + dtapName() + ".teamapp.example";
+        // The system property "sportlinked.server" points the app at another server (the stand-in).
+        BASE_SERVER_URL = System.getProperty("sportlinked.server", "https://app-" + brandName() + "-" + dtapName() + ".teamapp.example");
     }
 
     private static String brandName() {
