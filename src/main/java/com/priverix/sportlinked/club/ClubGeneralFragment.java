@@ -30,7 +30,7 @@ public class ClubGeneralFragment extends RefreshableSubFragment {
 	
 	@Override
 	public void initUI() {
-		if (getChildFragmentManager().getFragments() == null) {
+		if (getChildFragmentManager().getFragments().isEmpty()) {
 			FragmentTransaction transaction = getChildFragmentManager()
 					.beginTransaction();
 			for (AnalyticsTitleFragment contentFragment : contentFragments) {

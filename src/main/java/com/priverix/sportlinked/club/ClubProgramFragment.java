@@ -135,7 +135,7 @@ public class ClubProgramFragment extends RefreshableSubFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
@@ -212,11 +212,11 @@ public class ClubProgramFragment extends RefreshableSubFragment {
 
         public int viewTypeOf(ProgramItem item) {
             // Only ProgramItemMatchClub gets the match layout; every other item, including other
-            // match types, uses the event layout. Keep this in step with createViewHolder.
+            // match types, uses the event layout. Keep this in step with createItemViewHolder.
             return item instanceof ProgramItemMatchClub ? matchViewType : eventViewType;
         }
 
-        public ProgramItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ProgramItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             return viewType == matchViewType ? new ProgramItemMatchViewHolder(parent) : new ProgramItemClubEventViewHolder(parent);
         }
 

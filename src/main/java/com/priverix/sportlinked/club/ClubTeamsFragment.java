@@ -140,7 +140,7 @@ public class ClubTeamsFragment extends RefreshableSubFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class ClubTeamsFragment extends RefreshableSubFragment {
             }
         }
 
-        public TeamViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public TeamViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
             // Every row uses the same holder and layout; viewType is ignored.
             return new TeamViewHolder(parent, R.layout.actions_more);
         }

@@ -357,9 +357,9 @@ public class Cache {
 	}
 
 	@SuppressWarnings("static-access")
-	public static <T> void getOrLoad(final CacheType type, final Context context,
+	public static <T, O extends DataOwner> void getOrLoad(final CacheType type, final Context context,
 			boolean useCache, final boolean showDialog,
-			final Async.CacheListener<T> listener, final DataOwner owner) {
+			final Async.CacheListener<T> listener, final O owner) {
 		try {
 			boolean useValidCache;
 			if (!useCache) {

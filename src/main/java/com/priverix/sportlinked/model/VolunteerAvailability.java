@@ -49,8 +49,8 @@ public class VolunteerAvailability implements Serializable {
         return result;
     }
 
-    public static VolunteerTask fromBundle(Bundle bundle) {
-        return (VolunteerTask) bundle.getSerializable("volunteerAvailability");
+    public static VolunteerAvailability fromBundle(Bundle bundle) {
+        return (VolunteerAvailability) bundle.getSerializable("volunteerAvailability");
     }
 
     /**

@@ -476,7 +476,7 @@ public class ProgramFragment extends RefreshFragment implements UnionAware {
 
         @Override
         public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+            return createItemViewHolder(parent, viewType);
         }
 
         @Override
@@ -505,7 +505,7 @@ public class ProgramFragment extends RefreshFragment implements UnionAware {
         }
 
         /**
-         * These numbers must match the cases in createViewHolder. Any other ProgramItem subtype
+         * These numbers must match the cases in createItemViewHolder. Any other ProgramItem subtype
          * falls to 0 and gets the black-out day holder.
          */
         public int itemTypeOf(ProgramItem programItem) {
@@ -536,7 +536,7 @@ public class ProgramFragment extends RefreshFragment implements UnionAware {
         /**
          * Returns null for a type outside 0 to 6.
          */
-        public ProgramItemViewHolder createViewHolder(ViewGroup parent, int itemType) {
+        public ProgramItemViewHolder createItemViewHolder(ViewGroup parent, int itemType) {
             ProgramItemViewHolder result = null;
             switch (itemType) {
                 case 0:

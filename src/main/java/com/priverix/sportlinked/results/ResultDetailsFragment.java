@@ -629,7 +629,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             // image picked for upload
             case 1337:
                 if (resultCode == Activity.RESULT_OK) {
-                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("com.priverix.uploadedPhoto"));
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("com.priverix.uploadedMedia"));
                     bitmap = ImagePicker.getImageFromResult(getContext(), resultCode, data);
 
                     Fragment fragment = new MediaPreviewFragment();

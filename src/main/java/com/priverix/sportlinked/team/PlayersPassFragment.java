@@ -14,6 +14,7 @@ import com.priverix.sportlinked.model.TeamMember;
 import com.priverix.sportlinked.model.TeamMemberDWF;
 import com.priverix.sportlinked.model.TeamMemberTeamManager;
 import com.priverix.sportlinked.viewholder.TeamMemberDWFViewHolder;
+import com.priverix.sportlinked.viewholder.TeamMemberPlayAuthorizationViewHolder;
 import com.priverix.sportlinked.viewholder.TeamMemberTeamManagerViewHolder;
 
 import java.util.Locale;
@@ -43,7 +44,7 @@ public class PlayersPassFragment extends AnalyticsFragment {
         Team team = ((PlayersPassDialogFragment)getParentFragment()).getTeamForPlayerPass();
         TeamMember member = team.get(position);
 
-        TeamMemberTeamManagerViewHolder holder;
+        TeamMemberPlayAuthorizationViewHolder holder;
         if (member instanceof TeamMemberDWF) {
             TeamMemberDWF dwfMember = (TeamMemberDWF)member;
             // The players pass is shown only for members of the home team.

@@ -36,9 +36,9 @@ public class TeamGeneralFragment extends RefreshableSubFragment {
 
     @Override
     public void initUI() {
-        // Children are added only while getFragments() returns null. After that, later initUI
+        // Children are added only while there are no child fragments. After that, later initUI
         // calls leave the existing children in place.
-        if (getChildFragmentManager().getFragments() == null) {
+        if (getChildFragmentManager().getFragments().isEmpty()) {
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
             for (int i = 0; i < tabFragments.length; i++) {
                 // Each child gets a copy of the arguments, so the selector values do not overwrite

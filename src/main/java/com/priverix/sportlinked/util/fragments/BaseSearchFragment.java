@@ -40,7 +40,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
 
     boolean searching = false;
     boolean searchFailed = false;
-    List<Searchable> searchResults = new ArrayList<>();
+    List<Object> searchResults = new ArrayList<>();
     boolean hasSearched = false;
     private boolean moreEnabled = true;
     private boolean scrolling = false;
@@ -89,7 +89,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
      * The list is kept as given, not copied. UI refresh failures are ignored, as in
      * setMoreEnabled.
      */
-    public void setSearchResults(List<Searchable> results) {
+    public void setSearchResults(List<Object> results) {
         searchResults = results;
         try {
             updateUI();
@@ -107,7 +107,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
         return R.layout.fragment_search_base;
     }
 
-    public boolean filtersEnabled() {
+    protected boolean filtersEnabled() {
         return true;
     }
 
@@ -174,7 +174,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
         updateUI();
     }
 
-    public void initUIAfterSearch() {
+    protected void initUIAfterSearch() {
     }
 
 
@@ -183,7 +183,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
      * and "more" disabled, the empty view stays. Otherwise the list is shown, even when it is
      * empty, so the "more" row can appear.
      */
-    public void updateUI() {
+    protected void updateUI() {
         if (!hasSearched && searchResults.size() == 0) {
             findViewById(R.id.list).setVisibility(View.GONE);
             findViewById(R.id.empty).setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
 
                 // Starts empty, so an error or condition error replaces the shown results with an
                 // empty list.
-                List<Searchable> results = new ArrayList<>();
+                List<Object> results = new ArrayList<>();
 
                 @Override
                 public void onResult(final Navajo result) {
@@ -315,11 +315,11 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
      * Implementations must end by calling one of the listener's callbacks, or the progress dialog
      * is never dismissed. Filter arguments are null when their fields are hidden.
      */
-    public abstract void doSearch(Activity activity, String searchString, String initial, String birthYear, String teamName, Async.WebserviceListener listener);
+    protected abstract void doSearch(Activity activity, String searchString, String initial, String birthYear, String teamName, Async.WebserviceListener listener);
 
     public abstract T getViewHolder(ViewGroup parent);
 
-    public abstract int getHint();
+    protected abstract int getHint();
 
     /**
      * A null return binds the result row without a click listener.
@@ -328,7 +328,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
         return null;
     }
 
-    public abstract List<Searchable> loadResultsFromNavajo(Navajo result);
+    protected abstract List<Object> loadResultsFromNavajo(Navajo result);
 
 
     /**
@@ -378,12 +378,12 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
                 });
 
             } else {
-                if (getOnClickListener(searchResults.get(position)) != null) {
+                if (getOnClickListener((Searchable) searchResults.get(position)) != null) {
                     ((BaseSearchViewHolder) holder).fillWith(BaseSearchFragment.this,
-                            searchResults.get(position), scrolling, getOnClickListener(searchResults.get(position)));
+                            (Searchable) searchResults.get(position), scrolling, getOnClickListener((Searchable) searchResults.get(position)));
                 } else {
                     ((BaseSearchViewHolder) holder).fillWith(BaseSearchFragment.this,
-                            searchResults.get(position), scrolling);
+                            (Searchable) searchResults.get(position), scrolling);
                 }
                 // Every result item view must contain R.id.image.
                 holder.itemView.findViewById(R.id.image).setPadding(0, 0, 0, 0);

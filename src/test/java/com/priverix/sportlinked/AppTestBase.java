@@ -1,0 +1,111 @@
+package com.priverix.sportlinked;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the app's tests: one server stand-in per test sandbox, serving stubs/server/data plus what
+ * each test puts; the app is pointed at it through the "sportlinked.server" property.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final StubServer server;
+
+	static {
+		try {
+			server = new StubServer(0, new File("stubs/server/data"));
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+		System.setProperty("sportlinked.server", server.getUrl());
+	}
+
+	@Before
+	public void resetAppState() throws Exception {
+		server.reset();
+		System.setProperty("sportlinked.server", server.getUrl());
+		// The app keeps some state in static fields, which outlive a test in the same sandbox.
+		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "memoryCache")).clear();
+		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "refreshTimes")).clear();
+		setField("com.priverix.sportlinked.model.User", "currentUser", null);
+		setField("com.priverix.sportlinked.model.HomeContent", "sharedInstance", null);
+	}
+
+	private static Field declared(String className, String name) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	protected static Object field(String className, String name) throws Exception {
+		return declared(className, name).get(null);
+	}
+
+	protected static void setField(String className, String name, Object value) throws Exception {
+		declared(className, name).set(null, value);
+	}
+
+	/** Answers a service with a document; body is the inside of the tml element. */
+	protected static void serve(String service, String body) {
+		server.put(service, "<tml>" + body + "</tml>");
+	}
+
+	/** Runs the main looper until the condition holds (requests answer on worker threads). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				ShadowLooper.idleMainLooper();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("condition not met in time");
+	}
+
+	/** Every text shown in a view tree, one per line. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	protected static String texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+}

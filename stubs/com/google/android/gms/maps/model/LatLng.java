@@ -1,0 +1,13 @@
+// Stand-in for the Maps SDK's LatLng, which is not served: a plain latitude/longitude pair.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
