@@ -62,6 +62,16 @@ public abstract class AppTestBase {
 		declared(className, name).set(null, value);
 	}
 
+	/** Stores a person as the login flow stores one (User.setUser with a login element) and completes the flow. */
+	protected static void signInPerson(String unionId, String personId) throws Exception {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		com.priverix.navajo.document.Navajo doc = com.priverix.navajo.document.NavajoFactory.getInstance().createNavajo(
+				new java.io.ByteArrayInputStream(("<tml><message name=\"Person\"><property name=\"UnionId\" value=\"" + unionId
+						+ "\"/><property name=\"PersonId\" value=\"" + personId + "\"/></message></tml>").getBytes("UTF-8")));
+		com.priverix.sportlinked.model.User.setUser(context, doc.getMessage("Person"));
+		context.getSharedPreferences("GLOBAL", android.content.Context.MODE_PRIVATE).edit().putBoolean("LOGIN_FLOW_COMPLETED", true).commit();
+	}
+
 	/** Answers a service with a document; body is the inside of the tml element. */
 	protected static void serve(String service, String body) {
 		server.put(service, "<tml>" + body + "</tml>");
