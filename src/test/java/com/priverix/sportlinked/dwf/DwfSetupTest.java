@@ -1,0 +1,95 @@
+package com.priverix.sportlinked.dwf;
+
+import android.view.View;
+
+import com.priverix.sportlinked.R;
+
+import org.junit.Test;
+
+import static com.priverix.sportlinked.dwf.DwfTestData.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D1-D3: opening the form, its state, the preceding match, the form as PDF. */
+public class DwfSetupTest extends DwfTestBase {
+
+	@Test
+	public void d1_teamPersonOpensFormFromProgramAndSeesItsState() throws Exception {
+		signInPerson(UNION, "P1");
+		serve("memberportal/external/user/ProcessQueryProgram", programMatch("TeamMemberMatch"));
+		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(HOME_ID));
+		serve("memberportal/external/match/ProcessQueryOfficials", "<message name=\"Officials\"><message name=\"OrderedOfficials\" type=\"array\"/></message>");
+		serve(CHARGE_CODES, chargeCodes());
+		serve(FORM, new Form().official("SC", "Referee", "", "", true, -1).team(true, player("P1", "Keeper", 1)).form("AwayCaptainApproved", true).toString());
+		start();
+		clickDrawer(activity.getString(R.string.program));
+		waitFor(() -> texts(activity).contains("Away Two"));
+		clickRowWith(activity.findViewById(R.id.content_frame), "Away Two");
+		waitFor(() -> activity.findViewById(R.id.dwf_button) != null && activity.findViewById(R.id.dwf_button).isShown());
+		activity.findViewById(R.id.dwf_button).performClick();
+		waitFor(() -> current(activity) instanceof DWFFragment && activity.findViewById(R.id.dwf).isShown());
+
+		assertEquals(String.valueOf(MATCH_ID), last(FORM).document.getProperty("Input/MatchId").getValue());
+		String shown = texts(activity);
+		assertTrue(shown, shown.contains(activity.getString(R.string.not_all_required_officials, "referee")));
+		assertTrue(shown, shown.contains(activity.getString(R.string.team_not_captain_approved_and_not_locked, "Home One")));
+		assertTrue(shown, shown.contains(activity.getString(R.string.team_captain_approved_and_not_locked, "Away Two")));
+		// the own (home) team asks to be entered; the away side waits for the official
+		assertEquals(activity.getString(R.string.not_yet_entered_action), texts(activity.findViewById(R.id.home_player_setup_status)).trim());
+		assertEquals(activity.getString(R.string.not_yet_approved), texts(activity.findViewById(R.id.away_player_setup_status)).trim());
+		// with problems the way to the match events stays hidden
+		assertEquals(View.GONE, activity.findViewById(R.id.to_match_events).getVisibility());
+	}
+
+	@Test
+	public void d1_backOfficeOpensFormByMatchIdAsOfficial() throws Exception {
+		signInBackend();
+		serve(FORM, new Form().official("SC", "Referee", "O1", "Whistle", true, 5).form("HomeTeamLocked", true).form("HomeCaptainApproved", true)
+				.form("AwayCaptainApproved", true).toString());
+		start();
+		clickDrawer(activity.getString(R.string.backend_search));
+		waitFor(() -> activity.findViewById(R.id.matchid) != null);
+		((android.widget.EditText) activity.findViewById(R.id.matchid)).setText(String.valueOf(MATCH_ID));
+		activity.findViewById(R.id.search).performClick();
+		waitFor(() -> current(activity) instanceof DWFFragment && activity.findViewById(R.id.dwf).isShown());
+
+		assertEquals(String.valueOf(MATCH_ID), last(FORM).document.getProperty("Input/MatchId").getValue());
+		String shown = texts(activity);
+		assertTrue(shown, shown.contains("Whistle"));
+		assertTrue(shown, shown.contains(activity.getString(R.string.team_captain_approved_and_locked, "Home One")));
+		assertEquals(activity.getString(R.string.approved), texts(activity.findViewById(R.id.home_player_setup_status)).trim());
+		// the official still has to lock the away team
+		assertEquals(activity.getString(R.string.not_yet_approved_action), texts(activity.findViewById(R.id.away_player_setup_status)).trim());
+		assertTrue(shown, shown.contains(activity.getString(R.string.allowed_player_setup_opponent)));
+	}
+
+	@Test
+	public void d2_precedingMatchWarningLeadsToThatMatch() throws Exception {
+		signInClub();
+		openForm(new Form().form("PrecedingMatchId", 1234).form("Info", "Same pitch after the juniors"), matchItem("ClubMatch"));
+		assertTrue(shown(), shown().contains(activity.getString(R.string.warning_preceding_match)));
+		activity.findViewById(R.id.warning).performClick();
+		waitFor(() -> current(activity) instanceof DWFPrecedingMatchFragment && activity.findViewById(R.id.info) != null);
+		assertTrue(shown(), shown().contains("Same pitch after the juniors"));
+		activity.findViewById(R.id.to_preceding_match).performClick();
+		waitFor(() -> last("match/ProcessGetMatch") != null);
+		assertEquals("1234", last("match/ProcessGetMatch").document.getProperty("Match/MatchId").getValue());
+	}
+
+	@Test
+	public void d3_secretaryDownloadsFormAsPdf() throws Exception {
+		signInPerson(UNION, "S1");
+		serve("memberportal/external/matchreport/ProcessGetMatchFormFullReport", "<message name=\"Result\"><property name=\"Data\" type=\"binary\" value=\""
+				+ java.util.Base64.getEncoder().encodeToString("%PDF-1.4".getBytes()) + "\"/></message>");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		openForm(new Form(), matchItem("SecretaryMatch"));
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.download_pwf).isVisible());
+		clickMenu(R.id.download_pwf);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		android.content.Intent pdf = shadowOf(activity).getNextStartedActivity();
+		assertEquals("application/pdf", pdf.getType());
+		assertEquals("%PDF-1.4", new String(java.nio.file.Files.readAllBytes(new java.io.File(pdf.getData().getPath()).toPath())));
+		assertEquals(String.valueOf(MATCH_ID), last("ProcessGetMatchFormFullReport").document.getProperty("MatchForm/MatchId").getValue());
+	}
+}
