@@ -1,0 +1,36 @@
+package com.priverix.sportlinked.setup;
+
+import android.widget.AbsSpinner;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Robolectric's spinner calls the selection listener at once on every setSelection, even for the
+ * selected position; Android tells it only of a change, at the next layout. PersonalDataFragment
+ * selects in updateUI and updates on selection, so the shortcut would recurse without end.
+ */
+@Implements(AbsSpinner.class)
+public class QuietSpinnerShadow extends ShadowAbsSpinner {
+
+	@RealObject
+	private AbsSpinner spinner;
+
+	@Implementation
+	@Override
+	protected void setSelection(int position) {
+		reflector(Reflector.class, spinner).setSelection(position);
+	}
+
+	@ForType(AbsSpinner.class)
+	interface Reflector {
+		@Direct
+		void setSelection(int position);
+	}
+}
