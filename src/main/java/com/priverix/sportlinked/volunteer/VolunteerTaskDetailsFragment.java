@@ -650,7 +650,7 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 					else {
 						// Pad with empty slots up to the maximum number of participants
 						if (programItemTask != null)
-							for (int i = 0; i < (programItemTask.getTask().getMaximumParticipants() - volunteerGroup.size()); i++)
+							for (int i = volunteerGroup.size(); i < programItemTask.getTask().getMaximumParticipants(); i++)
 								volunteerGroup.add(null);
 						return volunteerGroup;
 					}
