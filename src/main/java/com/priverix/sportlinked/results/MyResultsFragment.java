@@ -136,7 +136,9 @@ public class MyResultsFragment extends RefreshFragment {
     }
 
     private void applyAdapterSelection() {
-        selectResults(((ResultAdapter) ((RecyclerView) findViewById(R.id.list)).getAdapter()).selectedPosition);
+        // Before the spinner's first callback the position is still INVALID_POSITION while the
+        // spinner shows its first row.
+        selectResults(Math.max(((ResultAdapter) ((RecyclerView) findViewById(R.id.list)).getAdapter()).selectedPosition, 0));
     }
 
     @Override

@@ -74,6 +74,9 @@ public class TeamResultsFragment extends RefreshableSubFragment {
 
     @Override
     public void initUI() {
+        // Read before the list is first laid out, so that layout counts the rows of the mode the
+        // filter row then reads again.
+        resultsMode = getActivity().getSharedPreferences("GLOBAL", Activity.MODE_PRIVATE).getInt("resultsMode", 1);
         ((RecyclerView) findViewById(R.id.list)).setNestedScrollingEnabled(true);
         ((RecyclerView) findViewById(R.id.list)).setLayoutManager(new LinearLayoutManager(getActivity()));
         ((RecyclerView) findViewById(R.id.list)).setAdapter(new TeamResultsAdapter());
@@ -168,7 +171,9 @@ public class TeamResultsFragment extends RefreshableSubFragment {
 
     private void updateSelectedResults() {
         int selectedPosition = ((TeamResultsAdapter) ((RecyclerView) findViewById(R.id.list)).getAdapter()).selectedPosition;
-        selectResults(selectedPosition);
+        // Before the spinner's first callback the position is still -1 while the spinner shows
+        // its first row.
+        selectResults(Math.max(selectedPosition, 0));
     }
 
     /**
