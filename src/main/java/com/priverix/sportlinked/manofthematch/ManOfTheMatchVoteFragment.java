@@ -164,6 +164,7 @@ public class ManOfTheMatchVoteFragment extends AnalyticsAppCompatFragment implem
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 // Any failure here, including a host that is not a
                                 // NavigationActivity, is swallowed. It is printed only outside
                                 // production.
@@ -172,7 +173,6 @@ public class ManOfTheMatchVoteFragment extends AnalyticsAppCompatFragment implem
                                     homeContent.getFollowString();
 
                                     homeContent.update(activity, navajo, user);
-                                    dialog.dismiss();
                                     Util.showText(activity, R.string.motm_vote_success, Style.CONFIRM);
 
                                     ((NavigationActivity) activity).forceOnBackPressed();

@@ -331,7 +331,7 @@ public class OfficialBlackOutEditFragment extends AnalyticsAppCompatFragment imp
                   progressDialog.dismiss();
                   Cache.deleteAll(Cache.CacheType.Program, activity);
                   ((AppCompatActivity) activity).getSupportFragmentManager().popBackStackImmediate();
-                  Util.showText(getContext(), R.string.blackout_edit_success, Style.CONFIRM);
+                  Util.showText(activity, R.string.blackout_edit_success, Style.CONFIRM);
                 }
               });
             }

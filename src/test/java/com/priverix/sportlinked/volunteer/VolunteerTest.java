@@ -97,9 +97,9 @@ public class VolunteerTest extends VolunteeringTestBase {
 		serve("memberportal/external/user/ProcessQueryProgram", array("VolunteerActivity", occurrence));
 		serve(SERVICES + "ProcessQueryVolunteerTaskParticipants", array("Participants", participants));
 		openDrawerEntry(activity, activity.getString(R.string.program));
-		waitFor(() -> current(activity) != null && current(activity).getView() != null && ((RecyclerView) current(activity).getView().findViewById(R.id.list)).getAdapter().getItemCount() > 1);
+		waitFor(() -> current(activity) != null && current(activity).getView() != null);
 		final RecyclerView program = (RecyclerView) current(activity).getView().findViewById(R.id.list);
-		row(program, "Bar").performClick();
+		waitForRow(program, "Bar").performClick();
 		waitFor(() -> current(activity) instanceof VolunteerTaskDetailsFragment);
 		return (VolunteerTaskDetailsFragment) current(activity);
 	}
@@ -279,5 +279,92 @@ public class VolunteerTest extends VolunteeringTestBase {
 		String shown = texts(volunteers(details));
 		assertTrue(shown.contains("Piet"));
 		assertEquals(7, shown.split(activity.getString(R.string.volunteer_not_yet_subscribed), -1).length - 1);
+	}
+
+	// Rules, branches and error paths the volunteering jobs rest on.
+
+	@Test
+	public void g13_exemptPersonSeesTheReasonInsteadOfPoints() throws Exception {
+		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "2", "Exempt: board member"));
+		waitFor(() -> "Exempt: board member".equals(((TextView) activity.findViewById(R.id.progress_text)).getText().toString()));
+	}
+
+	@Test
+	public void g14_refusedPreferenceFallsBackToTheSavedState() throws Exception {
+		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T2", "Cleaning", false, 2, true)));
+		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
+		tap(activity.findViewById(R.id.tasks));
+		waitFor(() -> current(activity) instanceof VolunteerTaskListFragment);
+		final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.list);
+		serve(SERVICES + "ProcessUpdatePreferredTasks", refused("Task is full"));
+		tap(waitForRow(list, "Cleaning").findViewById(R.id.active));
+		waitFor(() -> texts(activity).contains("Task is full"));
+		assertEquals("true", sent(SERVICES + "ProcessUpdatePreferredTasks").getProperty("Input/Active").getValue());
+		waitFor(() -> !((CheckBox) row(list, "Cleaning").findViewById(R.id.active)).isChecked());
+		assertFalse(progressShown());
+	}
+
+	@Test
+	public void g15_pickedFromTimeIsSaved() throws Exception {
+		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-"));
+		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
+		tap(activity.findViewById(R.id.availability));
+		waitFor(() -> current(activity) instanceof VolunteerAvailabilityPositiveFragment);
+		final RecyclerView list = (RecyclerView) current(activity).getView().findViewById(R.id.list);
+		serve(SERVICES + "ProcessUpdatePersonAvailability", volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-").replace("MonFrom\" type=\"string\" value=\"09:00:00", "MonFrom\" type=\"string\" value=\"18:30:00"));
+		tap(waitForRow(list, "maandag").findViewById(R.id.set_hours_from));
+		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateTime(18, 30);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> sent(SERVICES + "ProcessUpdatePersonAvailability") != null);
+		assertEquals("18:30:00", sent(SERVICES + "ProcessUpdatePersonAvailability").getProperty("PersonAvailability/MonFrom").getValue());
+		assertEquals("09:00:00", sent(SERVICES + "ProcessUpdatePersonAvailability").getProperty("PersonAvailability/TueFrom").getValue());
+		waitFor(() -> texts(row(list, "maandag")).contains("18:30"));
+	}
+
+	@Test
+	public void g17_signUpWithoutWarningsNeedsNoSecondRequest() throws Exception {
+		VolunteerTaskDetailsFragment details = openTask(PIET);
+		serve(STATUS, array("Participants", PIET, ME) + array("ResultArray"));
+		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
+		confirm();
+		waitFor(() -> texts(row(volunteers(details), "Ik")).contains("Signed up"));
+		assertEquals(null, question());
+		assertEquals(1, server.getRequests().stream().filter(r -> r.service.equals(STATUS)).count());
+	}
+
+	@Test
+	public void g17_signedUpPersonCanNeitherTakeAnotherPlaceNorTakeOver() throws Exception {
+		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS + ME);
+		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
+		waitFor(() -> texts(details.getActivity()).contains(details.getString(R.string.volunteer_already_active)));
+		assertEquals(null, question());
+		tap(row(volunteers(details), "Roos").findViewById(R.id.withdraw));
+		waitFor(() -> texts(details.getActivity()).contains(details.getString(R.string.cannot_overtake)));
+		assertEquals(null, question());
+		assertEquals(0, server.getRequests().stream().filter(r -> r.service.equals(STATUS)).count());
+	}
+
+	@Test
+	public void g17_refusedSignUpKeepsThePlaces() throws Exception {
+		VolunteerTaskDetailsFragment details = openTask(PIET);
+		serve(STATUS, refused("You are too young for this task"));
+		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
+		confirm();
+		waitFor(() -> texts(details.getActivity()).contains("You are too young for this task"));
+		assertFalse(progressShown());
+		assertEquals(3, texts(layout(volunteers(details))).split(details.getString(R.string.volunteer_not_yet_subscribed), -1).length - 1);
+	}
+
+	@Test
+	public void g18_volunteerWhoIsNotManagerCanContactButNotRemove() throws Exception {
+		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS);
+		android.support.v7.view.ActionMode mode = select(details, "Piet");
+		assertFalse(mode.getMenu().findItem(R.id.delete).isVisible());
+		assertTrue(mode.getMenu().findItem(R.id.mail).isVisible());
+		// Nor can the manager remove himself.
+		VolunteerTaskDetailsFragment managed = openTask("P9", PIET);
+		mode = select(managed, "Mia", "Piet");
+		assertFalse(mode.getMenu().findItem(R.id.delete).isVisible());
 	}
 }

@@ -93,6 +93,11 @@ public abstract class VolunteeringTestBase extends AppTestBase {
 				+ "</message>" + array("MemberPortalNotifications", notifications);
 	}
 
+	/** A refusal as the server sends it: condition errors with their descriptions. */
+	protected static String refused(String description) {
+		return array("ConditionErrors", element("ConditionErrors", prop("Id", "REFUSED") + prop("Description", description)));
+	}
+
 	/** Starts the signed-in shell, with an empty home and no favorites. */
 	protected static NavigationActivity start() {
 		serve("memberportal/external/home/ProcessGetHomeContent", home());
@@ -191,6 +196,12 @@ public abstract class VolunteeringTestBase extends AppTestBase {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits until the list shows a row with this text, and returns it. */
+	protected static View waitForRow(final RecyclerView list, final String text) {
+		waitFor(() -> texts(layout(list)).contains(text));
+		return row(list, text);
 	}
 
 	/** A finger tap: the view is pressed while its click runs, as on a device. */
