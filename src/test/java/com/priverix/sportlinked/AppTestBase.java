@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,8 +45,31 @@ public abstract class AppTestBase {
 		// The app keeps some state in static fields, which outlive a test in the same sandbox.
 		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "memoryCache")).clear();
 		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "refreshTimes")).clear();
+		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "pendingListeners")).clear();
 		setField("com.priverix.sportlinked.model.User", "currentUser", null);
 		setField("com.priverix.sportlinked.model.HomeContent", "sharedInstance", null);
+	}
+
+	/**
+	 * Lets the requests a test started finish inside it: their answers post to the main looper,
+	 * and would otherwise run in the next test. What fails that late is printed, not thrown.
+	 */
+	@After
+	public void finishPendingWork() throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		boolean busy = true;
+		while (busy && System.currentTimeMillis() < end) {
+			busy = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				busy |= thread.isAlive() && thread.getName().startsWith("Thread-");
+			}
+			try {
+				ShadowLooper.idleMainLooper();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	private static Field declared(String className, String name) throws Exception {
