@@ -681,9 +681,8 @@ public class DWFAsync extends Async {
 	public static void updateMatchReportFromPresenceList(
 			final Context context, final Team team,
 			final boolean errorIfCharged, final WebserviceListener listener) {
-		// Skips both the DWFManager.isCorrect() check and the listener: an empty team does nothing
-		// and the listener is never called.
-		if (team.size() != 0)
+		// Skips the DWFManager.isCorrect() check. The request carries no members, so an empty team
+		// is filled from the presence list as well.
 			new Thread() {
 				@Override
 				public void run() {

@@ -191,15 +191,15 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
 
     @Override
     public void removeTeamMember(TeamMember teamMember) {
-        // Uses the team resolved in setArguments, unlike most other code here, which asks
-        // DWFManager again.
-        team.remove(teamMember);
+        // Asks DWFManager, because every reload of the form replaces the team objects.
+        DWFManager.getTeam(isHomeTeam).remove(teamMember);
         hasChanged = true;
     }
 
     @Override
     public Team getTeamForPlayerPass() {
         Team teamForPlayerPass;
+        Team team = DWFManager.getTeam(isHomeTeam);
 
         // For KNVB the player pass covers players and, when this side must have a trainer license,
         // also its coaches. Coaches are added to the Team returned by getPlayers(). Other unions
@@ -341,7 +341,10 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
 
                                     @Override
                                     public void onResult(Navajo result) {
-                                        DWFManager.update(activity, result);
+                                        if (!DWFManager.update(activity, result)) {
+                                            onError(R.string.unknown_dwf_issue, Style.ALERT);
+                                            return;
+                                        }
 
                                         hasChanged = false;
                                         // Copies the refreshed team into the arguments, so
@@ -1214,7 +1217,7 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
     private void openPlayersPassDialog() {
         if (getActivity() != null) {
             // An empty team gets an info message instead of the dialog.
-            if (team.size() == 0) {
+            if (DWFManager.getTeam(isHomeTeam).size() == 0) {
                 Util.showText(getActivity(), R.string.empty_team_playerpass, Style.INFO);
             } else {
                 updateUI();
@@ -1226,7 +1229,7 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
                 // The dialog reports back through this fragment as its target, using the
                 // PlayerPassDialogParent methods.
                 dialog.setTargetFragment(this, 0);
-                dialog.show(getChildFragmentManager(), dialog.getClass().getSimpleName());
+                dialog.show(getFragmentManager(), dialog.getClass().getSimpleName());
             }
         }
     }

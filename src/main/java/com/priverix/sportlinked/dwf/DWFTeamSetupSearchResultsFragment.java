@@ -89,8 +89,9 @@ public class DWFTeamSetupSearchResultsFragment extends BaseSearchFragment implem
                 dialog.setMessage(activity.getString(R.string.loading));
                 dialog.setCancelable(false);
                 dialog.show();
-                // Reloads the quick-search data. After a successful update, updateUI redraws the
-                // list. The dialog is not cancelable, so every callback path must dismiss it.
+                // Reloads the quick-search data. After a successful update the list shows the new
+                // team's quick-search list. The dialog is not cancelable, so every callback path
+                // must dismiss it.
                 DWFAsync.refreshQuickSearch(activity, team, new Async.WebserviceListener() {
 
                     @Override
@@ -131,7 +132,9 @@ public class DWFTeamSetupSearchResultsFragment extends BaseSearchFragment implem
                                 @Override
                                 public void run() {
                                     dialog.dismiss();
-                                    updateUI();
+                                    // The update replaced the team objects, so picks go to the new team.
+                                    team = DWFManager.getTeam(isHome);
+                                    setSearchResults(new ArrayList<Object>(team.getQuickSearch(showPlayers)));
                                 }
                             });
                         }

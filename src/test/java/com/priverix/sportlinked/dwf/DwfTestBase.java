@@ -94,8 +94,41 @@ public abstract class DwfTestBase extends AppTestBase {
 		return null;
 	}
 
+	/** Clicks an item of the options menu the shown screens made. */
 	protected void clickMenu(int id) {
-		shadowOf(activity).clickMenuItem(id);
+		waitFor(() -> true);
+		android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+		if (item == null || !item.isVisible()) {
+			throw new AssertionError("menu item not offered: " + activity.getResources().getResourceName(id));
+		}
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+		waitFor(() -> true);
+	}
+
+	protected boolean menuShows(int id) {
+		waitFor(() -> true);
+		android.view.MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+		return item != null && item.isVisible();
+	}
+
+	/** The contextual action mode a form screen started, or null. */
+	protected static android.support.v7.view.ActionMode actionMode(android.support.v4.app.Fragment fragment) {
+		try {
+			java.lang.reflect.Field f = com.priverix.sportlinked.analytics.AnalyticsAppCompatFragment.class.getDeclaredField("actionMode");
+			f.setAccessible(true);
+			return (android.support.v7.view.ActionMode) f.get(fragment);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks an item of the contextual action bar the fragment shows. */
+	protected void clickAction(android.support.v4.app.Fragment fragment, int id) {
+		android.view.Menu menu = actionMode(fragment).getMenu();
+		if (menu.findItem(id) == null || !menu.findItem(id).isVisible()) {
+			throw new AssertionError("action not offered: " + activity.getResources().getResourceName(id));
+		}
+		menu.performIdentifierAction(id, 0);
 		waitFor(() -> true);
 	}
 
