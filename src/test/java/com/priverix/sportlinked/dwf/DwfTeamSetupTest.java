@@ -295,4 +295,39 @@ public class DwfTeamSetupTest extends DwfTestBase {
 		waitFor(() -> setup.getFragmentManager().findFragmentByTag("PlayersPassDialogFragment") != null);
 		waitFor(() -> texts(((android.support.v4.app.DialogFragment) setup.getFragmentManager().findFragmentByTag("PlayersPassDialogFragment")).getView()).contains("Late"));
 	}
+
+	/**
+	 * Line-up actions (§3): a captain is one selected player; staff cannot be substituted; a member
+	 * with match events stays, the others are removed and sent as deletes.
+	 */
+	@Test
+	public void d6_actionsOfferedPerSelectionAndMembersWithEventsStay() throws Exception {
+		signInClub();
+		Form form = new Form().detail("AllowsBasePlayers", true).team(true, player("P1", "Alpha", 4), player("P2", "Bravo", 5), staff("C1", "Coach", "COACH"))
+				.events(event("e1", "P1", HOME_ID, 6, 1, 10));
+		serve("memberportal/external/" + SAVE, form.toString());
+		openForm(form, matchItem("ClubMatch"));
+		DWFTeamSetupFragment setup = openTeam(true);
+		select("Coach");
+		android.view.Menu actions = actionMode(setup).getMenu();
+		assertTrue(!actions.findItem(R.id.captain).isVisible());
+		assertTrue(!actions.findItem(R.id.substitute).isVisible());
+		select("Coach");
+		waitFor(() -> actionMode(setup) == null);
+
+		select("Alpha");
+		select("Bravo");
+		assertTrue(!actionMode(setup).getMenu().findItem(R.id.captain).isVisible());
+		clickAction(setup, R.id.delete);
+		waitFor(() -> shown().contains(activity.getString(R.string.failed_to_delete, "1")));
+		assertTrue(texts(activity.findViewById(R.id.list)).contains("Alpha"));
+		assertTrue(!texts(activity.findViewById(R.id.list)).contains("Bravo"));
+
+		activity.onBackPressed();
+		clickDialog(android.R.id.button1);
+		waitFor(() -> last(SAVE) != null);
+		Message bravo = person(last(SAVE).document, "P2");
+		assertEquals("true", bravo.getProperty("Delete").getValue());
+		assertEquals("rP2", bravo.getProperty("__id").getValue());
+	}
 }

@@ -160,6 +160,13 @@ public final class DwfTestData {
 		return person(personId, lastName, "COACHING_STAFF", function, -1, false, false);
 	}
 
+	/** A stored MatchEvent element (type is MatchEvent's code, e.g. 6 for a goal). */
+	public static String event(String id, String personId, int teamId, int type, int period, int offset) {
+		return "<message name=\"MatchEvent\" type=\"array_element\">" + prop("__id", id) + prop("PersonId", personId) + prop("TeamId", teamId)
+				+ prop("TypeOfEvent", type) + prop("Period", period) + prop("OffsetTime", offset) + prop("TimeOfEvent", "")
+				+ prop("OtherPersonId", "") + prop("Description", "") + "</message>";
+	}
+
 	/** A quick-search (or search result) person element of the given array name. */
 	public static String quick(String name, String personId, String lastName) {
 		return "<message name=\"" + name + "\" type=\"array_element\">" + prop("PersonId", personId) + prop("Initials", "Q.")
