@@ -23,8 +23,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priverix.navajo.document.Message;
+import com.priverix.navajo.document.Navajo;
 import com.priverix.sportlinked.R;
+import com.priverix.sportlinked.analytics.Report;
 import com.priverix.sportlinked.asyncs.Async;
+import com.priverix.sportlinked.asyncs.UserAsync;
 import com.priverix.sportlinked.backend.SearchMatchFragment;
 import com.priverix.sportlinked.club.ClubFragment;
 import com.priverix.sportlinked.constants.Prefs;
@@ -53,6 +57,8 @@ import com.priverix.sportlinked.util.BackPressBeforeCloseHandler;
 import com.priverix.sportlinked.util.Util;
 import com.priverix.sportlinked.util.fragments.DetailFragment;
 import com.priverix.sportlinked.volunteer.VolunteerPreferencesFragment;
+
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -464,7 +470,11 @@ public class NavigationActivity extends BaseActivity {
             addItem(!Util.isEmpty(club.getClubName()) ? club.getClubName() : getString(R.string.club_details), true, new Runnable() {
                 @Override
                 public void run() {
-                    showSection(withArguments(new ClubFragment(), club.asBundle()));
+                    if (club.getClubName() == null) {
+                        showOwnClubNamed(club);
+                    } else {
+                        showSection(withArguments(new ClubFragment(), club.asBundle()));
+                    }
                 }
             });
         }
@@ -567,6 +577,39 @@ public class NavigationActivity extends BaseActivity {
             return new Club(user.getUnionId(), ((HasClubId) user).getClubId(), null, null);
         }
         return null;
+    }
+
+    /**
+     * A club login or club person knows only its club's id, while the club page shows its name:
+     * the club is looked up among the user's clubs first.
+     */
+    private void showOwnClubNamed(final Club club) {
+        UserAsync.getClubsForUser(this, user, new Async.WebserviceListener() {
+            @Override
+            public void onResult(Navajo result) {
+                for (Message clubMessage : result.getMessage("Club").getElements()) {
+                    if (club.getClubId().equals(clubMessage.getProperty("ClubId").getValue())) {
+                        final Club named = new Club(club.getUnionId(), club.getClubId(), clubMessage.getProperty("ClubName").getValue(), clubMessage.getProperty("City").getValue());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showSection(withArguments(new ClubFragment(), named.asBundle()));
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void onError(int messageId, Style style) {
+                Util.showText(NavigationActivity.this, messageId, style);
+            }
+
+            @Override
+            public void onConditionErrors(Message conditionErrors) {
+                Report.conditionErrors(NavigationActivity.this, conditionErrors);
+            }
+        });
     }
 
     /**
