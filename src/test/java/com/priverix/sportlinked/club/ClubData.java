@@ -28,8 +28,10 @@ final class ClubData {
 
 	static String clubMatch(int id, String date, String home, String homeClub, String away, String awayClub, String sport) {
 		return "<message name=\"ClubMatch\" type=\"array_element\"><property name=\"InternalMatchId\" value=\"" + id + "\"/><property name=\"ExternalMatchId\" value=\""
-				+ (id + 1000) + "\"/><property name=\"MatchDateTime\" value=\"" + date + " 14:30:00.000\"/><property name=\"StartTime\" value=\"" + date
-				+ " 14:30:00.000\"/><property name=\"SportDescription\" value=\"" + sport + "\"/>" + side("HomeTeam", id * 10, home, homeClub)
+				+ (id + 1000) + "\"/><property name=\"MatchDateTime\" value=\"" + date + " 14:30:00.000\"/><property name=\"StartTime\" value=\"14:30:00\"/>"
+				+ "<property name=\"PoolId\" value=\"" + (id + 500) + "\"/><property name=\"PoolName\" value=\"Poule A\"/><property name=\"ClassName\" value=\"1e klasse\"/>"
+				+ "<property name=\"CompetitionKind\" value=\"R\"/>"
+				+ "<property name=\"SportDescription\" value=\"" + sport + "\"/>" + side("HomeTeam", id * 10, home, homeClub)
 				+ side("AwayTeam", id * 10 + 1, away, awayClub) + "</message>";
 	}
 
@@ -58,8 +60,34 @@ final class ClubData {
 				+ "\"hashtags\":[]},\"user\":{\"name\":\"" + user + "\",\"screen_name\":\"" + user.replace(" ", "") + "\",\"profile_image_url_https\":\"" + avatar + "\"}}";
 	}
 
+	static final String EVENT = "<message name=\"ClubEvent\" type=\"array_element\"><property name=\"ClubId\" value=\"C1\"/>"
+			+ "<property name=\"CalendarId\" value=\"3\"/><property name=\"Name\" value=\"Club dinner\"/><property name=\"EventUID\" value=\"ev-1\"/>"
+			+ "<property name=\"Remarks\" value=\"Bring a dish\"/><property name=\"StartDateTime\" value=\"2030-03-04 19:00:00.00\"/>"
+			+ "<property name=\"EndDateTime\" value=\"2030-03-04 22:30:00.00\"/><message name=\"Location\"><property name=\"Name\" value=\"Clubhouse\"/></message>"
+			+ "<property name=\"EverybodyInvited\" value=\"true\"/><property name=\"HasAttendence\" value=\"true\"/><property name=\"IsAllDay\" value=\"false\"/>"
+			+ "<property name=\"URL\" value=\"www.vvexample.example/dinner\"/></message>";
+
 	static final String PROGRAM = "<message name=\"ClubMatch\" type=\"array\">" + clubMatch(5, "2030-03-02", "VV Example 1", "C1", "FC Other 1", "C9", "Voetbal")
-			+ clubMatch(6, "2030-03-03", "SV Guest Zaal 2", "C8", "VV Example Zaal 1", "C1", "Zaalvoetbal") + "</message>";
+			+ clubMatch(6, "2030-03-03", "SV Guest Zaal 2", "C8", "VV Example Zaal 1", "C1", "Zaalvoetbal") + "</message>"
+			+ "<message name=\"ClubEvent\" type=\"array\">" + EVENT + "</message>";
+
+	/** An attendee of a club event; sex 1 or 2, status PRESENT, RESERVE, ABSENT or empty. */
+	static String attendee(String personId, int internalId, String first, String last, String status, boolean manager, boolean locked) {
+		return "<message name=\"PresenceList\" type=\"array_element\"><property name=\"PersonId\" value=\"" + personId + "\"/><property name=\"Sex\" value=\"1\"/>"
+				+ "<property name=\"Initials\" value=\"" + first.charAt(0) + ".\"/><property name=\"FirstName\" value=\"" + first + "\"/><property name=\"Infix\"/>"
+				+ "<property name=\"LastName\" value=\"" + last + "\"/><property name=\"PersonInternalId\" value=\"" + internalId + "\"/>"
+				+ "<property name=\"Email\" value=\"" + first.toLowerCase() + "@mail.example\"/><property name=\"Email2\"/><property name=\"Mobile\" value=\"06-" + internalId
+				+ "\"/><property name=\"Mobile2\"/><property name=\"PresenceStatus\" value=\"" + status + "\"/><property name=\"IsManager\" value=\"" + manager
+				+ "\"/><property name=\"Locked\" value=\"" + locked + "\"/></message>";
+	}
+
+	static String presenceList(String... attendees) {
+		return "<message name=\"PresenceList\" type=\"array\">" + String.join("", attendees) + "</message>";
+	}
+
+	/** The event's list: Karin manages it; Piet is present, Anna absent; the user P1 has not answered. */
+	static final String PRESENCE = presenceList(attendee("M1", 21, "Karin", "Bos", "PRESENT", true, false), attendee("P2", 22, "Piet", "Jansen", "PRESENT", false, false),
+			attendee("P3", 23, "Anna", "Smit", "ABSENT", false, false));
 
 	static final String WIN_STATISTICS = "<message name=\"WinStatisticsPerSport\" type=\"array\">"
 			+ winStatistics("total", 40, "50.0", "25.0", "25.0", opponent("C7", "SV Easy", "Zeist"), opponent("C8", "HFC Hard", "Haarlem"))

@@ -12,6 +12,7 @@ import com.priverix.sportlinked.dashboard.NavigationActivity;
 import com.priverix.sportlinked.model.Club;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,11 @@ import javax.imageio.ImageIO;
 
 import server.StubServer;
 
-/** Helpers of the club and person tests: the signed-in shell, its drawer, its screens, requests. */
+/**
+ * Helpers of the club and person tests: the signed-in shell, its drawer, its screens, requests.
+ * The screen is a tall phone, so whole lists are laid out.
+ */
+@Config(qualifiers = "w360dp-h1600dp")
 public abstract class ClubTestBase extends AppTestBase {
 
 	protected static final String EMPTY_FAVORITES = "<message name=\"FavoriteTeam\" type=\"array\"/><message name=\"FavoritePerson\" type=\"array\"/>"
@@ -43,6 +48,7 @@ public abstract class ClubTestBase extends AppTestBase {
 		serve("memberportal/external/club/ProcessQueryNewsFeeds", ClubData.NEWS_FEEDS);
 		serve("memberportal/external/club/ProcessQueryProgram", ClubData.PROGRAM);
 		serve("memberportal/external/club/ProcessQueryWinStatistics", ClubData.WIN_STATISTICS);
+		serve("memberportal/external/club/ProcessQueryClubEventPresenceList", ClubData.PRESENCE);
 		String avatar = server.getUrl() + "/files/avatar.png";
 		server.putFile("tweets.json", ("[" + ClubData.tweet(7, "Sat Mar 02 14:05:00 +0000 2019", "Great win for VV Example 1 #clubapp", "VV Example", avatar) + ","
 				+ ClubData.tweet(8, "Sun Mar 03 09:30:00 +0000 2019", "Other club news", "Other Club", avatar) + "]").getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -51,6 +57,26 @@ public abstract class ClubTestBase extends AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The match details screen's own services, answered with little, for tests that only open it. */
+	protected static void serveMatchDetails() {
+		serve("memberportal/external/match/ProcessQueryOfficials", "<message name=\"Officials\"><message name=\"OrderedOfficials\" type=\"array\"/></message>");
+		serve("memberportal/external/match/ProcessQueryMatchFacility", "<message name=\"Facility\"><property name=\"Name\" value=\"Sportpark Noord\"/>"
+				+ "<message name=\"Address\"><property name=\"StreetName\" value=\"Parklaan\"/><property name=\"AddressNumber\" value=\"1\"/>"
+				+ "<property name=\"AddressNumberAppendix\"/><property name=\"City\" value=\"Utrecht\"/><property name=\"ZipCode\" value=\"3511 AB\"/></message>"
+				+ "<message name=\"Communication\"><property name=\"Telephone\" value=\"030-7654321\"/></message></message>");
+	}
+
+	/** A team page's own services, answered with an empty team, for tests that only open it. */
+	protected static void serveTeamPage() {
+		serve("memberportal/external/competition/ProcessQueryCompetitionDataForTeam", "<message name=\"Team\"><message name=\"UnboundMatches\">"
+				+ "<message name=\"Match\" type=\"array\"/></message><message name=\"TeamManager\" type=\"array\"/><message name=\"Pools\" type=\"array\"/></message>");
+		serve("memberportal/external/team/ProcessQueryWinStatistics", "<message name=\"WinStatistics\"><message name=\"EasyOpponents\"><message name=\"Opponents\" type=\"array\"/>"
+				+ "</message><message name=\"HardOpponents\"><message name=\"Opponents\" type=\"array\"/></message><message name=\"MatchWinStatistics\">"
+				+ "<property name=\"TotalMatches\" value=\"0\"/><property name=\"FirstMatch\" value=\"2015-08-30 14:00:00.000\"/></message></message>");
+		serve("memberportal/external/team/ProcessQueryMatchEventStatistics", "<message name=\"MatchEventStatistics\"><message name=\"Person\" type=\"array\"/>"
+				+ "<message name=\"Pool\" type=\"array\"/></message>");
 	}
 
 	/** Opens the page of club C1 "VV Example" the way its rows open it (ClubViewHolder). */
