@@ -237,20 +237,27 @@ public class NavigationActivity extends BaseActivity {
     /**
      * Goes back without asking the current screen. The closed screen, if it handles it, is then
      * told which screen is shown now. At a section's first screen this leaves the activity.
+     * May be called from any thread, as screens close themselves from request callbacks; on the
+     * main thread it goes back at once.
      *
      * @throws IllegalStateException when the activity's state is already saved
      */
     public void forceOnBackPressed() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() == 0) {
-            super.onBackPressed();
-            return;
-        }
-        Fragment closed = getCurrentFragment();
-        fragmentManager.popBackStackImmediate();
-        if (closed instanceof BackPressAfterCloseHandler) {
-            ((BackPressAfterCloseHandler) closed).onBackPressedTo(getCurrentFragment(), this);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() == 0) {
+                    NavigationActivity.super.onBackPressed();
+                    return;
+                }
+                Fragment closed = getCurrentFragment();
+                fragmentManager.popBackStackImmediate();
+                if (closed instanceof BackPressAfterCloseHandler) {
+                    ((BackPressAfterCloseHandler) closed).onBackPressedTo(getCurrentFragment(), NavigationActivity.this);
+                }
+            }
+        });
     }
 
     /**

@@ -33,5 +33,6 @@ public class ClubAttendeeViewHolder extends PersonViewHolder {
         super.fillWith(fragment, attendee, onlyImageIfNotAlreadyLoaded, listener);
 
         ((TextView) itemView.findViewById(R.id.function)).setText(attendee.isManager() ? R.string.contact_person : R.string.attendee);
+        itemView.findViewById(R.id.function).setVisibility(View.VISIBLE);
     }
 }
