@@ -48,6 +48,9 @@ public abstract class AppTestBase {
 		((Map<?, ?>) field("com.priverix.sportlinked.model.Cache", "pendingListeners")).clear();
 		setField("com.priverix.sportlinked.model.User", "currentUser", null);
 		setField("com.priverix.sportlinked.model.HomeContent", "sharedInstance", null);
+		// The local broadcast manager is a static singleton: receivers of an earlier test's screens
+		// would otherwise still hear (and act on) this test's broadcasts.
+		setField("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
 	}
 
 	/**
