@@ -42,19 +42,13 @@ public class DwfSetupTest extends DwfTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.to_match_events).getVisibility());
 	}
 
+	/** The back-office path itself is G21's test; here an official (club login) sees what is left to do. */
 	@Test
-	public void d1_backOfficeOpensFormByMatchIdAsOfficial() throws Exception {
-		signInBackend();
-		serve(FORM, new Form().official("SC", "Referee", "O1", "Whistle", true, 5).form("HomeTeamLocked", true).form("HomeCaptainApproved", true)
-				.form("AwayCaptainApproved", true).toString());
-		start();
-		clickDrawer(activity.getString(R.string.backend_search));
-		waitFor(() -> activity.findViewById(R.id.matchid) != null);
-		((android.widget.EditText) activity.findViewById(R.id.matchid)).setText(String.valueOf(MATCH_ID));
-		activity.findViewById(R.id.search).performClick();
-		waitFor(() -> current(activity) instanceof DWFFragment && activity.findViewById(R.id.dwf).isShown());
-
-		assertEquals(String.valueOf(MATCH_ID), last(FORM).document.getProperty("Input/MatchId").getValue());
+	public void d1_officialSeesFormStateAndWhatIsLeftToDo() throws Exception {
+		signInClub();
+		openForm(new Form().official("SC", "Referee", "O1", "Whistle", true, 5).form("HomeTeamLocked", true).form("HomeCaptainApproved", true)
+				.form("AwayCaptainApproved", true), matchItem("ClubMatch"));
+		waitFor(() -> last(CHARGE_CODES) != null);
 		String shown = texts(activity);
 		assertTrue(shown, shown.contains("Whistle"));
 		assertTrue(shown, shown.contains(activity.getString(R.string.team_captain_approved_and_locked, "Home One")));
