@@ -367,4 +367,28 @@ public class VolunteerTest extends VolunteeringTestBase {
 		mode = select(managed, "Mia", "Piet");
 		assertFalse(mode.getMenu().findItem(R.id.delete).isVisible());
 	}
+
+	@Test
+	public void g16_taskFromTheListShowsImageAndParticipantsWithoutPlaces() throws Exception {
+		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T1", "Bar", true, 4, true)));
+		serve(SERVICES + "ProcessQueryVolunteerTaskParticipants", array("Participants", PIET));
+		serve(SERVICES + "ProcessQueryVolunteerTaskImage", "<message name=\"Binary\"><property name=\"Binary\" type=\"binary\" value=\""
+				+ "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\"/></message>");
+		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
+		tap(activity.findViewById(R.id.tasks));
+		waitFor(() -> current(activity) instanceof VolunteerTaskListFragment);
+		tap(waitForRow((RecyclerView) current(activity).getView().findViewById(R.id.list), "Bar"));
+		waitFor(() -> current(activity) instanceof VolunteerTaskDetailsFragment);
+		final VolunteerTaskDetailsFragment details = (VolunteerTaskDetailsFragment) current(activity);
+		waitFor(() -> texts(layout(volunteers(details))).contains("Piet"));
+		String shown = texts(layout(volunteers(details)));
+		assertTrue(shown.contains("Bar at the club house"));
+		assertFalse(shown.contains(activity.getString(R.string.volunteer_not_yet_subscribed)));
+		assertFalse(shown.contains("Signed up"));
+		assertEquals(null, sent(SERVICES + "ProcessQueryVolunteerTaskParticipants").getProperty("Input/EventUID"));
+		assertEquals("T1", sent(SERVICES + "ProcessQueryVolunteerTaskImage").getProperty("Input/TaskId").getValue());
+		final android.widget.ImageView image = (android.widget.ImageView) volunteers(details).findViewById(R.id.image);
+		waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.slclub_bg);
+	}
 }
