@@ -79,7 +79,7 @@ public class ManOfTheMatchVoteTest extends VolunteeringTestBase {
 		assertEquals("U1", server.getRequests().stream().filter(r -> r.service.endsWith("ProcessInsertVoteManOfTheMatch")).findFirst().get().union);
 		assertTrue(server.getRequests().get(server.getRequests().size() - 1).service.endsWith("home/ProcessGetHomeContent"));
 		waitFor(() -> texts(activity).contains(activity.getString(R.string.motm_vote_success)));
-		assertFalse(progressShown());
+		waitFor(() -> !progressShown());
 	}
 
 	/** The vote went through but the home answer cannot be applied: the waiting dialog must still go. */

@@ -66,7 +66,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertEquals("2024-12-31", update.getProperty("Input/RelationEnd").getValue());
 		// The list is loaded again and shows the server's new state.
 		waitFor(() -> server.getRequests().stream().filter(r -> r.service.endsWith("ProcessQueryVolunteerDataForPerson")).count() == 2);
-		waitFor(() -> ((CheckBox) row(list, "Cleaning").findViewById(R.id.active)).isChecked());
+		waitFor(() -> hasRow(list, "Cleaning") && ((CheckBox) row(list, "Cleaning").findViewById(R.id.active)).isChecked());
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertEquals("true", update.getProperty("PersonAvailability/AvailableMon").getValue());
 		assertEquals("true", update.getProperty("PersonAvailability/AvailableSat").getValue());
 		assertEquals("false", update.getProperty("PersonAvailability/AvailableTue").getValue());
-		waitFor(() -> ((CheckBox) row(list, "maandag").findViewById(R.id.active)).isChecked());
+		waitFor(() -> hasRow(list, "maandag") && ((CheckBox) row(list, "maandag").findViewById(R.id.active)).isChecked());
 	}
 
 	/** Opens the program from the drawer and taps the task's row, as the user does. */
@@ -171,7 +171,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertTrue(confirm().contains("Withdraw from this task?"));
 		waitFor(() -> sent(STATUS) != null);
 		assertEquals("withdraw", sent(STATUS).getProperty("VolunteerTask/Status").getValue());
-		waitFor(() -> texts(row(volunteers(details), "Ik")).contains("Withdrawn"));
+		waitFor(() -> hasRow(volunteers(details), "Ik") && texts(row(volunteers(details), "Ik")).contains("Withdrawn"));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertEquals("subscribed", takeOver.getProperty("VolunteerTask/Status").getValue());
 		assertEquals("AP3", takeOver.getMessage("VolunteerActivity").getElements().get(0).getProperty("ActivityId").getValue());
 		assertEquals("remove", takeOver.getMessage("VolunteerActivity").getElements().get(0).getProperty("Status").getValue());
-		waitFor(() -> texts(row(volunteers(details), "Ik")).contains("Signed up"));
+		waitFor(() -> hasRow(volunteers(details), "Ik") && texts(row(volunteers(details), "Ik")).contains("Signed up"));
 	}
 
 	static String activityString(VolunteerTaskDetailsFragment f, int id) {
@@ -300,8 +300,8 @@ public class VolunteerTest extends VolunteeringTestBase {
 		tap(waitForRow(list, "Cleaning").findViewById(R.id.active));
 		waitFor(() -> texts(activity).contains("Task is full"));
 		assertEquals("true", sent(SERVICES + "ProcessUpdatePreferredTasks").getProperty("Input/Active").getValue());
-		waitFor(() -> !((CheckBox) row(list, "Cleaning").findViewById(R.id.active)).isChecked());
-		assertFalse(progressShown());
+		waitFor(() -> hasRow(list, "Cleaning") && !((CheckBox) row(list, "Cleaning").findViewById(R.id.active)).isChecked());
+		waitFor(() -> !progressShown());
 	}
 
 	@Test
@@ -319,7 +319,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		waitFor(() -> sent(SERVICES + "ProcessUpdatePersonAvailability") != null);
 		assertEquals("18:30:00", sent(SERVICES + "ProcessUpdatePersonAvailability").getProperty("PersonAvailability/MonFrom").getValue());
 		assertEquals("09:00:00", sent(SERVICES + "ProcessUpdatePersonAvailability").getProperty("PersonAvailability/TueFrom").getValue());
-		waitFor(() -> texts(row(list, "maandag")).contains("18:30"));
+		waitFor(() -> hasRow(list, "maandag") && texts(row(list, "maandag")).contains("18:30"));
 	}
 
 	@Test
@@ -328,7 +328,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		serve(STATUS, array("Participants", PIET, ME) + array("ResultArray"));
 		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
 		confirm();
-		waitFor(() -> texts(row(volunteers(details), "Ik")).contains("Signed up"));
+		waitFor(() -> hasRow(volunteers(details), "Ik") && texts(row(volunteers(details), "Ik")).contains("Signed up"));
 		assertEquals(null, question());
 		assertEquals(1, server.getRequests().stream().filter(r -> r.service.equals(STATUS)).count());
 	}
@@ -352,7 +352,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
 		confirm();
 		waitFor(() -> texts(details.getActivity()).contains("You are too young for this task"));
-		assertFalse(progressShown());
+		waitFor(() -> !progressShown());
 		assertEquals(3, texts(layout(volunteers(details))).split(details.getString(R.string.volunteer_not_yet_subscribed), -1).length - 1);
 	}
 

@@ -198,6 +198,11 @@ public abstract class VolunteeringTestBase extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** True when the list shows a row with this text; it may still be loading. */
+	protected static boolean hasRow(RecyclerView list, String text) {
+		return texts(layout(list)).contains(text);
+	}
+
 	/** Waits until the list shows a row with this text, and returns it. */
 	protected static View waitForRow(final RecyclerView list, final String text) {
 		waitFor(() -> texts(layout(list)).contains(text));
