@@ -31,13 +31,13 @@ public abstract class TeamResTestBase extends AppTestBase {
 	protected static String data(String name) {
 		InputStream in = TeamResTestBase.class.getResourceAsStream("/teamres/" + name);
 		try (Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return scanner.next();
+			return scanner.next().replaceFirst("^<!--.*-->\n", "");
 		}
 	}
 
 	/** One of the documents of a data file whose documents are split by "=====" lines. */
 	protected static String part(String name, int index) {
-		return data(name).replaceFirst("^<!--.*-->\n", "").split("=====\n")[index];
+		return data(name).split("=====\n")[index];
 	}
 
 	/** Team 101 "Eagles 1" with its pools 501 and 502, as the competition service for the team answers. */
@@ -46,11 +46,13 @@ public abstract class TeamResTestBase extends AppTestBase {
 	}
 
 	/**
-	 * Person P1 plays in team 101 "Eagles 1", which has pools 501 and 502; the services of the team's
-	 * tabs answer with team-tabs.xml. P1 has no favorites yet.
+	 * Person P1 plays in team 101 "Eagles 1", which P1 manages and which has pools 501 and 502, and in
+	 * team 102 "Eagles 2" with pool 503; the services of team 101's tabs answer with team-tabs.xml.
+	 * P1 has no favorites yet.
 	 */
 	protected static void serveMyTeam() {
-		serve(COMPETITION + "ProcessQueryCompetitionDataForUser", "<message name=\"Teams\" type=\"array\"><message name=\"Teams\" type=\"array_element\">" + teamDocument() + "</message></message>");
+		serve(COMPETITION + "ProcessQueryCompetitionDataForUser", "<message name=\"Teams\" type=\"array\"><message name=\"Teams\" type=\"array_element\">" + teamDocument()
+				+ "</message><message name=\"Teams\" type=\"array_element\">" + data("team-102.xml") + "</message></message>");
 		serve(COMPETITION + "ProcessQueryCompetitionDataForTeam", teamDocument());
 		serve(TEAM + "ProcessQueryMatchEventStatistics", part("team-tabs.xml", 0));
 		serve(TEAM + "ProcessQueryWinStatistics", part("team-tabs.xml", 1));
@@ -63,7 +65,14 @@ public abstract class TeamResTestBase extends AppTestBase {
 
 	/** Signs person P1 in and starts the shell, as after the login flow. */
 	protected static NavigationActivity start() throws Exception {
-		signInPerson(UNION, "P1");
+		return start(UNION);
+	}
+
+	protected static NavigationActivity start(String union) throws Exception {
+		serve("memberportal/external/home/ProcessGetHomeContent", "<message name=\"PublicUserId\"><property name=\"PublicUserId\" value=\"pub1\"/></message>"
+				+ "<message name=\"Result\"><property name=\"LastSynced\" value=\"2024-05-01 12:00:00.000\"/></message>"
+				+ "<message name=\"Twitter\"><property name=\"FollowString\" value=\"eagles\"/></message><message name=\"MemberPortalNotifications\" type=\"array\"/>");
+		signInPerson(union, "P1");
 		NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		waitFor(() -> true);
 		return activity;

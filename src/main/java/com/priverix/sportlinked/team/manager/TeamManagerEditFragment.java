@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.priverix.navajo.document.Message;
 import com.priverix.navajo.document.Navajo;
 import com.priverix.sportlinked.R;
+import com.priverix.sportlinked.dashboard.NavigationActivity;
 import com.priverix.sportlinked.analytics.AnalyticsAppCompatFragment;
 import com.priverix.sportlinked.analytics.Report;
 import com.priverix.sportlinked.asyncs.Async;
@@ -166,9 +167,9 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
         args.putBoolean("showDWFControls", false);
         dialogFragment.setArguments(args);
         // The dialog calls back to this fragment through the target fragment, for example
-        // getTeamForPlayerPass.
+        // getTeamForPlayerPass. A target must belong to the same fragment manager as the dialog.
         dialogFragment.setTargetFragment(this, 0);
-        dialogFragment.show(getChildFragmentManager(), dialogFragment.getClass().getSimpleName());
+        dialogFragment.show(getFragmentManager(), dialogFragment.getClass().getSimpleName());
 	}
 
 	@Override
@@ -716,7 +717,7 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
     @Override
     public boolean onBackPressed(final Activity activity) {
         // Without unsaved changes, returns true at once. Otherwise it shows a save prompt and
-        // returns false; cancel keeps the edits.
+        // returns false; cancel keeps the edits, a successful save leaves the screen.
         if (!hasChanges) {
             return true;
         }
@@ -742,6 +743,7 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
                                 public void run() {
                                     updateUI();
                                     progressDialog.dismiss();
+                                    ((NavigationActivity) activity).forceOnBackPressed();
                                 }
                             });
                         }
