@@ -100,4 +100,19 @@ final class ProgramDocs {
 	}
 
 	static final String OFFICIALS = msg("Officials", array("OrderedOfficials", official("O1", "Kees", "Fluit", "Referee")));
+
+	/** Team 10's presence list: Piet (the user), Jan, Kim and the team manager Mia. */
+	static String presence(String pietStatus, boolean locked) {
+		return array("PresenceList", member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", pietStatus, locked),
+				member("P2", "Jan", "PLAYER_DEFAULT", "PLAYER", "PRESENT", locked),
+				member("P3", "Kim", "PLAYER_DEFAULT", "PLAYER", "RESERVE", locked),
+				member("P9", "Mia", "OTHER_STAFF", "TEAMMANAGER", "", locked));
+	}
+
+	/** Team 10's car list: Piet (the user) and Jan who drives with 3 seats, the presence list and Piet's preferences. */
+	static String cars(String pietStatus, boolean locked, int pietSeats) {
+		return array("CarList", member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", pietStatus, locked) + p("AvailableSeats", String.valueOf(pietSeats)),
+				member("P2", "Jan", "PLAYER_DEFAULT", "PLAYER", "PRESENT", locked) + p("AvailableSeats", "3"))
+				+ presence("PRESENT", false) + msg("CarPreferences", p("AvailableSeats", String.valueOf(pietSeats)));
+	}
 }

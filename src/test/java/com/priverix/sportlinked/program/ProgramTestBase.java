@@ -51,11 +51,13 @@ public abstract class ProgramTestBase extends AppTestBase {
 		TimeZone.setDefault(timeZone);
 	}
 
-	/** What match details load: the user's teams (team 10, managed by the given persons), location and officials. */
+	/** What match details load: the user's teams (team 10, managed by the given persons), location, officials, presence and cars. */
 	protected static void serveMatchDetails(String... managers) {
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", competition(10, "Home 1", managers));
 		serve("memberportal/external/match/ProcessQueryMatchFacility", FACILITY);
 		serve("memberportal/external/match/ProcessQueryOfficials", OFFICIALS);
+		serve("memberportal/external/presence/ProcessQueryPresenceList", presence("ABSENT", false));
+		serve("memberportal/external/presence/ProcessQueryCarList", cars("ABSENT", false, 4));
 	}
 
 	protected NavigationActivity startApp() {
