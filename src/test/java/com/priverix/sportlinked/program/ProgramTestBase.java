@@ -126,6 +126,22 @@ public abstract class ProgramTestBase extends AppTestBase {
 		return waitForScreen(MatchDetailsFragment.class);
 	}
 
+	/** The tab of match details of that class, once its view is there. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T tab(MatchDetailsFragment details, Class<T> type) {
+		waitFor(() -> find(details, type) != null);
+		return (T) find(details, type);
+	}
+
+	private static Fragment find(MatchDetailsFragment details, Class<?> type) {
+		for (Fragment f : details.getChildFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.getView() != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
 	/** The last request sent to a service. */
 	protected static Navajo sent(String service) {
 		Navajo found = null;
