@@ -134,4 +134,23 @@ public class PresenceTest extends ProgramTestBase {
 		assertEquals(2, count(UPDATE));
 		assertTrue(sentList(UPDATE, "PresenceList").contains("P2 ABSENT true\n"));
 	}
+
+	@Test
+	public void g7_aMemberSeesTheListAndSavesOnlyTheirOwnPresenceAtOnce() throws Exception {
+		serveMatchDetails("P9");
+		PresenceListFragment list = openList();
+		assertFalse(row(list.getView().findViewById(R.id.list), "Jan").findViewById(R.id.actionview).isShown());
+		list.getView().findViewById(R.id.lock_button).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.presence_lock_info_message)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		serve(UPDATE, presence("RESERVE", false));
+		list.getView().findViewById(R.id.reserve).performClick();
+		waitFor(() -> totals(list.getView()).equals("1/2/0"));
+		assertEquals("P1 RESERVE false\n", sentList(UPDATE, "PresenceList"));
+		assertContainsInOrder(texts(list), "PRESENT", "Jan", "RESERVE", "Piet", "Kim", "NOT KNOWN", "Mia");
+		// nothing is pending, so back just leaves
+		activity.onBackPressed();
+		waitForScreen(MatchDetailsFragment.class);
+	}
 }
