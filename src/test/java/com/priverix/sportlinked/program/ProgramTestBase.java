@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.util.Map;
 import java.util.TimeZone;
 
 import server.StubServer;
@@ -47,8 +48,25 @@ public abstract class ProgramTestBase extends AppTestBase {
 	}
 
 	@After
-	public void restoreTimeZone() {
+	public void settle() {
+		// Requests still in flight would otherwise answer into the next test's screens.
+		waitFor(() -> !requestRunning());
 		TimeZone.setDefault(timeZone);
+	}
+
+	/** An app thread other than this one is at work (map geocoding aside, which only moves the map). */
+	private static boolean requestRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.priverix.sportlinked.") && !frame.getClassName().contains("BaseLocationFragment")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** What match details load: the user's teams (team 10, managed by the given persons), location, officials, presence and cars. */
