@@ -109,10 +109,14 @@ final class ProgramDocs {
 				member("P9", "Mia", "OTHER_STAFF", "TEAMMANAGER", "", locked));
 	}
 
-	/** Team 10's car list: Piet (the user) and Jan who drives with 3 seats, the presence list and Piet's preferences. */
+	/** Team 10's car list: Piet (the user) and Jan who drives with 3 seats; four players present; Piet's preferences. */
 	static String cars(String pietStatus, boolean locked, int pietSeats) {
 		return array("CarList", member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", pietStatus, locked) + p("AvailableSeats", String.valueOf(pietSeats)),
 				member("P2", "Jan", "PLAYER_DEFAULT", "PLAYER", "PRESENT", locked) + p("AvailableSeats", "3"))
-				+ presence("PRESENT", false) + msg("CarPreferences", p("AvailableSeats", String.valueOf(pietSeats)));
+				+ array("PresenceList", member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", "PRESENT", false),
+						member("P2", "Jan", "PLAYER_DEFAULT", "PLAYER", "PRESENT", false),
+						member("P3", "Kim", "PLAYER_DEFAULT", "PLAYER", "PRESENT", false),
+						member("P4", "Bas", "PLAYER_DEFAULT", "PLAYER", "PRESENT", false))
+				+ msg("CarPreferences", p("AvailableSeats", String.valueOf(pietSeats)));
 	}
 }
