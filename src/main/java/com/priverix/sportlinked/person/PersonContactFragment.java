@@ -198,7 +198,6 @@ public class PersonContactFragment extends RefreshableSubFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + contact.getEmail()));
-                intent.setType("plain/text");
                 startActivity(Intent.createChooser(intent, getString(R.string.send_message)));
             }
         });
