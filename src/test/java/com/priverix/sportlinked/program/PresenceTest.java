@@ -131,7 +131,7 @@ public class PresenceTest extends ProgramTestBase {
 		assertTrue(current() instanceof PresenceListFragment);
 		save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForScreen(MatchDetailsFragment.class);
-		assertEquals(2, count(UPDATE));
+		waitFor(() -> count(UPDATE) == 2);
 		assertTrue(sentList(UPDATE, "PresenceList").contains("P2 ABSENT true\n"));
 	}
 
