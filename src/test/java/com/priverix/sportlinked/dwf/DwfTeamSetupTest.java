@@ -62,6 +62,8 @@ public class DwfTeamSetupTest extends DwfTestBase {
 		bravoShirt.setText("9");
 		bravoShirt.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor(() -> true);
+		select("Bravo");
+		clickAction(setup, R.id.has_not_played);
 		String problems = texts(activity.findViewById(R.id.problems));
 		assertTrue(problems, problems.contains(activity.getString(R.string.correct_player_setup_baseplayers, "1")));
 
@@ -80,6 +82,8 @@ public class DwfTeamSetupTest extends DwfTestBase {
 		assertEquals("rP1", alpha.getProperty("__id").getValue());
 		assertEquals("true", alpha.getProperty("Modify").getValue());
 		assertEquals("9", bravo.getProperty("ShirtNumber").getValue());
+		assertEquals("false", bravo.getProperty("HasPlayed").getValue());
+		assertEquals("true", alpha.getProperty("HasPlayed").getValue());
 		assertEquals("false", bravo.getProperty("IsCaptain").getValue());
 		waitFor(() -> shown().contains(activity.getString(R.string.published_success)));
 	}
@@ -329,5 +333,21 @@ public class DwfTeamSetupTest extends DwfTestBase {
 		Message bravo = person(last(SAVE).document, "P2");
 		assertEquals("true", bravo.getProperty("Delete").getValue());
 		assertEquals("rP2", bravo.getProperty("__id").getValue());
+	}
+
+	/** A line-up approved meanwhile by someone else is not saved over: the edits are dropped. */
+	@Test
+	public void d6_saveOfLineUpApprovedMeanwhileRevertsTheEdits() throws Exception {
+		signInClub();
+		serve("memberportal/external/" + SAVE, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
+				+ prop("Id", "TEAM_ALREADY_APPROVED") + prop("Description", "Approved") + "</message></message>");
+		openForm(new Form().team(true, player("P1", "Alpha", 4)), matchItem("ClubMatch"));
+		DWFTeamSetupFragment setup = openTeam(true);
+		select("Alpha");
+		clickAction(setup, R.id.captain);
+		activity.onBackPressed();
+		clickDialog(android.R.id.button1);
+		waitFor(() -> shown().contains(activity.getString(R.string.already_approved)));
+		waitFor(() -> count(FORM) == 2 && DWFManager.getMatchForm() != null && DWFManager.getTeam(true).getCaptain() == null);
 	}
 }
