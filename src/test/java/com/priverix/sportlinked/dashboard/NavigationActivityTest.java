@@ -120,7 +120,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	public void n1_visitedFavoritesAreListedMostVisitedFirst() throws Exception {
 		signIn();
 		serveTeamPage();
-		serve(FAVORITES, array("FavoriteTeam", prop("UnionId", UNION) + prop("TeamId", 5) + prop("ClubId", "C2") + prop("TeamName", "Dames 2") + prop("SportDescription", "Hockey"))
+		serve(FAVORITES, array("FavoriteTeam", prop("UnionId", UNION) + prop("TeamId", 5) + prop("ClubId", "C2") + prop("TeamName", "Dames 2") + prop("SportDescription", "Hockey") + prop("Sex", 1))
 				+ array("FavoritePerson") + array("FavoriteClub"));
 		app().getSharedPreferences("GLOBAL", 0).edit().putInt("favoritable-" + UNION + "-5", 3).commit();
 		start();

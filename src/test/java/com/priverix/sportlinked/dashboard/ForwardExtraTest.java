@@ -1,0 +1,35 @@
+package com.priverix.sportlinked.dashboard;
+
+import android.content.Intent;
+
+import com.priverix.sportlinked.dwf.DWFFragment;
+import com.priverix.sportlinked.dwf.DWFPostMatchFragment;
+import com.priverix.sportlinked.dwf.DwfTestBase;
+import com.priverix.sportlinked.dwf.DwfTestData;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/** N1: the live console brings the shell back with "forward", as DWFLiveConsoleFragment does. */
+public class ForwardExtraTest extends DwfTestBase {
+
+	@Test
+	public void n1_forwardExtraTakesTheOpenFormOnToPostMatch() throws Exception {
+		DwfTestData.signInClub();
+		DWFFragment form = openForm(new DwfTestData.Form(), DwfTestData.matchItem("ClubMatch"));
+
+		// Without the extra the screens stay as they were.
+		Intent back = new Intent(activity, NavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		newIntent(back);
+		assertTrue(DwfTestData.current(activity) == form);
+
+		newIntent(new Intent(back).putExtra("forward", true));
+		waitFor(() -> DwfTestData.current(activity) instanceof DWFPostMatchFragment);
+	}
+
+	private void newIntent(Intent intent) {
+		org.robolectric.Shadows.shadowOf(activity).callOnNewIntent(intent);
+		waitFor(() -> true);
+	}
+}
