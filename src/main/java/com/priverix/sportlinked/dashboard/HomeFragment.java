@@ -118,8 +118,10 @@ public class HomeFragment extends RefreshFragment {
 
 	@Override
 	public void initUIAfterRefresh() {
-		// Skipped when the fragment is not attached to an activity.
-		if (getActivity() != null) {
+		// Skipped when the fragment is not attached to an activity. Set once: the view is kept while
+		// another screen is shown, and setting the adapter again would drop the cards, so the
+		// competition card's pages would find no pager when this screen comes back.
+		if (getActivity() != null && ((RecyclerView) findViewById(R.id.list)).getAdapter() == null) {
 			((RecyclerView) findViewById(R.id.list)).setLayoutManager(new LinearLayoutManager(getActivity()));
 			((RecyclerView) findViewById(R.id.list)).setAdapter(adapter);
 		}

@@ -486,9 +486,11 @@ public class HomeContent implements Serializable {
 			}
 		}
 		try {
+			// Newest first: readTweets asks for tweets after the one at index 0, and the cap and the
+			// trimming below drop the oldest.
 			Collections.sort(tweets, new Comparator<TweetContainer>() {
 				public int compare(TweetContainer lhs, TweetContainer rhs) {
-					long diff = lhs.getTimestamp() - rhs.getTimestamp();
+					long diff = rhs.getTimestamp() - lhs.getTimestamp();
 					if (diff > 0)
 						return 1;
 					if (diff < 0)

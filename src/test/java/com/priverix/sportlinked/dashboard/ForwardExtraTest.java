@@ -17,7 +17,13 @@ public class ForwardExtraTest extends DwfTestBase {
 	@Test
 	public void n1_forwardExtraTakesTheOpenFormOnToPostMatch() throws Exception {
 		DwfTestData.signInClub();
-		DWFFragment form = openForm(new DwfTestData.Form(), DwfTestData.matchItem("ClubMatch"));
+		// Post-match shows the form's status answers.
+		DwfTestData.Form data = new DwfTestData.Form().form("TeamProtest", false).form("OfficialTreatment", true).form("Remarks", "")
+				.form("TempCancelled", false).form("TempCancelledRemarks", "").form("DisciplineOffsetTime", "");
+		for (String selection : new String[] {"Status", "DisciplineStatus", "DisciplinePeriod", "EndMatchAfter", "OfficialAuthorized"}) {
+			data.formXml.append("<property name=\"" + selection + "\" type=\"selection\"><option name=\"-\" value=\"-1\" selected=\"true\"/></property>");
+		}
+		DWFFragment form = openForm(data, DwfTestData.matchItem("ClubMatch"));
 
 		// Without the extra the screens stay as they were.
 		Intent back = new Intent(activity, NavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -29,7 +35,8 @@ public class ForwardExtraTest extends DwfTestBase {
 	}
 
 	private void newIntent(Intent intent) {
-		org.robolectric.Shadows.shadowOf(activity).callOnNewIntent(intent);
+		// What Android calls on the running shell for a REORDER_TO_FRONT intent.
+		activity.onNewIntent(intent);
 		waitFor(() -> true);
 	}
 }

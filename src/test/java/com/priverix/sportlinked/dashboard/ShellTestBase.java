@@ -74,9 +74,21 @@ public abstract class ShellTestBase extends AppTestBase {
 				message("EasyOpponents", array("Opponents")), message("HardOpponents", array("Opponents"))));
 	}
 
+	/** A file of src/test/resources/dashboard, without its leading comment line. */
+	static String data(String name) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/dashboard/" + name)), "UTF-8").replaceFirst("^<!--.*-->\n", "");
+	}
+
 	/** Personal data of P1 as ProcessQueryPerson answers it (the setup tests' file). */
 	static String personalData() throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/setup/person.xml")), "UTF-8").replaceAll("</?tml>", "");
+	}
+
+	/** The least match details need to open (their tabs are the program area's). */
+	static void serveMatchDetails() {
+		serve("memberportal/external/match/ProcessQueryOfficials", message("Officials", array("OrderedOfficials")));
+		serve("memberportal/external/presence/ProcessQueryPresenceList", array("PresenceList"));
+		serve("memberportal/external/presence/ProcessQueryCarList", array("CarList") + array("PresenceList") + message("CarPreferences", prop("AvailableSeats", 0)));
 	}
 
 	/** A home content answer: what the user follows on Twitter, synced now, with the notifications. */
@@ -87,7 +99,7 @@ public abstract class ShellTestBase extends AppTestBase {
 
 	/** A date minutes from now, as the server writes dates. */
 	static String now(int minutes) {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() + minutes * 60000L));
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.ENGLISH).format(new java.util.Date(System.currentTimeMillis() + minutes * 60000L));
 	}
 
 	/** Signs in person P1 of the union, with one team and no favorites, home content or tweets. */
