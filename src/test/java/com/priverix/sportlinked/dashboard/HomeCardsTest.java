@@ -102,9 +102,12 @@ public class HomeCardsTest extends ShellTestBase {
 		serve(PROGRAM, data("program.xml"));
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForPool", message("Pool", message("PoolStanding", prop("PoolId", 501), array("Team")),
 				array("Match", prop("InternalMatchId", 4700) + prop("RoundNo", 1) + prop("SportDescription", "Football") + prop("MatchDate", "2024-04-28 14:30:00.000")
-						+ message("HomeTeam", prop("TeamId", 11), prop("ClubId", "C1"), prop("TeamName", "Heren 1"), prop("Score", 3))
-						+ message("AwayTeam", prop("TeamId", 22), prop("ClubId", "C2"), prop("TeamName", "Gasten 9"), prop("Score", 1)))));
+						+ message("HomeTeam", prop("TeamId", 11), prop("ClubId", "C1"), prop("TeamName", "Heren 1"), prop("Score", 3), prop("Sex", 1))
+						+ message("AwayTeam", prop("TeamId", 22), prop("ClubId", "C2"), prop("TeamName", "Gasten 9"), prop("Score", 1), prop("Sex", 1)))));
 		serveMatchDetails();
+		// What the transfers and task screens (other areas') need to open.
+		serve("memberportal/external/member/transfer/ProcessQueryTransfers", array("Transfer"));
+		serve("memberportal/external/volunteers/ProcessQueryVolunteerTaskParticipants", array("Participants"));
 		start();
 		waitFor(() -> texts(list()).contains("Clubhouse closed"));
 
