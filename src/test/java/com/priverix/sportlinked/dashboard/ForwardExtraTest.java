@@ -17,11 +17,19 @@ public class ForwardExtraTest extends DwfTestBase {
 	@Test
 	public void n1_forwardExtraTakesTheOpenFormOnToPostMatch() throws Exception {
 		DwfTestData.signInClub();
-		// Post-match shows the form's status answers.
-		DwfTestData.Form data = new DwfTestData.Form().form("TeamProtest", false).form("OfficialTreatment", true).form("Remarks", "")
-				.form("TempCancelled", false).form("TempCancelledRemarks", "").form("DisciplineOffsetTime", "");
-		for (String selection : new String[] {"Status", "DisciplineStatus", "DisciplinePeriod", "EndMatchAfter", "OfficialAuthorized"}) {
-			data.formXml.append("<property name=\"" + selection + "\" type=\"selection\"><option name=\"-\" value=\"-1\" selected=\"true\"/></property>");
+		serve("memberportal/external/user/ProcessQueryFavorites", ShellTestBase.favorites("", "", ""));
+		// Post-match shows the form's status answers and the reasons a match ends.
+		DwfTestData.Form data = new DwfTestData.Form() {
+			@Override
+			public String toString() {
+				return super.toString().replace("<message name=\"MatchDetails\">", "<message name=\"MatchDetails\">"
+						+ selection("FinishReasonStartedMatch", "FINAL") + selection("FinishReasonNotStartedMatch", "-1", "NOSHOW"));
+			}
+		};
+		data.form("TeamProtest", false).form("OfficialTreatment", true).form("Remarks", "").form("TempCancelled", false).form("TempCancelledRemarks", "")
+				.form("DisciplineOffsetTime", "");
+		for (String name : new String[] {"Status", "DisciplineStatus", "DisciplinePeriod", "EndMatchAfter", "OfficialAuthorized"}) {
+			data.formXml.append(selection(name, "-1"));
 		}
 		DWFFragment form = openForm(data, DwfTestData.matchItem("ClubMatch"));
 
@@ -38,5 +46,14 @@ public class ForwardExtraTest extends DwfTestBase {
 		// What Android calls on the running shell for a REORDER_TO_FRONT intent.
 		activity.onNewIntent(intent);
 		waitFor(() -> true);
+	}
+
+	/** A selection property with these option values, the first one selected. */
+	private static String selection(String name, String... values) {
+		StringBuilder b = new StringBuilder("<property name=\"" + name + "\" type=\"selection\">");
+		for (String value : values) {
+			b.append("<option name=\"").append(value).append("\" value=\"").append(value).append("\" selected=\"").append(value.equals(values[0])).append("\"/>");
+		}
+		return b.append("</property>").toString();
 	}
 }

@@ -210,10 +210,4 @@ public class HomeFeedTest extends ShellTestBase {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 		waitFor(() -> true);
 	}
-
-	@Test
-	public void explore() throws Exception {
-		startWithFeed();
-		for (int i = 0; i < list().getChildCount(); i++) System.out.println("ROW " + i + ": " + texts(list().getChildAt(i)).replace("\n", " | "));
-	}
 }
