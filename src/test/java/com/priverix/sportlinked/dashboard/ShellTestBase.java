@@ -29,8 +29,9 @@ public abstract class ShellTestBase extends AppTestBase {
 
 	@Before
 	public void resetHome() {
-		// Static flags of the home feed, which outlive a test in the same sandbox.
+		// Static flags of the home feed, and its copy on disk, which outlive a test in the same sandbox.
 		HomeFragment.clear();
+		new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "home-content").delete();
 	}
 
 	protected NavigationActivity start() {
