@@ -20,12 +20,19 @@ public class HomeCardsTest extends ShellTestBase {
 		return activity.findViewById(R.id.list);
 	}
 
+	/** The competition card's pager, once the card shows. */
 	ViewPager pager() {
-		return list().getChildAt(0).findViewById(R.id.pager);
+		for (int i = 0; i < list().getChildCount(); i++) {
+			if (list().getChildAt(i).findViewById(R.id.pager) != null) {
+				return list().getChildAt(i).findViewById(R.id.pager);
+			}
+		}
+		return null;
 	}
 
 	/** The view of the card's page that shows the text. */
 	View page(String text) {
+		waitFor(() -> pager() != null);
 		for (int i = 0; i < pager().getChildCount(); i++) {
 			if (texts(pager().getChildAt(i)).contains(text)) {
 				return pager().getChildAt(i);
@@ -55,7 +62,7 @@ public class HomeCardsTest extends ShellTestBase {
 		serve(HOME_CONTENT, homeContent("x") + data("card.xml"));
 		serveMatchDetails();
 		start();
-		waitFor(() -> list().getChildCount() > 0);
+		waitFor(() -> pager() != null);
 		assertEquals(3, pager().getAdapter().getCount());
 		assertEquals(0, pager().getCurrentItem());
 		assertEquals("zaterdag 4 mei\n14\nHeren 1\nGasten 1\nFull program\n", texts(page("Gasten 1")));

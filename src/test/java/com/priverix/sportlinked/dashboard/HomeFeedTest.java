@@ -205,6 +205,7 @@ public class HomeFeedTest extends ShellTestBase {
 
 	/** What a swipe down on the list does: the layout calls its refresh listener. */
 	static void swipeToRefresh(SwipeRefreshLayout swipe) throws Exception {
+		settle();
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -37,8 +37,22 @@ public abstract class ShellTestBase extends AppTestBase {
 	protected NavigationActivity start() {
 		controller = Robolectric.buildActivity(NavigationActivity.class).setup();
 		activity = controller.get();
-		waitFor(() -> true);
+		// A refresh asked for while the first one runs is dropped, so tests go on once it ended.
+		settle();
 		return activity;
+	}
+
+	/** Waits until the app's request threads have ended, and what they posted has run. */
+	static void settle() {
+		waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.isAlive() && thread.getName().startsWith("Thread-")) {
+					return false;
+				}
+			}
+			return true;
+		});
+		waitFor(() -> true);
 	}
 
 	static String prop(String name, Object value) {
