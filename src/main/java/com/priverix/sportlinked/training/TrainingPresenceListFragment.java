@@ -38,8 +38,10 @@ public class TrainingPresenceListFragment extends AbstractPresenceListFragment
         super.setArguments(args);
 
         // The training item comes from the arguments. loadList and both async calls need it, so
-        // setArguments must run first.
+        // setArguments must run first. The group the details screen handed on is shown until the
+        // list has loaded.
         programItem = ProgramItemTraining.fromBundle(args);
+        group = TrainingGroup.fromBundle(args);
     }
 
     @Override
@@ -72,7 +74,6 @@ public class TrainingPresenceListFragment extends AbstractPresenceListFragment
     @Override
     protected boolean isManager()
     {
-        // Needs a loaded group; before the first load, group is null.
         return group.isTrainer(getUser());
     }
 

@@ -33,5 +33,6 @@ public class TrainingAttendeeViewHolder extends PersonViewHolder {
 		// view.
 		super.fillWith(fragment, trainingAttendee, filterName, listener);
 		((TextView)itemView.findViewById(R.id.function)).setText(trainingAttendee.isManager() ? R.string.trainer : R.string.attendee);
+		itemView.findViewById(R.id.function).setVisibility(View.VISIBLE);
 	}
 }
