@@ -38,10 +38,8 @@ public class TrainingPresenceListFragment extends AbstractPresenceListFragment
         super.setArguments(args);
 
         // The training item comes from the arguments. loadList and both async calls need it, so
-        // setArguments must run first. The group the details screen handed on is shown until the
-        // list has loaded.
+        // setArguments must run first.
         programItem = ProgramItemTraining.fromBundle(args);
-        group = TrainingGroup.fromBundle(args);
     }
 
     @Override
@@ -74,7 +72,8 @@ public class TrainingPresenceListFragment extends AbstractPresenceListFragment
     @Override
     protected boolean isManager()
     {
-        return group.isTrainer(getUser());
+        // Before the first load, group is null, and nobody counts as trainer yet.
+        return group != null && group.isTrainer(getUser());
     }
 
     @Override

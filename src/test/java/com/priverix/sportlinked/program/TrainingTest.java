@@ -144,16 +144,16 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g12_whenTheListCannotBeLoadedTheTrainerStillHasTheGroupOfTheTraining() {
+	public void g12_theLockButtonOfAListThatCouldNotLoadOnlyExplains() {
 		serve(QUERY, group("PRESENT", true, false));
 		TrainingDetailsFragment details = openTraining();
 		server.put(QUERY, "not a document");
 		details.getView().findViewById(R.id.full_list).performClick();
 		TrainingPresenceListFragment list = waitForScreen(TrainingPresenceListFragment.class);
 		waitFor(() -> texts(activity).contains(activity.getString(R.string.error_server)));
-		assertContainsInOrder(texts(list), "PRESENT", "Piet", "Jan", "Tom", "ABSENT", "Kim");
 		list.getView().findViewById(R.id.lock_button).performClick();
 		assertTrue(texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())
-				.contains(activity.getString(R.string.confirm_presence_lock_message_trainer)));
+				.contains(activity.getString(R.string.presence_lock_info_message_trainer)));
+		assertEquals(0, count(UPDATE));
 	}
 }
