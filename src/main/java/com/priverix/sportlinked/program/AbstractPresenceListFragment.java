@@ -564,7 +564,6 @@ public abstract class AbstractPresenceListFragment extends RefreshFragment imple
                 }
             });
             ((TextView) holder.itemView.findViewById(R.id.function)).setText(getFunction(person));
-            holder.itemView.findViewById(R.id.function).setVisibility(getFunction(person).length() == 0 ? View.GONE : View.VISIBLE);
         }
 
     }

@@ -89,7 +89,7 @@ public class CarsTest extends ProgramTestBase {
 		waitFor(() -> count(UPDATE) == 1);
 		assertEquals("P1 ABSENT 4 true\nP2 ABSENT 3 true\n", sentCars());
 
-		waitFor(() -> texts(list).contains("Jan"));
+		waitForLocked(list, "Jan");
 		PresenceTest.clickStatus(list, "Jan", R.id.present);
 		activity.onBackPressed();
 		assertTrue(current() instanceof CarListFragment);

@@ -123,7 +123,7 @@ public class PresenceTest extends ProgramTestBase {
 		assertEquals("P1 ABSENT true\nP2 PRESENT true\nP3 PRESENT true\nP9 null true\n", sentList(UPDATE, "PresenceList"));
 
 		// a later edit is not lost on back: the manager is asked, and OK saves and leaves
-		waitFor(() -> texts(list).contains("Kim"));
+		waitForLocked(list, "Jan");
 		clickStatus(list, "Jan", R.id.absent);
 		activity.onBackPressed();
 		AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -160,6 +160,16 @@ public abstract class ProgramTestBase extends AppTestBase {
 		return null;
 	}
 
+	/** Waits until the person's row shows the lock on its status, as it does once a locked list's save has come back. */
+	protected static void waitForLocked(Fragment list, String firstName) {
+		RecyclerView rows = list.getView().findViewById(R.id.list);
+		waitFor(() -> {
+			View row = row(rows, firstName);
+			return row != null && (row.findViewById(R.id.present).findViewById(R.id.lock).isShown()
+					|| row.findViewById(R.id.reserve).findViewById(R.id.lock).isShown() || row.findViewById(R.id.absent).findViewById(R.id.lock).isShown());
+		});
+	}
+
 	/** The last request sent to a service. */
 	protected static Navajo sent(String service) {
 		Navajo found = null;

@@ -113,7 +113,7 @@ public class TrainingTest extends ProgramTestBase {
 	public void g12_theTrainerEditsOthersLocksAndIsAskedToSaveOnBack() {
 		serve(QUERY, group("PRESENT", true, false));
 		TrainingPresenceListFragment list = openList();
-		assertContainsInOrder(texts(list), "PRESENT", "Piet", "Trainer", "Jan", "Attendee", "Tom", "Trainer", "ABSENT", "Kim", "Attendee");
+		assertContainsInOrder(texts(list), "PRESENT", "Piet", "Jan", "Tom", "ABSENT", "Kim");
 		PresenceTest.clickStatus(list, "Kim", R.id.reserve);
 		assertEquals(0, count(UPDATE));
 		list.getView().findViewById(R.id.lock_button).performClick();
@@ -124,7 +124,7 @@ public class TrainingTest extends ProgramTestBase {
 		waitFor(() -> count(UPDATE) == 1);
 		assertEquals("P1 PRESENT true\nP2 PRESENT true\nP3 RESERVE true\nP5 PRESENT true\n", sentGroup());
 
-		waitFor(() -> texts(list).contains("Kim"));
+		waitForLocked(list, "Jan");
 		PresenceTest.clickStatus(list, "Jan", R.id.absent);
 		activity.onBackPressed();
 		assertTrue(current() instanceof TrainingPresenceListFragment);
