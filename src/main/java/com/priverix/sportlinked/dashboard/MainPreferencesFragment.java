@@ -115,8 +115,7 @@ public class MainPreferencesFragment extends AnalyticsAppCompatFragment {
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						// The false flag here differs from the true passed after account deletion
-						// below.
+						// False also drops the sign-in token, as after account deletion below.
 						Util.clearApplicationData(
 								MainPreferencesFragment.this.getActivity(),
 								false);
@@ -285,7 +284,7 @@ public class MainPreferencesFragment extends AnalyticsAppCompatFragment {
 																				Navajo navajo) {
 																			Util.clearApplicationData(
 																					activity,
-																					true);
+																					false);
 																			// The KILL broadcast goes out before SplashScreen
 																			// starts, so other screens get it before the app
 																			// restarts.

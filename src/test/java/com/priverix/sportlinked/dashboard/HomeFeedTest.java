@@ -1,8 +1,6 @@
 package com.priverix.sportlinked.dashboard;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -149,13 +147,15 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_pullOrPushRefreshesWithTheLastSyncTime() throws Exception {
+	public void n2_n7_pullOrPushRefreshesWithTheLastSyncTime() throws Exception {
 		startWithFeed();
 		String synced = com.priverix.sportlinked.model.HomeContent.getInstance(activity).getLastSynced();
 		serve(HOME_CONTENT, homeContent("clubapp", prop("Type", "CLUB") + prop("From", "C1") + prop("Created", "2024-05-02 10:00:00.000") + prop("Expires", "2099-12-31 00:00:00.000")
 				+ prop("UnionId", UNION) + message("Attributes", prop("ClubName", "Club Een"), prop("Message", "New season starts"))));
 
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("PUSH_RECEIVED"));
+		// A push (N7) tells open screens through the local broadcast.
+		com.priverix.sportlinked.push.PushTest.deliver(com.priverix.sportlinked.push.PushTest.push(
+				com.priverix.sportlinked.push.PushTest.regular("CLUB", "push_club", "Club Een", "New season starts")));
 		waitFor(() -> feed().contains("New season starts"));
 		assertEquals(synced, last(HOME_CONTENT).document.getProperty("Input/LastSynced").getValue());
 		assertTrue(feed().contains("Clubhouse closed"));
