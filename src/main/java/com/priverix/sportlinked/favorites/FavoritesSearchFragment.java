@@ -193,8 +193,12 @@ public class FavoritesSearchFragment extends BaseSearchFragment implements Detai
 
     @Override
     public void initUIAfterSearch() {
-        View include = LayoutInflater.from(getActivity()).inflate(R.layout.include_search_favorites, (LinearLayout) findViewById(R.id.search_top_container), false);
-        ((LinearLayout) findViewById(R.id.search_top_container)).addView(include);
+        // Added once: a change of search type, or coming back to this screen, runs this again on
+        // the same views.
+        if (findViewById(R.id.search_type_chooser) == null) {
+            View include = LayoutInflater.from(getActivity()).inflate(R.layout.include_search_favorites, (LinearLayout) findViewById(R.id.search_top_container), false);
+            ((LinearLayout) findViewById(R.id.search_top_container)).addView(include);
+        }
 
         ((Spinner) findViewById(R.id.search_type_chooser)).setAdapter(new BaseAdapter() {
             @Override

@@ -93,19 +93,6 @@ public class HomeFeedTest extends ShellTestBase {
 		return b.toString();
 	}
 
-	/** A menu item of the shell's options menu as the screen builds it. */
-	android.view.MenuItem menuItem(int id) {
-		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
-		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu.findItem(id);
-	}
-
-	void select(int id) {
-		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(id));
-		waitFor(() -> true);
-	}
-
 	@Test
 	public void n2_longPressHidesAnItemForGood() throws Exception {
 		startWithFeed();

@@ -148,6 +148,19 @@ public abstract class ShellTestBase extends AppTestBase {
 		throw new AssertionError("no drawer entry " + title + " in\n" + drawer());
 	}
 
+	/** A menu item of the shell's options menu as the screen builds it. */
+	android.view.MenuItem menuItem(int id) {
+		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu.findItem(id);
+	}
+
+	void select(int id) {
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(id));
+		waitFor(() -> true);
+	}
+
 	Fragment main() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}

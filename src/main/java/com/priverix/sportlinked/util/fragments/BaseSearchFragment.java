@@ -180,8 +180,8 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
 
     /**
      * Before any successful search with no results, the empty view shows the hint. With no results
-     * and "more" disabled, the empty view stays. Otherwise the list is shown, even when it is
-     * empty, so the "more" row can appear.
+     * and "more" disabled, the empty view shows the no-results text. Otherwise the list is shown,
+     * even when it is empty, so the "more" row can appear.
      */
     protected void updateUI() {
         if (!hasSearched && searchResults.size() == 0) {
@@ -191,6 +191,7 @@ public abstract class BaseSearchFragment<T extends RecyclerView.ViewHolder> exte
         } else if (searchResults.size() == 0 && !moreEnabled) {
             findViewById(R.id.list).setVisibility(View.GONE);
             findViewById(R.id.empty).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.search_help)).setText(getNoResults());
         } else {
             findViewById(R.id.list).setVisibility(View.VISIBLE);
             findViewById(R.id.empty).setVisibility(View.GONE);
