@@ -180,4 +180,43 @@ public class ClubEventTest extends ClubTestBase {
 		assertEquals("ABSENT", sent.getMessage(1).getProperty("PresenceStatus").getValue());
 		assertEquals("true", sent.getMessage(0).getProperty("Locked").getValue());
 	}
+
+	@Test
+	public void c7_aLockedAnswerStaysForAnAttendee() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serveClub();
+		serve("memberportal/external/club/ProcessQueryClubEventPresenceList", ClubData.presenceList(ClubData.attendee("M1", 21, "Karin", "Bos", "PRESENT", true, true),
+				ClubData.attendee("P3", 23, "Anna", "Smit", "ABSENT", false, true)));
+		NavigationActivity activity = startApp("P3");
+		View view = openEvent(activity).getView();
+		waitFor(() -> view.findViewById(R.id.locked).getVisibility() == View.VISIBLE);
+		view.findViewById(R.id.present).performClick();
+		waitFor(() -> texts(activity).contains(activity.getString(R.string.change_clubevent_presence_not_allowed)));
+		assertEquals(null, request("memberportal/external/club/ProcessUpdateClubEventPresenceList"));
+		assertEquals("1", ((TextView) view.findViewById(R.id.total_absent)).getText().toString());
+	}
+
+	@Test
+	public void c8_anAttendeeSavesOnlyOwnPresenceAtOnceAndCannotLock() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serveClub();
+		NavigationActivity activity = startApp("P2");
+		ClubEventPresenceListFragment list = openList(activity);
+		View view = list.getView();
+		// Others' answers are not mine to change.
+		assertFalse(ClubTabsTest.row((RecyclerView) view.findViewById(R.id.list), "Anna").findViewById(R.id.actionview).isShown());
+		view.findViewById(R.id.lock_button).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.presence_lock_info_message_contact)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		serve("memberportal/external/club/ProcessUpdateClubEventPresenceList", ClubData.presenceList(ClubData.attendee("M1", 21, "Karin", "Bos", "PRESENT", true, false),
+				ClubData.attendee("P2", 22, "Piet", "Jansen", "ABSENT", false, false), ClubData.attendee("P3", 23, "Anna", "Smit", "ABSENT", false, false)));
+		view.findViewById(R.id.absent).performClick();
+		waitFor(() -> "2".contentEquals(((TextView) view.findViewById(R.id.total_absent)).getText()));
+		Message sent = request("memberportal/external/club/ProcessUpdateClubEventPresenceList").document.getMessage("PresenceList");
+		assertEquals(1, sent.getArraySize());
+		assertEquals("P2", sent.getMessage(0).getProperty("PersonExternalId").getValue());
+		assertEquals("ABSENT", sent.getMessage(0).getProperty("PresenceStatus").getValue());
+		assertEquals("false", sent.getMessage(0).getProperty("Locked").getValue());
+	}
 }

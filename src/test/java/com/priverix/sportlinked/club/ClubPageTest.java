@@ -5,12 +5,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priverix.sportlinked.R;
 import com.priverix.sportlinked.dashboard.NavigationActivity;
 import com.priverix.sportlinked.favorites.FavoritesFragment;
+import com.priverix.sportlinked.favorites.FavoritesSearchFragment;
 import com.priverix.sportlinked.model.Cache;
 import com.priverix.sportlinked.model.Club;
 import com.priverix.sportlinked.model.Favorites;
@@ -154,5 +156,52 @@ public class ClubPageTest extends ClubTestBase {
 		assertTrue(texts(list).startsWith("VV Example\n"));
 		assertFalse(texts(list).contains("Other club news"));
 		assertEquals("C1", value(request("memberportal/external/club/ProcessQueryNewsFeeds"), "Input/ClubId"));
+	}
+
+	@Test
+	public void c1_aRefusedFavouriteShowsWhyAndPutsTheStarBack() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serveClub();
+		NavigationActivity activity = startApp("P1");
+		ClubFragment page = openClub(activity);
+		View off = page.findViewById(R.id.favorite_off);
+		View on = page.findViewById(R.id.favorite_on);
+		waitFor(() -> off.getVisibility() == View.VISIBLE);
+
+		serve("memberportal/external/user/ProcessInsertFavorite", "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
+				+ "<property name=\"Id\" value=\"MAX_FAVORITES\"/><property name=\"Description\" value=\"You follow too many clubs\"/></message></message>");
+		off.performClick();
+		// The star turns at once, and turns back when the server refuses.
+		assertEquals(View.VISIBLE, on.getVisibility());
+		waitFor(() -> texts(activity).contains("You follow too many clubs") && off.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, on.getVisibility());
+		assertTrue(((Favorites) Cache.fromCache(Cache.CacheType.Favorites, page.getUser())).getFavoriteClubs().isEmpty());
+	}
+
+	@Test
+	public void c1_clubFoundByTheFavouriteSearchOpensItsPage() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serve("memberportal/external/user/ProcessSearchFavorites", "<message name=\"SearchResults\" type=\"array\"><message name=\"SearchResults\" type=\"array_element\">"
+				+ "<property name=\"UnionId\" value=\"Generic\"/><property name=\"ClubId\" value=\"C1\"/><property name=\"ClubName\" value=\"VV Example\"/>"
+				+ "<property name=\"City\" value=\"Utrecht\"/></message></message>");
+		serveClub();
+		NavigationActivity activity = startApp("P1");
+		drawer(activity, activity.getString(R.string.favorites));
+		FavoritesFragment favorites = waitForScreen(activity, FavoritesFragment.class);
+		waitFor(() -> ((TabLayout) favorites.findViewById(R.id.indicator)).getTabCount() == 3);
+		((TabLayout) favorites.findViewById(R.id.indicator)).getTabAt(2).select();
+		waitFor(() -> true);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(1, 0);
+		FavoritesSearchFragment search = waitForScreen(activity, FavoritesSearchFragment.class);
+		((EditText) search.findViewById(R.id.query)).setText("example");
+		search.findViewById(R.id.search).performClick();
+		RecyclerView results = (RecyclerView) search.findViewById(R.id.list);
+		waitFor(() -> texts(results).contains("VV Example"));
+		assertEquals("CLUB", value(request("memberportal/external/user/ProcessSearchFavorites"), "Input/ObjectType"));
+		ClubTabsTest.row(results, "VV Example").performClick();
+
+		ClubFragment page = waitForScreen(activity, ClubFragment.class);
+		assertEquals("VV Example", ((TextView) page.findViewById(R.id.title)).getText().toString());
+		assertEquals("Utrecht", ((TextView) page.findViewById(R.id.details)).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,27 @@ public class PersonContactTest extends PersonTestBase {
 		View contact = contactTab(waitForScreen(activity, PersonFragment.class)).getView();
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.edit_my_data).getVisibility());
 		assertEquals(View.GONE, contact.findViewById(R.id.add_to_address_book).getVisibility());
+	}
+
+	@Test
+	public void p4_noContactTabForSomeoneOutsideMyTeams() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		servePersonPage("");
+		NavigationActivity activity = startAsP1();
+		// My own teams are known once the drawer lists them.
+		waitFor(() -> position(activity, "Eagles 1") >= 0);
+		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", "<message name=\"Teams\" type=\"array\"><message name=\"Teams\" type=\"array_element\">"
+				+ "<message name=\"Team\"><property name=\"TeamId\" value=\"102\"/><property name=\"ClubId\" value=\"CL5\"/><property name=\"TeamName\" value=\"Owls 1\"/>"
+				+ "<property name=\"SportDescription\" value=\"Korfball\"/><property name=\"Gender\" value=\"Mixed\"/><message name=\"TeamManager\" type=\"array\"/>"
+				+ "<message name=\"UnboundMatches\"><message name=\"Match\" type=\"array\"/></message><message name=\"Pools\" type=\"array\"/></message></message></message>");
+		PersonFragment page = openBob(activity);
+		waitFor(() -> PersonPageTest.tabs(page).equals(activity.getString(R.string.teams_allcaps) + "\n"));
+		for (int i = 0; i < 10; i++) {
+			waitFor(() -> true);
+		}
+		for (android.support.v4.app.Fragment f : page.getSubFragments()) {
+			assertFalse(f instanceof PersonContactFragment);
+		}
+		assertEquals(null, request(MEMBER + "ProcessQueryContactData"));
 	}
 }
