@@ -59,6 +59,13 @@ public class ClubTabsTest extends ClubTestBase {
 		// The club plays away in this match.
 		assertFalse(details.getArguments().getBoolean("highlightHome"));
 		assertTrue(details.getArguments().getBoolean("highlightAway"));
+
+		// Back on the club page, its tabs show again.
+		activity.onBackPressed();
+		ClubFragment page = waitForScreen(activity, ClubFragment.class);
+		RecyclerView again = (RecyclerView) tab(page, ClubProgramFragment.class).getView().findViewById(R.id.list);
+		waitFor(() -> texts(again).contains("SV Guest Zaal 2"));
+		assertEquals("VV Example", ((TextView) page.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

@@ -106,6 +106,12 @@ public class PersonPageTest extends PersonTestBase {
 		list.getChildAt(0).performClick();
 		TeamFragment team = waitForScreen(activity, TeamFragment.class);
 		assertEquals(101, Team.fromBundle(team.getArguments()).getTeamId());
+
+		// Back on Bob's page, his tabs show again.
+		activity.onBackPressed();
+		PersonFragment again = waitForScreen(activity, PersonFragment.class);
+		waitFor(() -> tabs(again).equals(activity.getString(R.string.teams_allcaps) + "\n" + activity.getString(R.string.person_contact) + "\n")
+				&& again.getSubFragments().get(0).getView() != null && texts(again.getSubFragments().get(0).getView()).contains("Cup class-Cup B"));
 	}
 
 	@Test
