@@ -290,11 +290,12 @@ public class RankingParentFragment extends RefreshableSubFragment implements Sha
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The list is kept in Pool's natural order.
+                                            // The list is kept in Pool's natural order, and a
+                                            // pool two teams play in is listed once.
                                             // teamsByPool records the team whose data listed each
                                             // pool.
                                             for (Pool p : data.getPools()) {
-                                                pools.add(p);
+                                                if (!pools.contains(p)) pools.add(p);
                                                 Collections.sort(pools);
                                                 teamsByPool.put(p, t);
                                             }

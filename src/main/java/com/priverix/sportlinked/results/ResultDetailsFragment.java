@@ -514,7 +514,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
 
         @Override
         public void onBindViewHolder(final OfficialViewHolder holder, final int position) {
-            holder.fillWith(ResultDetailsFragment.this, matchDetails.getOfficials().get(position), false, new View.OnClickListener() {
+            holder.fillWith(ResultDetailsFragment.this, matchDetails.getOfficials().nonEmpty().get(position), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!Util.isWedstrijdzakenApp()) {

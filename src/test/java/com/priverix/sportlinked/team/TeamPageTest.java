@@ -56,17 +56,13 @@ public class TeamPageTest extends TeamResTestBase {
 		NavigationActivity activity = start();
 		TeamGeneralFragment general = tab(openMyTeam(activity), TeamGeneralFragment.class);
 		View root = general.getView();
-		waitFor(() -> texts(root.findViewById(R.id.guests)).contains("Gina"));
+		waitFor(() -> texts(root).contains("PLAYERS\nAnna\nArcher\nBob\nBaker\nSTAFF\nCarl\nCoach\nGUEST PLAYERS\nGina\n"));
 		assertEquals("Anna\nArcher\nBob\nBaker\n", texts(root.findViewById(R.id.selection)));
 		assertEquals("Carl\nCoach\n", texts(root.findViewById(R.id.staff)));
 		assertEquals("Gina\nGuest\n", texts(root.findViewById(R.id.guests)));
-		assertTrue(texts(root).contains("PLAYERS\nAnna\nArcher\nBob\nBaker\nSTAFF\nCarl\nCoach\nGUEST PLAYERS\nGina\n"));
-		assertEquals(TEAM + "ProcessQueryMatchEventStatistics", request(TEAM + "ProcessQueryMatchEventStatistics").service);
 		assertEquals("101", value(request(TEAM + "ProcessQueryMatchEventStatistics"), "Input/TeamId"));
 
-		serve("memberportal/external/member/ProcessQueryContactData", "<message name=\"ContactData\"><property name=\"Initials\" value=\"B.\"/><property name=\"FirstName\" value=\"Bob\"/>"
-				+ "<property name=\"Infix\" value=\"\"/><property name=\"LastName\" value=\"Baker\"/><property name=\"AgeClass\" value=\"Seniors\"/><property name=\"Gender\" value=\"M\"/>"
-				+ "<property name=\"EmailData\" value=\"bob@example.com\"/><property name=\"MobileData\" value=\"0611\"/><property name=\"TelephoneData\" value=\"\"/></message>");
+		serveContact("Bob", "Baker");
 		clickRow(root.findViewById(R.id.selection), "Bob");
 		PersonFragment person = shown(activity, PersonFragment.class);
 		assertEquals("P2", Person.fromBundle(person.getArguments()).getPersonId());

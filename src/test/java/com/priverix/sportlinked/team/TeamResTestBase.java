@@ -52,13 +52,21 @@ public abstract class TeamResTestBase extends AppTestBase {
 	 */
 	protected static void serveMyTeam() {
 		serve(COMPETITION + "ProcessQueryCompetitionDataForUser", "<message name=\"Teams\" type=\"array\"><message name=\"Teams\" type=\"array_element\">" + teamDocument()
-				+ "</message><message name=\"Teams\" type=\"array_element\">" + data("team-102.xml") + "</message></message>");
+				+ "</message><message name=\"Teams\" type=\"array_element\">" + data("team-102.xml").replace("POOL501", data("pool-501.xml")) + "</message></message>");
 		serve(COMPETITION + "ProcessQueryCompetitionDataForTeam", teamDocument());
 		serve(TEAM + "ProcessQueryMatchEventStatistics", part("team-tabs.xml", 0));
 		serve(TEAM + "ProcessQueryWinStatistics", part("team-tabs.xml", 1));
 		serve(TEAM + "ProcessQueryProgram", part("team-tabs.xml", 2));
 		serve(TEAM + "ProcessQueryInternalStatistics", part("team-tabs.xml", 3));
 		serve(USER + "ProcessQueryFavorites", FAVORITES_NONE);
+	}
+
+	/** Contact data of a person, for the person pages the team's members open. */
+	protected static void serveContact(String firstName, String lastName) {
+		serve("memberportal/external/member/ProcessQueryContactData", "<message name=\"ContactData\"><property name=\"Initials\" value=\"" + firstName.charAt(0) + ".\"/>"
+				+ "<property name=\"FirstName\" value=\"" + firstName + "\"/><property name=\"Infix\" value=\"\"/><property name=\"LastName\" value=\"" + lastName + "\"/>"
+				+ "<property name=\"AgeClass\" value=\"Seniors\"/><property name=\"Gender\" value=\"M\"/><property name=\"EmailData\" value=\"\"/><property name=\"MobileData\" value=\"0611\"/>"
+				+ "<property name=\"TelephoneData\" value=\"\"/></message>");
 	}
 
 	protected static final String FAVORITES_NONE = "<message name=\"FavoriteTeam\" type=\"array\"/><message name=\"FavoritePerson\" type=\"array\"/><message name=\"FavoriteClub\" type=\"array\"/>";
@@ -69,9 +77,14 @@ public abstract class TeamResTestBase extends AppTestBase {
 	}
 
 	protected static NavigationActivity start(String union) throws Exception {
-		serve("memberportal/external/home/ProcessGetHomeContent", "<message name=\"PublicUserId\"><property name=\"PublicUserId\" value=\"pub1\"/></message>"
-				+ "<message name=\"Result\"><property name=\"LastSynced\" value=\"2024-05-01 12:00:00.000\"/></message>"
-				+ "<message name=\"Twitter\"><property name=\"FollowString\" value=\"eagles\"/></message><message name=\"MemberPortalNotifications\" type=\"array\"/>");
+		return start(union, data("home.xml"));
+	}
+
+	/** Starts with that home content, the inside of its tml element. */
+	protected static NavigationActivity start(String union, String home) throws Exception {
+		serve("memberportal/external/home/ProcessGetHomeContent", home);
+		// A new process syncs the home content; the flag saying so is static.
+		com.priverix.sportlinked.dashboard.HomeFragment.clear();
 		signInPerson(union, "P1");
 		NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
 		waitFor(() -> true);
