@@ -94,12 +94,45 @@ public class ResultsTest extends TeamResTestBase {
 		assertEquals(201, com.priverix.sportlinked.model.Team.fromBundle(hawks.getArguments()).getTeamId());
 
 		activity.onBackPressed();
-		details = shown(activity, ResultDetailsFragment.class);
 		serveContact("Bob", "Baker");
-		clickRow(details.getView().findViewById(R.id.players_home), "Bob");
+		clickRow(shown(activity, ResultDetailsFragment.class).getView().findViewById(R.id.players_home), "Bob");
 		PersonFragment bob = shown(activity, PersonFragment.class);
 		assertEquals("P2", Person.fromBundle(bob.getArguments()).getPersonId());
 		assertEquals(101, com.priverix.sportlinked.model.Team.fromBundle(bob.getArguments()).getTeamId());
+	}
+
+	@Test
+	public void r5_r6_resultDetailsOfferNeitherFormNorComplaintOutsideAUnionBuild() throws Exception {
+		serveMyTeam();
+		NavigationActivity activity = start();
+		ResultDetailsFragment details = openMatch911(activity);
+		// Match 911 is authorised; only the union builds' brand checks let the menu offer both.
+		android.view.Menu menu = optionsMenu(activity);
+		assertTrue(menu == null || (menu.findItem(R.id.download_pwf) == null && menu.findItem(R.id.complaint) == null));
+		assertTrue(server.getRequests().stream().noneMatch(r -> r.service.startsWith("memberportal/external/matchreport/")));
+	}
+
+	@Test
+	public void r6_complaintScreenSendsTheComplaintAboutTheMatch() throws Exception {
+		serveMyTeam();
+		NavigationActivity activity = start();
+		ResultDetailsFragment details = openMatch911(activity);
+		// Opened with the bundle the union builds' complaint menu item hands on.
+		ComplaintEditFragment complaint = new ComplaintEditFragment();
+		android.os.Bundle bundle = new android.os.Bundle();
+		bundle.putAll(Match.fromBundle(details.getArguments()).asBundle());
+		complaint.setArguments(bundle);
+		activity.openFragment(complaint);
+		View root = shown(activity, ComplaintEditFragment.class).getView();
+
+		serve("memberportal/external/matchreport/ProcessSendMatchFormComplaint", "");
+		((android.widget.EditText) root.findViewById(R.id.complaint)).setText("The second goal came after the final whistle.");
+		click(root.findViewById(R.id.submit));
+		server.StubServer.Request sent = request("memberportal/external/matchreport/ProcessSendMatchFormComplaint");
+		assertEquals("911", value(sent, "Input/MatchId"));
+		assertEquals("The second goal came after the final whistle.", value(sent, "Input/Text"));
+		assertEquals(UNION, sent.union);
+		shown(activity, ResultDetailsFragment.class);
 	}
 
 	private static LastResultFragment lastResult(HomeFragment home) {

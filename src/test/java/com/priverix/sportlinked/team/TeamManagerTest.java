@@ -295,25 +295,40 @@ public class TeamManagerTest extends TeamResTestBase {
 		shown(activity, TeamManagerEditFragment.class);
 	}
 
-	/** The options menu of the action bar, as its overflow shows it. */
-	private static android.view.Menu optionsMenu(NavigationActivity activity) {
-		android.support.v7.widget.ActionMenuView menuView = find(activity.getWindow().getDecorView(), android.support.v7.widget.ActionMenuView.class);
-		return menuView.getMenu();
+	@Test
+	public void t11_deleteRemovesOnlyStaffAndSavingSendsTheirDeleteFirst() throws Exception {
+		NavigationActivity activity = startAsManager();
+		TeamManagerEditFragment edit = openRoster(activity);
+		select(edit, "Carl");
+		select(edit, "Bob");
+		assertEquals(activity.getString(R.string.cab_edit, "2"), actionMode(edit).getTitle().toString());
+		action(edit, R.id.delete);
+		assertFalse(texts(edit.getView()).contains("Carl"));
+		assertTrue(texts(edit.getView()).contains("Bob"));
+
+		serve(UPDATE, data("roster-101.xml"));
+		click(edit.getView().findViewById(R.id.save));
+		Message first = request(UPDATE).document.getMessage("TeamPersons").getMessage(0);
+		assertEquals("7003", value(first, "TeamPersonId"));
+		assertEquals("true", value(first, "Delete"));
+		assertEquals(4, request(UPDATE).document.getMessage("TeamPersons").getArraySize());
+		assertNull(sent(request(UPDATE), "P3"));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	@Test
+	public void t11_aRefusedSaveLeavesTheChangesUnsaved() throws Exception {
+		NavigationActivity activity = startAsManager();
+		TeamManagerEditFragment edit = openRoster(activity);
+		select(edit, "Bob");
+		action(edit, R.id.substitute);
+		serve(UPDATE, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
+				+ "<property name=\"Id\" value=\"TOO_MANY_BASE_PLAYERS\"/><property name=\"Description\" value=\"Too many starting players\"/></message></message>");
+		click(edit.getView().findViewById(R.id.save));
+		request(UPDATE);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Too many"));
+
+		activity.onBackPressed();
+		waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Save team\n"));
+		shown(activity, TeamManagerEditFragment.class);
 	}
 }

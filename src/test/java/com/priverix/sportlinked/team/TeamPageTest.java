@@ -51,6 +51,21 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
+	public void t1_aRefusedFavoriteTurnsTheStarBackOff() throws Exception {
+		serveMyTeam();
+		NavigationActivity activity = start();
+		View root = openMyTeam(activity).getView();
+		View off = root.findViewById(R.id.favorite_off), on = root.findViewById(R.id.favorite_on);
+		waitFor(() -> off.getVisibility() == View.VISIBLE);
+		serve(USER + "ProcessInsertFavorite", "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
+				+ "<property name=\"Id\" value=\"MAX_FAVORITES\"/><property name=\"Description\" value=\"Too many favourites\"/></message></message>");
+		click(off);
+		assertEquals(View.VISIBLE, on.getVisibility());
+		request(USER + "ProcessInsertFavorite");
+		waitFor(() -> off.getVisibility() == View.VISIBLE && on.getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void t2_teamTabListsPlayersStaffAndGuestsAndOpensAMember() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
@@ -88,7 +103,12 @@ public class TeamPageTest extends TeamResTestBase {
 		pools.setSelection(0);
 		clickRow(root, "Hawks 1");
 		waitFor(() -> current(activity) instanceof TeamFragment && Team.fromBundle(current(activity).getArguments()).getTeamId() == 201);
-		assertEquals("Hawks 1", ((TextView) shown(activity, TeamFragment.class).getView().findViewById(R.id.title)).getText().toString());
+		TeamFragment hawks = shown(activity, TeamFragment.class);
+		assertEquals("Hawks 1", ((TextView) hawks.getView().findViewById(R.id.title)).getText().toString());
+		// Internal statistics are only for my own teams.
+		request(TEAM + "ProcessQueryWinStatistics");
+		waitFor(() -> true);
+		assertTrue(hawks.getSubFragments().stream().noneMatch(f -> f instanceof TeamInternalStatisticsFragment));
 	}
 
 	@Test
@@ -169,7 +189,7 @@ public class TeamPageTest extends TeamResTestBase {
 		assertTrue(texts(root).startsWith("NAME\nAnna\n \nArcher\n"));
 
 		click(root.findViewById(R.id.filter));
-		android.view.Menu menu = ((android.support.v7.widget.PopupMenu) field(statistics, "sortMenu")).getMenu();
+		android.view.Menu menu = ((android.support.v7.widget.PopupMenu) privateField(statistics, "sortMenu")).getMenu();
 		menu.performIdentifierAction(R.id.show_non_selection, 0);
 		assertTrue(texts(root).startsWith("NAME\nGina\n \nGuest\nPlayer (not in selection)\n1\n12\n"));
 		menu.performIdentifierAction(R.id.show_staff, 0);
@@ -190,7 +210,7 @@ public class TeamPageTest extends TeamResTestBase {
 		assertEquals("101", value(request(TEAM + "ProcessQueryInternalStatistics"), "Input/TeamId"));
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	private static Object privateField(Object owner, String name) throws Exception {
 		Class<?> type = owner.getClass();
 		while (true) {
 			try {

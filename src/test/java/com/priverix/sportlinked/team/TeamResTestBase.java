@@ -198,4 +198,26 @@ public abstract class TeamResTestBase extends AppTestBase {
 	protected static String value(server.StubServer.Request request, String path) {
 		return request.document.getProperty(path).getValue();
 	}
+
+	/** The options menu of the action bar, as its overflow shows it. */
+	protected static android.view.Menu optionsMenu(NavigationActivity activity) {
+		android.support.v7.widget.ActionMenuView menuView = find(activity.getWindow().getDecorView(), android.support.v7.widget.ActionMenuView.class);
+		return menuView == null ? null : menuView.getMenu();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }
