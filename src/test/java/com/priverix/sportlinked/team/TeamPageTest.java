@@ -42,7 +42,10 @@ public class TeamPageTest extends TeamResTestBase {
 		assertEquals("TEAM", value(added, "Input/ObjectType"));
 		assertEquals("101", value(added, "Input/ObjectId"));
 		assertEquals(UNION, added.union);
-		waitFor(() -> on.getVisibility() == View.VISIBLE && off.getVisibility() == View.GONE);
+		// The star turns at once; the answer then counts a visit of the favorite for the drawer.
+		waitFor(() -> activity.getSharedPreferences("GLOBAL", 0).getInt("favoritable-U1-101", 0) > 0);
+		assertEquals(View.VISIBLE, on.getVisibility());
+		assertEquals(View.GONE, off.getVisibility());
 
 		serve(USER + "ProcessDeleteFavorite", FAVORITES_NONE);
 		click(on);
