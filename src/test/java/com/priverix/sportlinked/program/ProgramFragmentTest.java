@@ -162,6 +162,21 @@ public class ProgramFragmentTest extends ProgramTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	@Test
+	public void g1_pastMatchesWithoutFinalResultAreFlagged() {
+		serve("memberportal/external/user/ProcessQueryProgram", array("TeamMemberMatch",
+				match(7, "2020-03-01", "10:00:00", 10, "Home 1", 20, "Away 1"), match(8, "2020-03-08", "10:00:00", 20, "Away 1", 10, "Home 1"), MATCH));
+		serveMatchDetails("P9");
+		startApp();
+		clickDrawer(R.string.program);
+		ProgramFragment program = waitForScreen(ProgramFragment.class);
+		String flag = activity.getString(R.string.non_finalized_matches, "2");
+		waitFor(() -> texts(activity).contains(flag));
+		program.getView().findViewById(R.id.problems).performClick();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(activity.getString(R.string.non_finalized_matches_message, UNION)));
+	}
+
 	static void assertContainsInOrder(String text, String... parts) {
 		int at = 0;
 		for (String part : parts) {
