@@ -475,7 +475,7 @@ public class DWFMatchEventFragment extends DWFSummaryFragment implements UnionAw
      */
     private void saveAndClose() {
         final Activity activity = getActivity();
-        if (activity != null && getUser() instanceof Person) {
+        if (activity != null && (getUser() instanceof Person || DWFManager.isOfficial(getUser()))) {
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             {
                 progressDialog.setMessage(getString(R.string.saving));

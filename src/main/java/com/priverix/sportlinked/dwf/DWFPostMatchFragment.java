@@ -509,13 +509,15 @@ public class DWFPostMatchFragment extends DWFSummaryFragment implements BackPres
 
                             User user = User.getUser(activity);
 
-                            // The finalized match is dropped from the cached program. Matching
+                            // The finalized match is dropped from the cached program, if loaded. Matching
                             // items are collected first and removed in one call after the loop, so
                             // the program is not modified while it is being iterated.
                             Cache.modifyMemoryCache(Cache.CacheType.Program, activity, new Async.ModifyListener() {
                                 @Override
                                 public void modify(Object obj) {
-                                    removeMatchFromProgram((Program) obj);
+                                    if (obj != null) {
+                                        removeMatchFromProgram((Program) obj);
+                                    }
                                 }
 
                                 public void removeMatchFromProgram(Program program) {

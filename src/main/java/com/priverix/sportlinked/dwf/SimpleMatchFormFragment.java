@@ -110,8 +110,7 @@ public class SimpleMatchFormFragment extends AnalyticsAppCompatFragment implemen
             View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    // An empty score field becomes 0 when it loses focus, so parseInt on approve
-                    // gets a number.
+                    // An empty score field becomes 0 when it loses focus.
                     if (!hasFocus && ((EditText) v).getText().length() == 0) {
                         ((EditText) v).setText(String.valueOf(0));
                     }
@@ -154,8 +153,9 @@ public class SimpleMatchFormFragment extends AnalyticsAppCompatFragment implemen
             ((View) findViewById(R.id.final_approve)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int homeScore = Integer.parseInt(((EditText) findViewById(R.id.home_score_edit)).getText().toString());
-                    final int awayScore = Integer.parseInt(((EditText) findViewById(R.id.away_score_edit)).getText().toString());
+                    // A field still empty on approve (it never lost focus) counts as 0, as its hint shows.
+                    final int homeScore = Util.isEmpty(((EditText) findViewById(R.id.home_score_edit)).getText().toString()) ? 0 : Integer.parseInt(((EditText) findViewById(R.id.home_score_edit)).getText().toString());
+                    final int awayScore = Util.isEmpty(((EditText) findViewById(R.id.away_score_edit)).getText().toString()) ? 0 : Integer.parseInt(((EditText) findViewById(R.id.away_score_edit)).getText().toString());
                     // A 0-0 score needs confirmation; cancel leaves the form open without saving.
                     if (homeScore == 0 && awayScore == 0) {
                         String confirmationMessage = getString(R.string.zero_zero_score_message);
@@ -218,8 +218,10 @@ public class SimpleMatchFormFragment extends AnalyticsAppCompatFragment implemen
                         Cache.modifyMemoryCache(Cache.CacheType.Program, activity, new Async.ModifyListener() {
                             @Override
                             public void modify(Object dataToModify) {
-                                // Remove this match from the cached program
-                                removeMatchItems((Program) dataToModify);
+                                // Remove this match from the cached program, when one is in memory
+                                if (dataToModify != null) {
+                                    removeMatchItems((Program) dataToModify);
+                                }
                             }
 
                             public void removeMatchItems(Program newItems) {

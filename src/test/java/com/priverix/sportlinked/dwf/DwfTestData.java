@@ -44,6 +44,8 @@ public final class DwfTestData {
 		public final StringBuilder officials = new StringBuilder(), events = new StringBuilder();
 		/** Raw XML added inside MatchForm (selections such as Status). */
 		public final StringBuilder formXml = new StringBuilder();
+		/** Raw XML added inside MatchDetails (selections such as FinishReasonStartedMatch). */
+		public final StringBuilder detailsXml = new StringBuilder();
 		private int officialCount;
 
 		public Form() {
@@ -118,7 +120,7 @@ public final class DwfTestData {
 			for (Map.Entry<String, String> e : details.entrySet()) {
 				b.append(prop(e.getKey(), e.getValue()));
 			}
-			b.append("</message><message name=\"__Mongo__\">").append(prop("Id", "m1")).append("</message>");
+			b.append(detailsXml).append("</message><message name=\"__Mongo__\">").append(prop("Id", "m1")).append("</message>");
 			b.append(team("HomeTeam", home, homeQuick)).append(team("AwayTeam", away, awayQuick));
 			b.append("<message name=\"Officials\"><message name=\"OrderedOfficials\" type=\"array\">").append(officials).append("</message></message>");
 			b.append("<message name=\"MatchEvents\">").append(prop("MatchId", MATCH_ID)).append(prop("_id", "ev1"))
