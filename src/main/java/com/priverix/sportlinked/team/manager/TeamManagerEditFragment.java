@@ -203,13 +203,13 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
         TeamManagerAsync.updateTeamForTeamManager(activity, team, new Async.WebserviceListener() {
 			@Override
 			public void onResult(Navajo result) {
-				// The team is replaced with the server's TeamPersons view before the list is
-				// refreshed.
-				team.loadFromTeamManagerMessage(result.getMessage("TeamPersons"));
 				Util.showText(activity, R.string.published_success, Style.CONFIRM);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// The team is replaced with the server's TeamPersons view before the list
+						// is refreshed, on the UI thread that lays the list out.
+						team.loadFromTeamManagerMessage(result.getMessage("TeamPersons"));
 						updateUI();
                     }
                 });
