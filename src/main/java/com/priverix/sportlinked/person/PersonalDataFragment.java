@@ -168,6 +168,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
                 // pass its privacy check.
                 personalData.setPrivacyLevel("OPEN");
                 personalData.setPrivacyLevelOwnerSet(true);
+                readFields();
                 updateUI();
             }
         });
@@ -177,6 +178,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
             public void onClick(View v) {
                 personalData.setPrivacyLevel("NORMAL");
                 personalData.setPrivacyLevelOwnerSet(true);
+                readFields();
                 updateUI();
             }
         });
@@ -186,6 +188,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
             public void onClick(View v) {
                 personalData.setPrivacyLevel("LIMITED");
                 personalData.setPrivacyLevelOwnerSet(true);
+                readFields();
                 updateUI();
             }
         });
@@ -195,6 +198,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
             public void onClick(View v) {
                 personalData.setPrivacyLevel("PRIVATE");
                 personalData.setPrivacyLevelOwnerSet(true);
+                readFields();
                 updateUI();
             }
         });
@@ -388,6 +392,34 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
         });
     }
     
+    /**
+     * Takes what is typed into personalData. A privacy card's redraw refills every field from
+     * personalData, so the cards call this first and keep the edits.
+     */
+    private void readFields() {
+        personalData.setFirstName(((TextView) findViewById(R.id.first_name)).getText().toString());
+        personalData.setLastName(((TextView) findViewById(R.id.last_name)).getText().toString());
+        personalData.setInitials(((TextView) findViewById(R.id.initials)).getText().toString());
+        personalData.setInfix(((TextView) findViewById(R.id.infix)).getText().toString());
+        personalData.setBirthDate(((TextView) findViewById(R.id.day)).getText().toString(), ((TextView) findViewById(R.id.month)).getText().toString(), ((TextView) findViewById(R.id.year)).getText().toString());
+        personalData.setCity(((TextView) findViewById(R.id.city)).getText().toString());
+        personalData.setEmail(((TextView) findViewById(R.id.email)).getText().toString());
+        // getItem returns the entry from gender_keys, so the key is stored rather than the
+        // shown label.
+        personalData.setGender(((AppCompatSpinner) findViewById(R.id.gender_spinner)).getSelectedItem().toString());
+        personalData.setMobile(((TextView) findViewById(R.id.mobile)).getText().toString());
+        personalData.setPhone(((TextView) findViewById(R.id.phone)).getText().toString());
+        personalData.setAddressNumber(((TextView) findViewById(R.id.house_number)).getText().toString());
+        personalData.setAddressNumberAppendix(((TextView) findViewById(R.id.number_appendix)).getText().toString());
+        personalData.setZipcode(((TextView) findViewById(R.id.zipcode)).getText().toString());
+        personalData.setStreetName(((TextView) findViewById(R.id.street_name)).getText().toString());
+
+        if (Util.isVoetbalnlApp()) {
+            personalData.setSoccerPartnerMailing(((CheckBox) findViewById(R.id.enable_soccer_partner_mail)).isChecked());
+            personalData.setOptInSoccerNewsletter(((CheckBox) findViewById(R.id.newsletter)).isChecked());
+        }
+    }
+    
     public void save(final Async.BaseCacheListener listener) {
         // A non-guest must have picked a privacy level by tapping a card. Otherwise nothing is
         // saved and only an alert is shown.
@@ -395,29 +427,9 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
             Util.showText(getContext(), R.string.privacy_level_is_mandatory, Style.ALERT);
         }
         else {
-            personalData.setFirstName(((TextView) findViewById(R.id.first_name)).getText().toString());
-            personalData.setLastName(((TextView) findViewById(R.id.last_name)).getText().toString());
-            personalData.setInitials(((TextView) findViewById(R.id.initials)).getText().toString());
-            personalData.setInfix(((TextView) findViewById(R.id.infix)).getText().toString());
-            personalData.setBirthDate(((TextView) findViewById(R.id.day)).getText().toString(), ((TextView) findViewById(R.id.month)).getText().toString(), ((TextView) findViewById(R.id.year)).getText().toString());
-            personalData.setCity(((TextView) findViewById(R.id.city)).getText().toString());
-            personalData.setEmail(((TextView) findViewById(R.id.email)).getText().toString());
-            // getItem returns the entry from gender_keys, so the key is stored rather than the
-            // shown label.
-            personalData.setGender(((AppCompatSpinner) findViewById(R.id.gender_spinner)).getSelectedItem().toString());
+            readFields();
             // Once the first check has passed, the flag is always sent as true.
             personalData.setPrivacyLevelOwnerSet(true);
-            personalData.setMobile(((TextView) findViewById(R.id.mobile)).getText().toString());
-            personalData.setPhone(((TextView) findViewById(R.id.phone)).getText().toString());
-            personalData.setAddressNumber(((TextView) findViewById(R.id.house_number)).getText().toString());
-            personalData.setAddressNumberAppendix(((TextView) findViewById(R.id.number_appendix)).getText().toString());
-            personalData.setZipcode(((TextView) findViewById(R.id.zipcode)).getText().toString());
-            personalData.setStreetName(((TextView) findViewById(R.id.street_name)).getText().toString());
-    
-            if (Util.isVoetbalnlApp()) {
-                personalData.setSoccerPartnerMailing(((CheckBox) findViewById(R.id.enable_soccer_partner_mail)).isChecked());
-                personalData.setOptInSoccerNewsletter(((CheckBox) findViewById(R.id.newsletter)).isChecked());
-            }
             // Guest accounts under 16 are always saved with partner mailing off, whatever the
             // checkbox says. This matches updateSoccerPartnerMailVisibility, which hides the
             // checkbox for them.

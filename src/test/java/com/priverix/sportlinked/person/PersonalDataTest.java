@@ -119,15 +119,22 @@ public class PersonalDataTest extends PersonTestBase {
 		serve(MEMBER + "ProcessQueryPerson", me("KERNELMEMBER", "false", "Dorpsstraat", "Utrecht", ""));
 		NavigationActivity activity = startAsP1();
 		View view = openMyData(activity).getView();
+		((EditText) view.findViewById(R.id.house_number)).setText("12");
+		((EditText) view.findViewById(R.id.mobile)).setText("06-2");
 		view.findViewById(R.id.save).performClick();
 		waitFor(() -> texts(activity).contains(activity.getString(R.string.privacy_level_is_mandatory)));
 		assertEquals(null, request(MEMBER + "ProcessUpdatePerson"));
 
+		// Tapping a card keeps what was typed before it.
 		view.findViewById(R.id.privacy_level_limited_container).performClick();
+		assertEquals("12", text(view, R.id.house_number));
 		view.findViewById(R.id.save).performClick();
 		waitFor(() -> request(MEMBER + "ProcessUpdatePerson") != null);
-		assertEquals("LIMITED", value(request(MEMBER + "ProcessUpdatePerson"), "Person/PrivacyLevel"));
-		assertEquals("true", value(request(MEMBER + "ProcessUpdatePerson"), "Person/PrivacyLevelOwnerSet"));
+		StubServer.Request update = request(MEMBER + "ProcessUpdatePerson");
+		assertEquals("LIMITED", value(update, "Person/PrivacyLevel"));
+		assertEquals("true", value(update, "Person/PrivacyLevelOwnerSet"));
+		assertEquals("12", value(update, "Person/Address/AddressNumber"));
+		assertEquals("06-2", value(update, "Person/Communication/Mobile"));
 	}
 
 	static String photoSettings(String begin, String end, boolean allowed) {

@@ -242,7 +242,7 @@ public class TeamManagerTest extends TeamResTestBase {
 				+ "<property name=\"ClubId\" value=\"CL1\"/><property name=\"TeamName\" value=\"Eagles A1\"/><property name=\"Gender\" value=\"Mixed\"/></message></message></message>"
 				+ "<message name=\"PlayAuthorization\"><property name=\"MaxMatches\" value=\"5\"/><property name=\"Status\" value=\"OK\"/><property name=\"SpecialTextCode\" value=\"\"/></message>");
 		TeamManagerEditFragment edit = openRoster(activity);
-		optionsMenu(activity).performIdentifierAction(R.id.play_authorization, 0);
+		tapVisibleMenuItem(activity, "Show play authorization");
 		waitFor(() -> server.getRequests().stream().filter(r -> r.service.endsWith("ProcessQueryPlayAuthorization")).count() == 3);
 		assertEquals("101", value(request("memberportal/external/member/ProcessQueryPlayAuthorization"), "Input/TeamId"));
 
@@ -253,6 +253,20 @@ public class TeamManagerTest extends TeamResTestBase {
 		waitFor(() -> texts(anna.findViewById(R.id.detailview)).contains("Matches to play"));
 		assertTrue(texts(anna.findViewById(R.id.detailview)).matches("(?s)Eagles 1\n.*3\n.*Eagles A1\n.*1\nMatches to play\n.*1\n"));
 		assertEquals(View.GONE, rowOf(edit.getView(), "Carl").findViewById(R.id.play_authorization_container).getVisibility());
+
+		tapVisibleMenuItem(activity, "Show shirt numbers");
+		waitFor(() -> rowOf(edit.getView(), "Anna").findViewById(R.id.shirt_number_edit) != null);
+		assertTrue(optionsMenu(activity).findItem(R.id.play_authorization).isVisible());
+		assertFalse(optionsMenu(activity).findItem(R.id.shirt_number).isVisible());
+	}
+
+	/** Taps the one toggle item that the overflow shows, checking that it reads as given. */
+	private static void tapVisibleMenuItem(NavigationActivity activity, String title) {
+		android.view.Menu menu = optionsMenu(activity);
+		android.view.MenuItem shown = menu.findItem(R.id.play_authorization).isVisible() ? menu.findItem(R.id.play_authorization) : menu.findItem(R.id.shirt_number);
+		assertTrue(shown.isVisible());
+		assertEquals(title, shown.getTitle().toString());
+		menu.performIdentifierAction(shown.getItemId(), 0);
 	}
 
 	@Test

@@ -260,8 +260,8 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
         boolean isPlayAuthorizationEnabled = team.isPlayAuthorizationEnabled();
         // With play authorization enabled, exactly one of the two toggle items is visible.
         // Otherwise neither is.
-        menu.findItem(R.id.play_authorization).setVisible(isPlayAuthorizationEnabled && playAuthorizationToggled);
-        menu.findItem(R.id.shirt_number).setVisible(isPlayAuthorizationEnabled && !playAuthorizationToggled);
+        menu.findItem(R.id.play_authorization).setVisible(isPlayAuthorizationEnabled && !playAuthorizationToggled);
+        menu.findItem(R.id.shirt_number).setVisible(isPlayAuthorizationEnabled && playAuthorizationToggled);
 
         menu.findItem(R.id.play_authorization).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
