@@ -99,10 +99,15 @@ public class DwfTeamSetupTest extends DwfTestBase {
 		waitFor(() -> setup.getFragmentManager().findFragmentByTag("PlayersPassDialogFragment") != null);
 		View pass = ((android.support.v4.app.DialogFragment) setup.getFragmentManager().findFragmentByTag("PlayersPassDialogFragment")).getView();
 		assertEquals(View.VISIBLE, pass.findViewById(R.id.controls).getVisibility());
-		// Alpha shows a players pass, Bravo only an identification
+		// the buttons lie within the default screen
+		int[] at = new int[2];
+		pass.findViewById(R.id.playerspass_ok).getLocationOnScreen(at);
+		assertTrue(at[1] + pass.findViewById(R.id.playerspass_ok).getHeight() <= activity.getWindow().getDecorView().getHeight());
+		// Alpha shows a players pass, Bravo only an identification, which the question asks for
 		pass.findViewById(R.id.playerspass_ok).performClick();
 		waitFor(() -> true);
 		pass.findViewById(R.id.playerspass_not_ok).performClick();
+		assertTrue(texts(dialog().getWindow().getDecorView()).contains("show identification?"));
 		clickDialog(android.R.id.button1);
 		assertEquals(activity.getString(R.string.nr_playerspass, "1"), texts(pass.findViewById(R.id.approved)).trim());
 		assertEquals(activity.getString(R.string.nr_identification, "1"), texts(pass.findViewById(R.id.identification)).trim());
