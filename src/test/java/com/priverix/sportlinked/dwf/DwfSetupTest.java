@@ -1,17 +1,24 @@
 package com.priverix.sportlinked.dwf;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.priverix.sportlinked.R;
+import com.priverix.sportlinked.dwf.live.DWFLiveActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.priverix.sportlinked.dwf.DwfTestData.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-D3: opening the form, its state, the preceding match, the form as PDF. */
+/** D1-D3: opening the form, its state, the preceding match, the form as PDF; D26: the live console. */
 public class DwfSetupTest extends DwfTestBase {
 
 	@Test
@@ -85,5 +92,27 @@ public class DwfSetupTest extends DwfTestBase {
 		assertEquals("application/pdf", pdf.getType());
 		assertEquals("%PDF-1.4", new String(java.nio.file.Files.readAllBytes(new java.io.File(pdf.getData().getPath()).toPath())));
 		assertEquals(String.valueOf(MATCH_ID), last("ProcessGetMatchFormFullReport").document.getProperty("MatchForm/MatchId").getValue());
+	}
+
+	/** D26 is union-only: the live console is started directly, as DWFFragment.startLiveMatch starts it. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void d26_liveConsoleShowsEveryControlOnAPhone() throws Exception {
+		signInClub();
+		DWFFragment form = openForm(new Form().form("HomeTeamName", "Vitesse Rovers A1"), matchItem("ClubMatch"));
+		Intent intent = new Intent(activity, DWFLiveActivity.class).putExtra("arguments", form.getArguments());
+		DWFLiveActivity live = Robolectric.buildActivity(DWFLiveActivity.class, intent).setup().get();
+		waitFor(() -> true);
+		int[] at = new int[2];
+		live.findViewById(R.id.home).getLocationOnScreen(at);
+		assertTrue(at[0] >= 0);
+		assertEquals(1, ((TextView) live.findViewById(R.id.timeout_home)).getLineCount());
+		// the clock keyboard waits for a tap on the clock, leaving the event buttons free
+		assertFalse(live.findViewById(R.id.keyboard).isShown());
+		live.findViewById(R.id.action_9).getLocationOnScreen(at);
+		assertTrue(at[1] + live.findViewById(R.id.action_9).getHeight() <= live.getWindow().getDecorView().getHeight());
+		live.findViewById(R.id.clock_minutes).performClick();
+		assertTrue(live.findViewById(R.id.keyboard).isShown());
 	}
 }
