@@ -41,11 +41,12 @@ public abstract class AnalyticsAppCompatFragment extends AnalyticsTitleFragment 
 
     /**
      * A title of -1 leaves the action bar title to the host, e.g. the page counter of
-     * FullScreenMedia. DWF screens switch the host to the DWF theme.
+     * FullScreenMedia, and so does a page inside another fragment, such as a tab of match events:
+     * the screen that holds it sets the title. DWF screens switch the host to the DWF theme.
      */
     @Override
     public final void initUI() {
-        if (getTitle() != -1) {
+        if (getTitle() != -1 && getParentFragment() == null) {
             String dynamicTitle = getDynamicTitle();
             if (dynamicTitle != null) {
                 Util.setActionBarTitle(getActivity(), R.string.place_holder, this instanceof DWFStyleFragment, dynamicTitle);

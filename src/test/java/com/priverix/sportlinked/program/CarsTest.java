@@ -43,6 +43,7 @@ public class CarsTest extends ProgramTestBase {
 		View tab = carsTab();
 		// drivers / seats / seats per present player
 		assertEquals("1/3/75%", totals(tab));
+		assertEquals("Full list\n", texts(tab.findViewById(R.id.full_list)));
 		serve(UPDATE, cars("PRESENT", false, 4));
 		tab.findViewById(R.id.present).performClick();
 		waitFor(() -> totals(tab).equals("2/7/100%"));

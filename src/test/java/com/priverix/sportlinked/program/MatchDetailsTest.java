@@ -1,7 +1,9 @@
 package com.priverix.sportlinked.program;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -46,6 +48,11 @@ public class MatchDetailsTest extends ProgramTestBase {
 		assertContainsInOrder(texts(details), "match number 1001", "Zaterdag 4 mei", "Home 1", "Position 2", "14:30", "Away 1", "Position 1");
 		assertEquals("77", sent("memberportal/external/competition/ProcessQueryCompetitionDataForPool").getProperty("Input/PoolId").getValue());
 		waitFor(() -> tabTitles(details).equals("LOCATION* OFFICIALS PRESENCE CARS"));
+		// the tab labels read on the blue bar, selected or not
+		TabLayout tabs = details.getView().findViewById(R.id.indicator);
+		for (int[] state : new int[][] {{}, {android.R.attr.state_selected}}) {
+			assertTrue(ColorUtils.calculateContrast(tabs.getTabTextColors().getColorForState(state, 0), ((ColorDrawable) tabs.getBackground()).getColor()) >= 4.5);
+		}
 
 		// the match form button opens this match's form
 		details.getView().findViewById(R.id.dwf_button).performClick();

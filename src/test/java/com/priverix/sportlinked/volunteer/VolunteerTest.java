@@ -124,7 +124,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertTrue(shown.contains("Signed up"));
 		assertTrue(shown.contains("Withdrawn"));
 		// Four places: two taken, two open.
-		assertEquals(2, shown.split(activity.getString(R.string.volunteer_not_yet_subscribed), -1).length - 1);
+		assertEquals(2, shown.split("Open place. Sign up!", -1).length - 1);
 		Navajo query = sent(SERVICES + "ProcessQueryVolunteerTaskParticipants");
 		assertEquals("E-T1", query.getProperty("Input/EventUID").getValue());
 		assertEquals("T1", query.getProperty("Input/TaskId").getValue());
@@ -228,7 +228,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		VolunteerTaskDetailsFragment details = openTask("P9", PIET);
 		final NavigationActivity activity = (NavigationActivity) details.getActivity();
 		serve(SERVICES + "ProcessSearchVolunteerTaskParticipants", array("Participants", participant("P4", "Kees", "Kok", "")));
-		tap(row(volunteers(details), activity.getString(R.string.volunteer_not_yet_subscribed_manager)));
+		tap(row(volunteers(details), "Open place."));
 		waitFor(() -> current(activity) instanceof VolunteerSearchFragment);
 		final VolunteerSearchFragment search = (VolunteerSearchFragment) current(activity);
 		final RecyclerView found = (RecyclerView) search.getView().findViewById(R.id.list);

@@ -1,5 +1,6 @@
 package com.priverix.sportlinked.dwf.events;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,9 @@ public class MatchEventsTest extends MatchFormTestBase {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().form("MandatoryRegistrations", "TIME_PENALTY")));
 		String shown = texts(events.getView());
 		assertTrue(shown, shown.contains("FINAL SCORE\nCARDS\nTIME PENALTIES\nSUBSTITUTES\n"));
+		// the tabs scroll rather than squeeze their titles, and the screen keeps its own title
+		assertEquals(TabLayout.MODE_SCROLLABLE, ((TabLayout) events.getView().findViewById(R.id.indicator)).getTabMode());
+		assertEquals("Match events", String.valueOf(activity.getSupportActionBar().getTitle()));
 		assertTrue(shown, shown.contains("Home One") && shown.contains("To match status"));
 	}
 
