@@ -142,6 +142,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The lines the TextView with that id takes once laid out; with native graphics real fonts measure them. */
+	protected static int lines(View root, int id) {
+		waitFor(() -> true);
+		return ((TextView) root.findViewById(id)).getLineCount();
+	}
+
 	protected static String texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
 	}

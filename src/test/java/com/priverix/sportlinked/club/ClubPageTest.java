@@ -23,6 +23,7 @@ import com.google.android.gms.maps.MapView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
@@ -66,6 +67,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void c1_starAddsAndRemovesTheClubAsFavourite() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
@@ -87,6 +89,7 @@ public class ClubPageTest extends ClubTestBase {
 		assertEquals("CLUB", value(insert, "Input/ObjectType"));
 		assertEquals("C1", value(insert, "Input/ObjectId"));
 		assertEquals(View.GONE, off.getVisibility());
+		assertTrue(lines(page.getView(), R.id.title) <= 2);
 		// The favourite's visit counts, so the drawer lists it.
 		waitFor(() -> position(activity, "VV Example") >= 0);
 

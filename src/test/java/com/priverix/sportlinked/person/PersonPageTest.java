@@ -14,6 +14,7 @@ import com.priverix.sportlinked.model.Team;
 import com.priverix.sportlinked.team.TeamFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
 
@@ -58,6 +59,7 @@ public class PersonPageTest extends PersonTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void p1_starAddsAndRemovesThePersonAsFavourite() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
@@ -74,6 +76,7 @@ public class PersonPageTest extends PersonTestBase {
 		assertEquals("U1", insert.union);
 		assertEquals("PERSON", value(insert, "Input/ObjectType"));
 		assertEquals("P2", value(insert, "Input/ObjectId"));
+		assertTrue(lines(page.getView(), R.id.title) <= 2);
 		waitFor(() -> position(activity, "Bob Baker") >= 0);
 
 		serve("memberportal/external/user/ProcessDeleteFavorite", EMPTY_FAVORITES);

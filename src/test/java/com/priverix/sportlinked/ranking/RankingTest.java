@@ -13,6 +13,7 @@ import com.priverix.sportlinked.team.TeamFragment;
 import com.priverix.sportlinked.team.TeamResTestBase;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class RankingTest extends TeamResTestBase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void r1_rankingsOfAllMyTeamsPoolsEachListedOnce() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
@@ -34,8 +36,10 @@ public class RankingTest extends TeamResTestBase {
 
 		pools.setSelection(1);
 		waitFor(() -> texts(root).contains("Senior class-League A\nDetails\nP\nPts\n1\nHawks 1\n3\n6\n2\nEagles 1\n3\n4\n"));
+		assertHeadersOverColumns(root);
 		click(root.findViewById(R.id.toggle));
 		waitFor(() -> texts(root).contains("P\nW\nD\nL\nPts\nGF\nGA\nGD\n1\nHawks 1\n3\n3\n0\n0\n6\n30\n21\n+9\n"));
+		assertHeadersOverColumns(root);
 		assertEquals(1, activity.getSharedPreferences("GLOBAL", 0).getInt("rankingMode", 0));
 
 		pools.setSelection(2);
@@ -47,6 +51,7 @@ public class RankingTest extends TeamResTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void r2_homeCardOpensTheFullRankingOfItsPool() throws Exception {
 		serveMyTeam();
 		serve(COMPETITION + "ProcessQueryCompetitionDataForPool", data("pool-502.xml").replace("Cup B", "Indoor D").replace("Cup class", "Indoor class"));
@@ -58,6 +63,7 @@ public class RankingTest extends TeamResTestBase {
 		click(standings(home).getView().findViewById(R.id.full_standings));
 		View root = shown(activity, PoolRankingFragment.class).getView();
 		waitFor(() -> texts(root).contains("Indoor class-Indoor D\nDetails\nP\nPts\n1\nEagles 1\n1\n2\n"));
+		assertHeadersOverColumns(root);
 		assertEquals(1, ((AppCompatSpinner) root.findViewById(R.id.competitions)).getCount());
 		assertEquals("504", value(request(COMPETITION + "ProcessQueryCompetitionDataForPool"), "Input/PoolId"));
 	}

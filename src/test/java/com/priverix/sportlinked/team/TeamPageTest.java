@@ -1,5 +1,6 @@
 package com.priverix.sportlinked.team;
 
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.priverix.sportlinked.person.PersonFragment;
 import com.priverix.sportlinked.ranking.RankingParentFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +28,7 @@ public class TeamPageTest extends TeamResTestBase {
 			+ "<message name=\"FavoritePerson\" type=\"array\"/><message name=\"FavoriteClub\" type=\"array\"/>";
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void t1_teamPageShowsTeamAndItsStarAddsAndRemovesTheFavorite() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
@@ -35,6 +38,10 @@ public class TeamPageTest extends TeamResTestBase {
 		View off = root.findViewById(R.id.favorite_off), on = root.findViewById(R.id.favorite_on);
 		waitFor(() -> off.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, on.getVisibility());
+		assertTrue(lines(root, R.id.title) <= 2 && lines(root, R.id.details) <= 2);
+		TabLayout tabs = root.findViewById(R.id.indicator);
+		waitFor(() -> tabs.getTabCount() == 7);
+		assertTabsReadWhole(tabs);
 
 		serve(USER + "ProcessInsertFavorite", FAVORITE_EAGLES);
 		click(off);
@@ -46,6 +53,7 @@ public class TeamPageTest extends TeamResTestBase {
 		waitFor(() -> activity.getSharedPreferences("GLOBAL", 0).getInt("favoritable-U1-101", 0) > 0);
 		assertEquals(View.VISIBLE, on.getVisibility());
 		assertEquals(View.GONE, off.getVisibility());
+		assertTrue(lines(root, R.id.title) <= 2 && lines(root, R.id.details) <= 2);
 
 		serve(USER + "ProcessDeleteFavorite", FAVORITES_NONE);
 		click(on);
@@ -88,6 +96,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void t3_rankingTabShowsEachPoolsStandingsAndARowOpensThatTeam() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
@@ -96,6 +105,7 @@ public class TeamPageTest extends TeamResTestBase {
 		waitFor(() -> texts(root).contains("Hawks 1\n3\n6\n"));
 		assertTrue(texts(root).contains("Senior class-League A\n"));
 		assertTrue(texts(root).contains("1\nHawks 1\n3\n6\n2\nEagles 1\n3\n4\n"));
+		assertHeadersOverColumns(root);
 
 		AppCompatSpinner pools = root.findViewById(R.id.competitions);
 		assertEquals(2, pools.getCount());
@@ -211,6 +221,20 @@ public class TeamPageTest extends TeamResTestBase {
 		waitFor(() -> texts(root).contains("Anna"));
 		assertEquals("NAME\nAnna\n \nArcher\nPlayer\n11\n4\nBob\n \nBaker\nPlayer\n7\n2\n", texts(root));
 		assertEquals("101", value(request(TEAM + "ProcessQueryInternalStatistics"), "Input/TeamId"));
+	}
+
+	/** Each tab's title reads whole on one line, and no two tabs have the same title. */
+	private static void assertTabsReadWhole(TabLayout tabs) {
+		waitFor(() -> true);
+		java.util.Set<String> titles = new java.util.HashSet<>();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			String title = tabs.getTabAt(i).getText().toString();
+			TextView shown = text(((android.view.ViewGroup) tabs.getChildAt(0)).getChildAt(i), title);
+			assertEquals(title, 1, shown.getLineCount());
+			assertEquals(title, 0, shown.getLayout().getEllipsisCount(0));
+			titles.add(title);
+		}
+		assertEquals(tabs.getTabCount(), titles.size());
 	}
 
 	private static Object privateField(Object owner, String name) throws Exception {

@@ -163,6 +163,25 @@ public abstract class TeamResTestBase extends AppTestBase {
 		return null;
 	}
 
+	/**
+	 * Each shown header of the ranking table stands over its column in the first ranking row, and
+	 * the last one ends within the screen.
+	 */
+	protected static void assertHeadersOverColumns(View root) {
+		waitFor(() -> true);
+		android.widget.TableLayout table = root.findViewById(R.id.ranking_table);
+		View header = table.getChildAt(1), row = table.getChildAt(3);
+		for (int id : new int[] {R.id.nr_matches, R.id.nr_points, R.id.goal_difference}) {
+			View caption = header.findViewById(id), column = row.findViewById(id);
+			org.junit.Assert.assertEquals(column.getVisibility(), caption.getVisibility());
+			if (caption.getVisibility() == View.VISIBLE) {
+				org.junit.Assert.assertEquals(column.getLeft(), caption.getLeft());
+				org.junit.Assert.assertEquals(column.getRight(), caption.getRight());
+				org.junit.Assert.assertTrue(caption.getRight() <= table.getWidth());
+			}
+		}
+	}
+
 	/** Clicks the row (the nearest clickable view) that shows that text. */
 	protected static void clickRow(View root, String text) {
 		waitFor(() -> text(root, text) != null);
