@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
-import java.util.TimeZone;
 
 import server.StubServer;
 
@@ -35,14 +34,10 @@ public abstract class ProgramTestBase extends AppTestBase {
 	/** Match 1: Home 1 (team 10, the user's own team) against Away 1, on 4 May 2030 at 14:30. */
 	static final String MATCH = match(1, "2030-05-04", "14:30:00", 10, "Home 1", 20, "Away 1");
 
-	private TimeZone timeZone;
 	protected NavigationActivity activity;
 
 	@Before
 	public void signIn() throws Exception {
-		// The app's users live in the Netherlands; dates are shown as they see them.
-		timeZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
 		CarPreferencesManager.setCarPreferences(null);
 		signInPerson(UNION, "P1");
 	}
@@ -51,7 +46,6 @@ public abstract class ProgramTestBase extends AppTestBase {
 	public void settle() {
 		// Requests still in flight would otherwise answer into the next test's screens.
 		waitFor(() -> !requestRunning());
-		TimeZone.setDefault(timeZone);
 	}
 
 	/** An app thread other than this one is at work (map geocoding aside, which only moves the map). */
