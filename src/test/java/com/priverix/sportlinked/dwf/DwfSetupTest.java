@@ -2,7 +2,6 @@ package com.priverix.sportlinked.dwf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.priverix.sportlinked.R;
 import com.priverix.sportlinked.dwf.live.DWFLiveActivity;
@@ -107,7 +106,7 @@ public class DwfSetupTest extends DwfTestBase {
 		int[] at = new int[2];
 		live.findViewById(R.id.home).getLocationOnScreen(at);
 		assertTrue(at[0] >= 0);
-		assertEquals(1, ((TextView) live.findViewById(R.id.timeout_home)).getLineCount());
+		assertEquals(1, lines(live.getWindow().getDecorView(), R.id.timeout_home));
 		// the clock keyboard waits for a tap on the clock, leaving the event buttons free
 		assertFalse(live.findViewById(R.id.keyboard).isShown());
 		live.findViewById(R.id.action_9).getLocationOnScreen(at);
