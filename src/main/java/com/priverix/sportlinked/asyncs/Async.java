@@ -84,9 +84,11 @@ public class Async {
 		Navajo result = null;
 		Message conditionErrors = null;
 		int errorId = 0;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(Config.BASE_SERVER_URL + "/navajo/" + webservice).openConnection();
+			connection = (HttpURLConnection) new URL(Config.BASE_SERVER_URL + "/navajo/" + webservice).openConnection();
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
@@ -98,14 +100,20 @@ public class Async {
 				connection.setRequestProperty("X-Navajo-Token", token);
 			}
 			OutputStream out = connection.getOutputStream();
-			input.write(out);
-			out.close();
+			try {
+				input.write(out);
+			} finally {
+				out.close();
+			}
 
 			int responseCode = connection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream in = connection.getInputStream();
-				result = NavajoFactory.getInstance().createNavajo(in);
-				in.close();
+				try {
+					result = NavajoFactory.getInstance().createNavajo(in);
+				} finally {
+					in.close();
+				}
 				Message conditions = result.getMessage("ConditionErrors");
 				if (conditions != null && conditions.getArraySize() > 0) {
 					conditionErrors = conditions;
@@ -116,7 +124,6 @@ public class Async {
 			} else {
 				errorId = R.string.error_server;
 			}
-			connection.disconnect();
 		} catch (IOException e) {
 			if (Config.DTAP != Config.Dtap.PRODUCTION) {
 				e.printStackTrace();
@@ -129,6 +136,10 @@ public class Async {
 				e.printStackTrace();
 			}
 			errorId = e.getCause() instanceof IOException ? R.string.error_no_network : R.string.error_server;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		if (listener == null) {
