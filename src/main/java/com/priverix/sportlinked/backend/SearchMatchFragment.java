@@ -47,7 +47,12 @@ public class SearchMatchFragment extends AnalyticsAppCompatFragment {
 				Bundle args = new Bundle();
 				// One match object feeds both the shared manager and the new fragment's arguments,
 				// so the two stay in step.
-				ProgramItemMatch match = new ProgramItemMatch(Integer.parseInt(((EditText) findViewById(R.id.matchid)).getText().toString()), getUser().getUnionId());
+				ProgramItemMatch match;
+				try {
+					match = new ProgramItemMatch(Integer.parseInt(((EditText) findViewById(R.id.matchid)).getText().toString()), getUser().getUnionId());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				DWFManager.setMatch(match);
 				args.putAll(match.asBundle());
 				fragment.setArguments(args);
