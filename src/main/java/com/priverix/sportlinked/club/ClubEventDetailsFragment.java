@@ -57,6 +57,8 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
     private ClubEventGroup eventGroup;
     private List<ClubAttendee> selectedAttendees = new ArrayList<>();
     private ClubAttendee userAttendee;
+    // The attendee bindPresenceViews added for a user not yet in the group.
+    private ClubAttendee localAttendee;
 
     @Override
     public int getTitle() {
@@ -144,6 +146,11 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
             progressDialog.setMessage(activity.getString(R.string.saving));
             progressDialog.show();
             final ClubEventGroup tempGroup = new ClubEventGroup();
+            // Kept so a failed save can put the attendee back as it was.
+            final ClubAttendee attendee = userAttendee;
+            final boolean wasPresent = attendee.isPresent();
+            final boolean wasReserve = attendee.isReserve();
+            final boolean wasAbsent = attendee.isAbsent();
 
             // Any other view id leaves the attendee's state unchanged, but the update is still
             // sent.
@@ -174,15 +181,39 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
                 public void onError(int string, Style style) {
                     progressDialog.dismiss();
                     Util.showText(activity, string, style);
+                    onSaveFailed(activity, attendee, wasPresent, wasReserve, wasAbsent);
                 }
 
                 @Override
                 public void onConditionErrors(Message message) {
                     progressDialog.dismiss();
                     Report.conditionErrors(activity, message);
+                    onSaveFailed(activity, attendee, wasPresent, wasReserve, wasAbsent);
                 }
             });
         }
+    }
+
+    /**
+     * Runs on the UI thread: puts the attendee back as it was before the failed save (a local
+     * attendee without an answer is taken out again, the next bind adds a fresh one) and rebinds
+     * the header, which enables the presence buttons again.
+     */
+    private void onSaveFailed(final Activity activity, final ClubAttendee attendee, final boolean wasPresent, final boolean wasReserve, final boolean wasAbsent) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (wasAbsent)
+                    attendee.setAbsent();
+                else if (wasPresent)
+                    attendee.setPresent();
+                else if (wasReserve)
+                    attendee.setReserve();
+                else if (attendee == localAttendee && eventGroup != null)
+                    eventGroup.remove(attendee);
+                refreshList();
+            }
+        });
     }
 
     /**
@@ -210,6 +241,7 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
         // updatePresence.
         if (clubEvent.isEverybodyInvited() && userAttendee == null && getUser() instanceof Person) {
             userAttendee = new ClubAttendee((Person) getUser());
+            localAttendee = userAttendee;
             eventGroup.add(userAttendee);
         }
 
@@ -421,7 +453,7 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
             });
             holder.itemView.findViewById(R.id.row).setBackgroundColor(getResources().
                     getColor(selectedAttendees.contains(attendee) ?
-                            R.color.list_item_edit_selected_dwf : R.color.transparent));
+                            R.color.list_item_edit_selected : R.color.transparent));
             holder.itemView.findViewById(R.id.image).setVisibility(selectedAttendees.contains(attendee) ?
                     View.GONE : View.VISIBLE);
             holder.itemView.findViewById(R.id.back).setVisibility(selectedAttendees.contains(attendee) ?
