@@ -40,6 +40,14 @@ public class ClubGeneralFragment extends RefreshableSubFragment {
 			}
 			transaction.commitAllowingStateLoss();
 			getChildFragmentManager().executePendingTransactions();
+		} else {
+			for (int i = 0; i < contentFragments.length; i++) {
+				AnalyticsTitleFragment restored = (AnalyticsTitleFragment) getChildFragmentManager()
+						.findFragmentByTag(contentFragments[i].getClass().toString());
+				if (restored != null) {
+					contentFragments[i] = restored;
+				}
+			}
 		}
 		
 		if (Util.isAdsEnabled()) {
