@@ -189,7 +189,11 @@ public class ClubNewsFragment extends RefreshableSubFragment {
 						((RecyclerView) findViewById(R.id.list)).setNestedScrollingEnabled(true);
 						((RecyclerView) findViewById(R.id.list)).setLayoutManager(new LinearLayoutManager(getActivity()));
 						((RecyclerView) findViewById(R.id.list)).setAdapter(adapter);
-						((RecyclerView) findViewById(R.id.list)).addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+						RecyclerView list = (RecyclerView) findViewById(R.id.list);
+						if (list.getTag(R.id.list) == null) {
+							list.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+							list.setTag(R.id.list, Boolean.TRUE);
+						}
 						readTweets(activity);
 					}
 				});
