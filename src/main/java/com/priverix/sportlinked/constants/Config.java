@@ -3,6 +3,8 @@ package com.priverix.sportlinked.constants;
 import com.priverix.sportlinked.BuildConfig;
 import com.priverix.sportlinked.util.Util;
 
+import java.util.Locale;
+
 public class Config {
 
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -23,7 +25,7 @@ public class Config {
     }
 
     private static String dtapName() {
-        return DTAP.name().toLowerCase();
+        return DTAP.name().toLowerCase(Locale.ROOT);
     }
 
     private static Dtap selectDtap() {
