@@ -18,7 +18,9 @@ import com.priverix.sportlinked.model.User;
 import com.twitter.sdk.android.core.models.MediaEntity;
 import com.twitter.sdk.android.core.models.Tweet;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +33,7 @@ public class HomeContentAsync extends Async {
      * Shared by all callers and keyed by URL. Entries are never removed, so each image is
      * downloaded once per process.
      */
-    private static Map<String, Bitmap> bitmapCache = new HashMap<>();
+    private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     public static void setTwitterImage(final Activity activity, final Tweet tweet, final View view) {
         ((ImageView) view).setImageResource(R.drawable.default_club_logo);
@@ -47,7 +49,13 @@ public class HomeContentAsync extends Async {
                         // Downloaded on a worker thread, and the view is updated on the UI thread.
                         // decodeStream returns null for data it cannot decode, and that null is
                         // cached and set like any bitmap.
-                        final Bitmap bitmap = BitmapFactory.decodeStream(new URL(tweet.user.profileImageUrlHttps).openConnection().getInputStream());
+                        InputStream in = new URL(tweet.user.profileImageUrlHttps).openConnection().getInputStream();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         bitmapCache.put(tweet.user.profileImageUrlHttps, bitmap);
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -95,7 +103,13 @@ public class HomeContentAsync extends Async {
                 @Override
                 public void run() {
                     try {
-                        final Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                        InputStream in = new URL(url).openConnection().getInputStream();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         bitmapCache.put(url, bitmap);
                         activity.runOnUiThread(new Runnable() {
                             @Override
