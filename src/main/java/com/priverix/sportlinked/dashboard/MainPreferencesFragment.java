@@ -96,9 +96,13 @@ public class MainPreferencesFragment extends AnalyticsAppCompatFragment {
 				}
 			}
 		};
-		// If the reflective constructor fails, this stays null. findPreference then returns null
-		// for every key used below.
+		// If the reflective constructor fails, this stays null and the preferences are not set
+		// up.
 		preferenceManager = createPreferenceManager();
+		if (preferenceManager == null) {
+			listView = (ListView) getRoot();
+			return;
+		}
 		// Points the preference widgets at the same "GLOBAL" file that globalPrefs reads, so
 		// checkbox values and mirrored keys share one store.
 		preferenceManager.setSharedPreferencesName("GLOBAL");
@@ -295,7 +299,7 @@ public class MainPreferencesFragment extends AnalyticsAppCompatFragment {
 																					activity,
 																					SplashScreen.class);
 																			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-																			MainPreferencesFragment.this
+																			activity
 																					.startActivity(intent);
 																			activity.finish();
 																		}
