@@ -39,7 +39,7 @@ public class DigitalPassActivity extends AnalyticsAppCompatActivity implements D
 
 	/**
 	 * Highlights the dot whose index matches the page (0 to 4). A single page hides every dot. Two
-	 * pages show dots 1 and 2, and more than two show all five.
+	 * pages show dots 1 and 2, and each further page shows one more dot, up to five.
 	 */
 	private void updateDots(int arg0) {
 		((ImageView)findViewById(R.id.dot_1)).setImageResource(arg0 == 0 ? R.drawable.circle_active : R.drawable.circle_inactive);
@@ -51,8 +51,8 @@ public class DigitalPassActivity extends AnalyticsAppCompatActivity implements D
 		findViewById(R.id.dot_1).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 1 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.dot_2).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 1 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.dot_3).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 2 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.dot_4).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 2 ? View.VISIBLE : View.GONE);
-		findViewById(R.id.dot_5).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 2 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.dot_4).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 3 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.dot_5).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 4 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

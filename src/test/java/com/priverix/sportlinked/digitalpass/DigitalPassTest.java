@@ -73,7 +73,8 @@ public class DigitalPassTest extends TeamResTestBase {
 		assertEquals(UNION, request(PASS).union);
 		assertEquals("Anna\nvan Archer\nSeniors\nP1\nMember 2024\n", back(card));
 		assertEquals(3, pager(pass).getAdapter().getCount());
-		assertEquals(View.VISIBLE, pass.findViewById(R.id.dot_5).getVisibility());
+		assertEquals(View.VISIBLE, pass.findViewById(R.id.dot_3).getVisibility());
+		assertEquals(View.GONE, pass.findViewById(R.id.dot_4).getVisibility());
 		assertEquals("Anna\nvan Archer\nSeniors\nP1\nUEFA B (Field)\n15 jan. 2020 - 30 jun. 2025\n", back(card(pass, 1)));
 		assertEquals("Anna\nvan Archer\nSeniors\nP1\nYouth C\n15 jan. 2020 - 30 jun. 2025\n", back(card(pass, 2)));
 	}
