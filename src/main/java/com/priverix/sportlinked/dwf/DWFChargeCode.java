@@ -1,6 +1,7 @@
 package com.priverix.sportlinked.dwf;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import com.priverix.navajo.document.Message;
@@ -75,7 +76,7 @@ public class DWFChargeCode implements Serializable{
 	 * Equality uses only chargeCode; id and description are ignored.
 	 */
 	public boolean equals(Object o) {
-		return (o instanceof DWFChargeCode ? chargeCode.equals(((DWFChargeCode)o).chargeCode) : super.equals(o));
+		return (o instanceof DWFChargeCode ? (chargeCode == null ? ((DWFChargeCode)o).chargeCode == null : chargeCode.equals(((DWFChargeCode)o).chargeCode)) : super.equals(o));
 	}
 	
     public void toJSON(JsonWriter writer) throws IOException {
@@ -107,17 +108,25 @@ public class DWFChargeCode implements Serializable{
     	DWFChargeCode chargeCode = new DWFChargeCode();
     	
     	reader.nextName();
-    	chargeCode.chargeCodeId = reader.nextString();
+    	chargeCode.chargeCodeId = nextStringOrNull(reader);
     	
     	reader.nextName();
-    	chargeCode.chargeCode = reader.nextString();    	
+    	chargeCode.chargeCode = nextStringOrNull(reader);
     	
     	reader.nextName();
-    	chargeCode.description = reader.nextString();    	
+    	chargeCode.description = nextStringOrNull(reader);
     	
     	reader.endObject();
     	
     	return chargeCode;
+    }
+
+    private static String nextStringOrNull(JsonReader reader) throws IOException {
+    	if (reader.peek() == JsonToken.NULL) {
+    		reader.nextNull();
+    		return null;
+    	}
+    	return reader.nextString();
     }
 	
 }
