@@ -689,12 +689,13 @@ public class DWFFragment extends RefreshFragment implements DWFStyleFragment, Un
                         try {
                             Util.readAndShowPdf(result, activity, match);
                         } catch (IOException e) {
-                            // The stack trace is printed only outside production. In production
-                            // the failure is silent, and the progress dialog is dismissed either
-                            // way.
+                            // The stack trace is printed only outside production. The user is
+                            // always told of the failure, and the progress dialog is dismissed
+                            // either way.
                             if (Config.DTAP != Config.Dtap.PRODUCTION) {
                                 e.printStackTrace();
                             }
+                            Util.showText(activity, R.string.unknown_dwf_issue, Style.ALERT);
                         }
                         // The dismissal is posted to the UI thread because this callback does not
                         // assume it runs there.
