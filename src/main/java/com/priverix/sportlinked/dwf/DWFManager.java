@@ -156,7 +156,14 @@ public class DWFManager {
 		// ignored, so the previous in-memory state stays. A successful update rewrites the same
 		// file.
 		try {
-			DWFManager.update(activity, NavajoFactory.getInstance().createNavajo(new FileInputStream(new File(activity.getCacheDir(), "dwf"))));
+			FileInputStream in = new FileInputStream(new File(activity.getCacheDir(), "dwf"));
+			Navajo cached;
+			try {
+				cached = NavajoFactory.getInstance().createNavajo(in);
+			} finally {
+				in.close();
+			}
+			DWFManager.update(activity, cached);
 		} catch(Exception e) {
 			// ignore
 		}
@@ -177,7 +184,12 @@ public class DWFManager {
 			// The raw response is cached in the "dwf" file so onResume can rebuild the same state.
 			// A failed write is only reported and does not stop the load.
 			try {
-				navajo.write(new FileOutputStream(f, false));
+				FileOutputStream out = new FileOutputStream(f, false);
+				try {
+					navajo.write(out);
+				} finally {
+					out.close();
+				}
 			} catch(Exception e) {
 				Report.warn(activity, e);
 			}
@@ -1180,7 +1192,11 @@ public class DWFManager {
 		try {
 			result = Boolean.parseBoolean(DWFManager.matchForm.getProperty("TeamProtest").getValue());
 		} catch(NullPointerException npe) {
-			setProtest(false);
+			try {
+				setProtest(false);
+			} catch(NullPointerException e) {
+				// ignore
+			}
 		}
 		return result;
 	}
@@ -1197,7 +1213,11 @@ public class DWFManager {
 		try {
 			result = Boolean.parseBoolean(DWFManager.matchForm.getProperty("OfficialTreatment").getValue());
 		} catch(NullPointerException npe) {
-			setOfficialTreatment(true);
+			try {
+				setOfficialTreatment(true);
+			} catch(NullPointerException e) {
+				// ignore
+			}
 		}
 		return result;
 	}
@@ -1396,7 +1416,7 @@ public class DWFManager {
 
 		// Get Regular periods data for the match
 		int regularPeriodDuration = Integer.parseInt(DWFManager.matchDetails.getProperty("DurationOneHalfPlayTime").getValue());
-		int extraTimePeriodDuration = Integer.parseInt(DWFManager.matchDetails.getProperty("DurationOneHalfExtraPlayTime").getValue());
+		int extraTimePeriodDuration = hasExtraTime() ? Integer.parseInt(DWFManager.matchDetails.getProperty("DurationOneHalfExtraPlayTime").getValue()) : 0;
 
 		// go through the regular periods to see if any corresponds to the given minute
 		Period[] regularPeriods = Period.getPlayPeriods(match.getUnionId(), false, false);
