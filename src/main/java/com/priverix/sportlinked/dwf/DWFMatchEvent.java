@@ -638,6 +638,13 @@ public class DWFMatchEvent implements HasUnionId, Serializable, Comparable<DWFMa
         		matchEvent.otherMember = matchEvent.team.getMember(reader.nextInt());
         	}
 
+    	} else {
+    		// Without a team, members cannot be looked up by index, so their values are skipped.
+    		reader.skipValue();
+    		while(reader.hasNext()) {
+    			reader.nextName();
+    			reader.skipValue();
+    		}
     	}
     	
     	reader.endObject();
