@@ -151,8 +151,10 @@ public class DWFMatchEventFragment extends DWFSummaryFragment implements UnionAw
                 eventFragments = new AbstractDWFMatchEventsFragment[] { fragment };
             } else {
                 // A user who is neither an official nor allowed base players has no tab to show,
-                // so the screen is closed immediately.
-                getFragmentManager().popBackStackImmediate();
+                // so the screen is closed. The fragment manager is still creating this view, so the
+                // pop is scheduled rather than run at once.
+                getFragmentManager().popBackStack();
+                return;
             }
         }
         // The options menu may already exist before the tabs were built, so it is refilled from
