@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -34,7 +35,9 @@ public class DWFMatchEvents
     private String mongoId;
     private int matchId;
 
-    private long lastSaveTime = System.currentTimeMillis();
+    private static final Object SAVE_LOCK = new Object();
+
+    private volatile long lastSaveTime = System.currentTimeMillis();
     private HashSet<DWFMatchEvent> removedEvents = new HashSet<DWFMatchEvent>();
 
     private String unionId;
@@ -243,22 +246,45 @@ public class DWFMatchEvents
 
     public void save(final DWFLiveActivity activity) {
         if (activity.isSaveEnabled()) {
+            // Serialized on the caller's thread so the background thread does not iterate the
+            // collections while they are being edited.
+            final StringWriter json = new StringWriter();
+            try {
+                JsonWriter jsonWriter = new JsonWriter(json);
+                writeJson(jsonWriter);
+                jsonWriter.flush();
+            } catch (IOException e) {
+                if (Config.DTAP != Config.Dtap.PRODUCTION) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+            // Stamped together with the snapshot, so a later save always has a later time.
+            final long time = Math.max(System.currentTimeMillis(), lastSaveTime + 1);
+            lastSaveTime = time;
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     // Each save writes the file at once but uploads only if no newer save started
                     // during the 5 second sleep, so a burst of edits sends one update.
-                    long time = System.currentTimeMillis();
-                    lastSaveTime = time;
                     // Same name as in saveFileExists and load: "<matchId>-events.save", e.g.
                     // "1234-events.save".
                     File eventsFile = new File(activity.getFilesDir(), activity.getMatch().getMatchId() + "-" + "events.save");
                     try {
-                        eventsFile.createNewFile();
-                        JsonWriter writer = new JsonWriter(new FileWriter(eventsFile));
-                        writeJson(writer);
-                        writer.flush();
-                        writer.close();
+                        synchronized (SAVE_LOCK) {
+                            // A newer save writes its own, newer snapshot; an older one must not
+                            // overwrite it.
+                            if (lastSaveTime == time) {
+                                eventsFile.createNewFile();
+                                FileWriter writer = new FileWriter(eventsFile);
+                                try {
+                                    writer.write(json.toString());
+                                    writer.flush();
+                                } finally {
+                                    writer.close();
+                                }
+                            }
+                        }
                         sleep(5000);
                         if (lastSaveTime == time) {
                             DWFAsync.liveUpdateEvents(eventsFile, activity);
@@ -298,7 +324,11 @@ public class DWFMatchEvents
             // Reads the file written by save; a missing file ends in the catch below and leaves
             // the list unchanged.
             JsonReader reader = new JsonReader(new FileReader(eventsFile));
-            readJson(reader);
+            try {
+                readJson(reader);
+            } finally {
+                reader.close();
+            }
         } catch (Exception e) {
             if (Config.DTAP != Config.Dtap.PRODUCTION) {
                 e.printStackTrace();
