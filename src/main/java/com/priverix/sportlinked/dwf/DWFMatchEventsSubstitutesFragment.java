@@ -79,6 +79,7 @@ public class DWFMatchEventsSubstitutesFragment
 
     @Override
     public void initUIAfterList() {
+        final FragmentActivity activity = getActivity();
         if (getUser() instanceof Person) {
             ((Person)getUser()).getOrLoadCompetitionData(getActivity(), true, new Async.BaseCacheListener() {
                 @Override
@@ -88,11 +89,19 @@ public class DWFMatchEventsSubstitutesFragment
 
                 public void setCompetitionData(CompetitionDataForUser competitionData) {
                     DWFMatchEventsSubstitutesFragment.this.competitionData = competitionData;
+                    // The data may arrive on a background thread; the list is refreshed on the UI
+                    // thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateUI();
+                        }
+                    });
                 }
             });
         }
-        // Runs before competitionData arrives; the callback only stores the data and does not
-        // refresh the view.
+        // Runs before competitionData arrives; the callback stores the data and refreshes the
+        // view again.
         updateUI();
     }
 
