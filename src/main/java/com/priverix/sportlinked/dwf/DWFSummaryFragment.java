@@ -29,7 +29,6 @@ public abstract class DWFSummaryFragment extends DWFBaseFragment  {
                 !Util.isKNBSB(DWFManager.getMatch()) && !Util.isNBB(DWFManager.getMatch()) ?
                 Util.isKNVB(DWFManager.getMatch()) ? !DWFManager.isYellowCardsEnabled() && !DWFManager.isTimePenaltiesEnabled() ? View.GONE : View.VISIBLE :
                 View.VISIBLE : View.GONE);
-        findViewById(R.id.yellow_container).setVisibility(!Util.isNBB(DWFManager.getMatch()) ? View.VISIBLE : View.GONE);
         // The keyboard stays hidden on this summary screen.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
