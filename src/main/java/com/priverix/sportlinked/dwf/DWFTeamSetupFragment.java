@@ -82,6 +82,7 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
     private boolean readOnly = true;
     private boolean warningsAccepted = false;
     private boolean shirtNumberMode = false;
+    private RecyclerView.ItemDecoration dividerDecoration;
 
     @Override
     public String getUnionId() {
@@ -131,7 +132,11 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
         ((RecyclerView) findViewById(R.id.list)).setLayoutManager(layoutManager);
         final RecyclerView.Adapter adapter = new TeamMemberAdapter();
         ((RecyclerView) findViewById(R.id.list)).setAdapter(adapter);
-        ((RecyclerView) findViewById(R.id.list)).addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
+        if (dividerDecoration != null) {
+            ((RecyclerView) findViewById(R.id.list)).removeItemDecoration(dividerDecoration);
+        }
+        dividerDecoration = new SimpleDividerItemDecoration(getActivity());
+        ((RecyclerView) findViewById(R.id.list)).addItemDecoration(dividerDecoration);
 
         ((TextView) findViewById(R.id.home_or_away)).setText(isHomeTeam? R.string.home_team : R.string.away_team);
         ((TextView) findViewById(R.id.team_name)).setText(DWFManager.getTeam(isHomeTeam).getTeamName());
@@ -1104,11 +1109,15 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
             holder.itemView.findViewById(R.id.back).setVisibility(selectedMembers.contains(member)? View.VISIBLE : View.GONE);
 
             {
-                // A new TextWatcher and new listeners are set on every bind. They capture the
-                // member of this bind.
+                // The TextWatcher of the previous bind is replaced, and new listeners are set on
+                // every bind. They capture the member of this bind.
                 final EditText shirtNumberEdit = (EditText) holder.itemView.findViewById(R.id.shirt_number_edit);
                 if (shirtNumberEdit != null) {
-                    shirtNumberEdit.addTextChangedListener(new TextWatcher() {
+                    Object oldWatcher = shirtNumberEdit.getTag(R.id.shirt_number_edit);
+                    if (oldWatcher instanceof TextWatcher) {
+                        shirtNumberEdit.removeTextChangedListener((TextWatcher) oldWatcher);
+                    }
+                    TextWatcher hintWatcher = new TextWatcher() {
 
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                         }
@@ -1128,7 +1137,9 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
                                 }
                             }
                         }
-                    });
+                    };
+                    shirtNumberEdit.addTextChangedListener(hintWatcher);
+                    shirtNumberEdit.setTag(R.id.shirt_number_edit, hintWatcher);
                     shirtNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(final TextView v, final int actionId, KeyEvent event) {
