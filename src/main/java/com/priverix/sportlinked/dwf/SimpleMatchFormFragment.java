@@ -90,11 +90,11 @@ public class SimpleMatchFormFragment extends AnalyticsAppCompatFragment implemen
                                 Util.highlight(SimpleMatchFormFragment.this.competitionData != null && SimpleMatchFormFragment.this.competitionData
                                         .isOwnTeam(DWFManager.getHomeTeam().getTeamId()),
                                         ((TextView) findViewById(R.id.home)),
-                                        getActivity().getResources());
+                                        activity.getResources());
                                 Util.highlight(SimpleMatchFormFragment.this.competitionData != null && SimpleMatchFormFragment.this.competitionData
                                         .isOwnTeam(DWFManager.getAwayTeam().getTeamId()),
                                         ((TextView) findViewById(R.id.away)),
-                                        getActivity().getResources());
+                                        activity.getResources());
                             }
                         });
                     }
