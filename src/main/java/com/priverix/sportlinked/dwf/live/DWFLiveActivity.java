@@ -326,7 +326,7 @@ public class DWFLiveActivity extends AnalyticsAppCompatActivity {
             @Override
             public void success(final Result<AppSession> appSessionResult) {
                 tweetThread = new Thread() {
-                    private Long sinceId;
+                    private volatile Long sinceId;
 
                     @Override
                     public void run() {
@@ -351,7 +351,9 @@ public class DWFLiveActivity extends AnalyticsAppCompatActivity {
                                                     try {
                                                         for (final Tweet tweet : result.data.tweets) {
                                                             consoleFragment.setNewTweet(tweet);
-                                                            sinceId = tweet.id;
+                                                            if (sinceId == null || tweet.id > sinceId) {
+                                                                sinceId = tweet.id;
+                                                            }
                                                         }
                                                     } catch (Exception e) { }
                                                 }
@@ -366,7 +368,7 @@ public class DWFLiveActivity extends AnalyticsAppCompatActivity {
                             try {
                                 sleep(10000);
                             } catch (InterruptedException e) {
-                                // noop
+                                return;
                             }
                         }
                     }
@@ -707,7 +709,7 @@ public class DWFLiveActivity extends AnalyticsAppCompatActivity {
     private void applyClock(final DWFMatchEvent event) {
         if (connected && scoreboardData != null && consoleFragment.isAutomatic()) {
             Period[] playPeriods = Period.getPlayPeriods(DWFManager.getMatch().getUnionId(), DWFManager.allowsPenalties(), DWFManager.hasExtraTime());
-            final Period period = playPeriods[Math.min(playPeriods.length - 1, scoreboardData.getInt("period", 1) - 1)];
+            final Period period = playPeriods[Math.max(0, Math.min(playPeriods.length - 1, scoreboardData.getInt("period", 1) - 1))];
             getClock().setMaxTime(period.getPlayingTime(DWFManager.getMatch().getUnionId()));
 
             event.setPeriod(period);
