@@ -1240,8 +1240,9 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 		int away = 0;
 
 		for (DWFMatchEvent e : DWFManager.getMatchEvents(true))
-			if (e.getMatchEvent() == MatchEvent.TECHNICAL_FOUL_BENCH
-					|| e.getMatchEvent() == MatchEvent.TECHNICAL_FOUL_COACH) {
+			if (e.getMember() != null
+					&& (e.getMatchEvent() == MatchEvent.TECHNICAL_FOUL_BENCH
+					|| e.getMatchEvent() == MatchEvent.TECHNICAL_FOUL_COACH)) {
 				// Events of the team from getTeam(true) are counted in home, all others in away.
 				boolean thisGame = e.getTeam() == DWFManager.getTeam(true);
 
