@@ -110,7 +110,9 @@ public class SLChronometer extends TextView {
             if (running) {
                 sendMessageDelayed(Message.obtain(this, 2), 1000);
                 updateDisplay(SystemClock.elapsedRealtime());
-                advanceTick();
+                if (running) {
+                    advanceTick();
+                }
             }
         }
     };
@@ -266,18 +268,20 @@ public class SLChronometer extends TextView {
         // display jumps on resume.
         final boolean running = windowVisible && started;
         if (running != this.running) {
+            this.running = running;
             if (running) {
                 // With nothing elapsed yet, the base time is shown: 00:00 counting up, the maximum
                 // counting down.
                 updateDisplay(elapsedMillis == 0 ? baseTime : SystemClock.elapsedRealtime());
                 // Starting counts one second at once. After three more handler ticks elapsedMillis
                 // is 4000.
-                advanceTick();
-                tickHandler.sendMessageDelayed(Message.obtain(tickHandler, 2), 1000);
+                if (this.running) {
+                    advanceTick();
+                    tickHandler.sendMessageDelayed(Message.obtain(tickHandler, 2), 1000);
+                }
             } else {
                 tickHandler.removeMessages(2);
             }
-            this.running = running;
         }
     }
 
