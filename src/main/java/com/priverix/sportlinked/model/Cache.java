@@ -163,7 +163,9 @@ public class Cache {
 	 * refreshTimes and pendingListeners are kept.
 	 */
 	public static void clear(Activity activity) {
-		memoryCache.clear();
+		synchronized (Cache.class) {
+			memoryCache.clear();
+		}
 		File dir = activity.getCacheDir();
 		if (dir != null) {
 			File[] files = dir.listFiles();
@@ -177,7 +179,9 @@ public class Cache {
 
 	public static void delete(CacheType type, Activity activity,
 			DataOwner owner) {
-		memoryCache.remove(type.getFullCacheId(owner.getCacheId()));
+		synchronized (Cache.class) {
+			memoryCache.remove(type.getFullCacheId(owner.getCacheId()));
+		}
 		deleteFromDisk(type, activity, owner);
 	}
 
@@ -210,11 +214,11 @@ public class Cache {
 		}
 	}
 
-	private static boolean isInMemoryCache(CacheType type, DataOwner owner) {
+	private static synchronized boolean isInMemoryCache(CacheType type, DataOwner owner) {
 		return memoryCache.containsKey(type.getFullCacheId(owner.getCacheId()));
 	}
 
-	public static Cacheable fromCache(CacheType type, DataOwner owner) {
+	public static synchronized Cacheable fromCache(CacheType type, DataOwner owner) {
 		return memoryCache.get(type.getFullCacheId(owner.getCacheId()));
 	}
 
@@ -248,10 +252,18 @@ public class Cache {
 	public static Navajo fromDiskCache(String key, Context context) {
 		final File file = new File(context.getCacheDir(), key);
 		Navajo fromCache = null;
+		FileInputStream in = null;
 		try {
-			fromCache = NavajoFactory.getInstance().createNavajo(
-					new FileInputStream(file));
+			in = new FileInputStream(file);
+			fromCache = NavajoFactory.getInstance().createNavajo(in);
 		} catch (Throwable e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return fromCache;
 	}
@@ -265,7 +277,9 @@ public class Cache {
 				.fromNavajo(navajo, owner, context, true);
 		if (isMemoryCacheAvailable()) {
 			String cacheId = type.getFullCacheId(owner.getCacheId());
-			memoryCache.put(cacheId, cacheable);
+			synchronized (Cache.class) {
+				memoryCache.put(cacheId, cacheable);
+			}
 			if (navajo != null && navajo.getProperty("Cache/RefreshTimeOut") != null) {
 				// RefreshTimeOut is in seconds. For example, 300 gives now + 300,000 ms.
 				long refreshTime = System.currentTimeMillis()
@@ -304,8 +318,12 @@ public class Cache {
 			file.createNewFile();
 
 			FileOutputStream writeFile = new FileOutputStream(file, false);
-			if (navajo != null) {
-				navajo.write(writeFile);
+			try {
+				if (navajo != null) {
+					navajo.write(writeFile);
+				}
+			} finally {
+				writeFile.close();
 			}
 			// Empty results get timestamp 0, which isDiskCacheValid accepts regardless of age.
 			if (cacheable instanceof SupportsEmptyCheck
@@ -330,9 +348,14 @@ public class Cache {
 		try {
 			final Cacheable cacheable = type.fromNavajo(fromDiskCache(type,
 					owner, context), owner, context, false);
+			if (cacheable == null) {
+				throw new IllegalStateException("Cached document could not be loaded");
+			}
 			if (isMemoryCacheAvailable()) {
-				memoryCache.put(type.getFullCacheId(owner.getCacheId()),
-						cacheable);
+				synchronized (Cache.class) {
+					memoryCache.put(type.getFullCacheId(owner.getCacheId()),
+							cacheable);
+				}
 			}
 			(((Activity)context)).runOnUiThread(new Runnable() {
 				@SuppressWarnings("unchecked")
@@ -352,7 +375,11 @@ public class Cache {
 			Activity activity, final Async.ModifyListener<T> listener,
 			DataOwner owner) {
 		String cacheKey = type.getFullCacheId(owner.getCacheId());
-		listener.modify((T) memoryCache.get(cacheKey));
+		T cached;
+		synchronized (Cache.class) {
+			cached = (T) memoryCache.get(cacheKey);
+		}
+		listener.modify(cached);
 		deleteFromDisk(type, activity, owner);
 	}
 
@@ -436,7 +463,7 @@ public class Cache {
 									progress.dismiss();
 								}
 								List<Async.CacheListener> toNotify;
-								synchronized (owner) {
+								synchronized (Cache.class) {
 									toNotify = pendingListeners.remove(key);
 								}
 								// Saved before notifying, so every waiting listener receives the
@@ -454,7 +481,7 @@ public class Cache {
 								if (showDialog) {
 									progress.dismiss();
 								}
-								synchronized (owner) {
+								synchronized (Cache.class) {
 									List<Async.CacheListener> toNotify = pendingListeners.remove(key);
 									if (toNotify != null) {
 										for (Async.CacheListener listener : toNotify) {
@@ -470,7 +497,7 @@ public class Cache {
 									progress.dismiss();
 								}
 								Report.conditionErrors(context, conditionErrors);
-								synchronized (owner) {
+								synchronized (Cache.class) {
 									List<Async.CacheListener> toNotify = pendingListeners.remove(key);
 									for (Async.CacheListener listener : toNotify) {
 										listener.error();
