@@ -57,6 +57,8 @@ public class CompetitionDataForTeam implements Cacheable, Serializable {
             teamManagers.add(tm.getProperty("PersonId").getValue());
         }
 
+        // Pools elements of the pools that were added, in the same order as pools.
+        List<Message> poolMessages = new ArrayList<Message>();
         for (Message pool : team.getMessage("Pools").getElements()) {
             Message pm = pool.getMessage("Pool/PoolStanding");
             int ordinalPosition = 0;
@@ -71,9 +73,10 @@ public class CompetitionDataForTeam implements Cacheable, Serializable {
             }
 
             // A pool with a bad PoolId or a missing property is skipped. The save loop pairs
-            // pools.get(i) with the i-th Pools element, so it relies on none being skipped.
+            // pools.get(i) with poolMessages.get(i), which skips the same pools.
             try {
                 this.pools.add(new Pool(((Team) parameters).getUnionId(), Integer.parseInt(pm.getProperty("PoolId").getValue()), pm.getProperty("PoolName").getValue(), pm.getProperty("ClassName").getValue(), ordinalPosition, pm.getProperty("CompetitionKind").getValue()));
+                poolMessages.add(pool);
             } catch (Exception e) {
                 if (Config.DTAP!=Config.Dtap.PRODUCTION) {
                     e.printStackTrace();
@@ -83,9 +86,9 @@ public class CompetitionDataForTeam implements Cacheable, Serializable {
 
         // Save pools
         if (saveToCache) {
-            // Runs before sorting, so pools.get(i) still lines up with the i-th Pools element.
+            // Runs before sorting, so pools.get(i) still lines up with poolMessages.get(i).
             for (int i = 0; i < pools.size(); i++) {
-                Message pm = team.getMessage("Pools").getMessage(i).getMessage("Pool");
+                Message pm = poolMessages.get(i).getMessage("Pool");
 
                 // Save pool
                 Navajo pn = n.getNavajoFactory().createNavajo();
