@@ -104,17 +104,18 @@ public class CompetitionDataForUser implements Cacheable, Serializable {
         }
 
         // Save teams
-        if (saveToCache) {
-            for (int i = 0; i < teams.size(); i++) {
-                // Pairs the i-th Teams element with teams.get(i).
-                Message tm = n.getMessage("Teams").getMessage(i).getMessage("Team");
+        if (saveToCache && m != null) {
+            int i = 0;
+            for (Message r : m.getElements()) {
+                // Pairs the i-th Teams element that holds a Team with teams.get(i).
+                Message tm = r.getMessage("Team");
                 if (tm != null) {
                     // Save team
                     Navajo tn = n.getNavajoFactory().createNavajo();
                     // The full team, with managers and pools, is cached first. Only after that are
                     // those sections removed from n.
                     tn.addMessage(tm.copy());
-                    Cache.save(Cache.CacheType.CompetitionDataForTeam, tn, teams.get(i), ctx);
+                    Cache.save(Cache.CacheType.CompetitionDataForTeam, tn, teams.get(i++), ctx);
 
                     // Remove team managers from team now that they are separately cached
                     tm.removeMessage(tm.getMessage("TeamManager"));
