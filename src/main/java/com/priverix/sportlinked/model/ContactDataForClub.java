@@ -78,9 +78,13 @@ public class ContactDataForClub implements Cacheable, Serializable {
      * @return string
      */
     public String getAddress() {
-        // Null parts print as "null". With only a city set, the result is "City\nnull\nnull City",
-        // so the city appears twice.
-        return getLocation() + "\n" + facilityAddress + "\n" + facilityZipCode + " " + facilityCity;
+        // Missing parts are left empty, and the city is not repeated when it already serves as the
+        // location. Always three lines, the third never empty (it keeps the space), because
+        // BaseLocationFragment.updateUI reads split("\n")[2].
+        String address = facilityAddress != null ? facilityAddress : "";
+        String zipCode = facilityZipCode != null ? facilityZipCode : "";
+        String city = facilityCity != null && facilityName != null ? facilityCity : "";
+        return getLocation() + "\n" + address + "\n" + zipCode + " " + city;
     }
 
     public String getFacilityPhoneNumber() {
