@@ -415,11 +415,11 @@ public class HomeContent implements Serializable {
 	private void mergeUnionNews(Context activity, List<UnionNewsItem> news, User user) {
 		unionNews.addAll(news);
 		try {
-			// Ascending by timestamp. Returning only the sign avoids cutting a long difference
+			// Newest first by timestamp. Returning only the sign avoids cutting a long difference
 			// down to an int. A failed sort is ignored, and the list is still trimmed and saved.
 			Collections.sort(unionNews, new Comparator<UnionNewsItem>() {
 				public int compare(UnionNewsItem lhs, UnionNewsItem rhs) {
-					long diff = lhs.getTimestamp() - rhs.getTimestamp();
+					long diff = rhs.getTimestamp() - lhs.getTimestamp();
 					if (diff > 0)
 						return 1;
 					if (diff < 0)
@@ -446,7 +446,7 @@ public class HomeContent implements Serializable {
 		try {
 			Collections.sort(crowdFundingNews, new Comparator<CrowdFundingNewsItem>() {
 				public int compare(CrowdFundingNewsItem lhs, CrowdFundingNewsItem rhs) {
-					long diff = lhs.getTimestamp() - rhs.getTimestamp();
+					long diff = rhs.getTimestamp() - lhs.getTimestamp();
 					if (diff > 0)
 						return 1;
 					if (diff < 0)
