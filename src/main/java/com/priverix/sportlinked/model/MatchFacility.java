@@ -54,7 +54,7 @@ public class MatchFacility implements Cacheable, Serializable {
         if (getFacilityName() != null)
         {
             location = getFacilityName();
-            if (getSubFacilityName() != null)
+            if (getSubFacilityName() != null && !getSubFacilityName().isEmpty())
                 location += ", " + getSubFacilityName();
         }
         else if (getFacilityCity() != null)
