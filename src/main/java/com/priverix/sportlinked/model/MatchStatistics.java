@@ -43,6 +43,11 @@ public class MatchStatistics {
             homeEqual = 0;
         }
         try {
+            awayEqual = Integer.parseInt(mathchMessage.getProperty("AwayEqual").getValue());
+        } catch (Exception e) {
+            awayEqual = 0;
+        }
+        try {
             // Strips the percent sign, so "45%" becomes 45.
             wonPercentage = Integer.parseInt(mathchMessage.getProperty("WonPercentage").getValue().replace("%", ""));
         } catch (Exception e) {
