@@ -34,7 +34,11 @@ public class NavajoBitmap implements Cacheable, SupportsEmptyCheck {
 	    try {
 		Binary b = (Binary) navajo.getProperty("Binary/Binary").getTypedValue();
 		InputStream is = b.getDataAsStream();
-		bitmap = BitmapFactory.decodeStream(is);
+		try {
+		    bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+		    is.close();
+		}
 	    } catch (Throwable e) {
 
 	    }
@@ -46,7 +50,11 @@ public class NavajoBitmap implements Cacheable, SupportsEmptyCheck {
 	    try {
 		Binary b = (Binary) navajo.getProperty("BinaryExternal/Binary").getTypedValue();
 		InputStream is = b.getDataAsStream();
-		bitmap = BitmapFactory.decodeStream(is);
+		try {
+		    bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+		    is.close();
+		}
 	    } catch (Throwable e) {
 
 	    }
