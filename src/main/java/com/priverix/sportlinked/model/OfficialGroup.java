@@ -28,15 +28,15 @@ public class OfficialGroup extends ArrayList<Official> implements Cacheable {
 		}
 
 		//Possibly get the official (official) officials
-		if(n.getMessage("OfficialOfficials") != null){
-			for (Message officialOfficial : n.getMessage("OfficialOfficials").getElements()){
+		if(officials.getMessage("OfficialOfficials") != null){
+			for (Message officialOfficial : officials.getMessage("OfficialOfficials").getElements()){
 				add(new OfficialOfficial(((HasUnionId)owner).getUnionId(), officialOfficial));
 			}
 		}
 
 		//Possibly get other officials
-		if(n.getMessage("OtherOfficials") != null){
-			for (Message otherOfficial : n.getMessage("OtherOfficials").getElements()){
+		if(officials.getMessage("OtherOfficials") != null){
+			for (Message otherOfficial : officials.getMessage("OtherOfficials").getElements()){
 				add(new OtherOfficial(((HasUnionId)owner).getUnionId(), otherOfficial));
 			}
 		}
