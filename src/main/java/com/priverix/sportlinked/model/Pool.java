@@ -128,6 +128,11 @@ public class Pool implements DataOwner, HasUnionId, Serializable, Comparable<Poo
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return getCacheId().hashCode();
+	}
+
 	public boolean isDefaultCompetition() {
 		return "DEFAULT_COMPETITION".equals(competitionKind);
 	}
