@@ -61,7 +61,7 @@ public class Team extends ArrayList<TeamMember> implements Favoritable, Searchab
 
 	private boolean playAuthorizationEnabled;
 
-	private transient long lastSaveTime;
+	private transient volatile long lastSaveTime;
 
 	public Team(String unionId, int teamId, String clubId, String teamName, String sportDescription, int gender) {
 		this.unionId = unionId;
@@ -593,14 +593,20 @@ public class Team extends ArrayList<TeamMember> implements Favoritable, Searchab
 
 		@Override
 		public void run() {
-			long time = System.currentTimeMillis();
-			lastSaveTime = time;
+			long time;
 			File teamFile = getSaveFile(activity);
 			try {
-				JsonWriter writer = new JsonWriter(new FileWriter(teamFile));
-				writeJson(writer);
-				writer.flush();
-				writer.close();
+				synchronized (Team.this) {
+					time = Math.max(System.currentTimeMillis(), lastSaveTime + 1);
+					lastSaveTime = time;
+					JsonWriter writer = new JsonWriter(new FileWriter(teamFile));
+					try {
+						writeJson(writer);
+						writer.flush();
+					} finally {
+						writer.close();
+					}
+				}
 				sleep(5000);
 				if (lastSaveTime == time) {
 					DWFAsync.liveUpdateTeam(teamFile, getTeamId(), activity);
