@@ -113,7 +113,7 @@ public abstract class TeamMember extends Person implements Comparable<TeamMember
 	 */
 	@Override
 	public int compareTo(TeamMember other) {
-		int result = role.compareTo(other.role);
+		int result = role == other.role ? 0 : role == null ? 1 : other.role == null ? -1 : role.compareTo(other.role);
 		if (result == 0) {
 			// same role: first compare functions
 			if ( Util.isKNKV(this.unionId) ) { // KNKV only
@@ -149,7 +149,7 @@ public abstract class TeamMember extends Person implements Comparable<TeamMember
 			} else {
 				// Under KNZB, two numberless non-players are ordered by function only, with no
 				// last-name fallback. One with a function goes first.
-				if ( Util.isKNZB(unionId) && role != Role.PLAYER_DEFAULT && other.role != Role.PLAYER_DEFAULT ) {
+				if ( Util.isKNZB(unionId) && role != Role.PLAYER_DEFAULT && other.role != Role.PLAYER_DEFAULT && other.shirtNumber < 0 ) {
 					// non-players without a number: compare by function
 					if ( this.function != null && other.function != null ){
 						return this.function.compareTo(other.function);
