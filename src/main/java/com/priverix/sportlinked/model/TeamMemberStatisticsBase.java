@@ -41,7 +41,10 @@ public abstract class TeamMemberStatisticsBase extends TeamMember {
 	protected void getStatistic(Message memberData, String key) {
 		float stat = 0f;
 		try {
-			stat = Float.parseFloat(memberData.getProperty(key).getValue());
+			String value = memberData.getProperty(key).getValue();
+			if (value != null) {
+				stat = Float.parseFloat(value);
+			}
 		} catch (NumberFormatException e) {
 			if (Config.DTAP != Config.Dtap.PRODUCTION) {
 				e.printStackTrace();
