@@ -16,8 +16,10 @@ public class TransferNotification extends Notification implements PrimaryNotific
 		// strip the surrounding quote characters from each argument
 		for (int i = 0; i < args.length; i++) {
 			// This drops the first and last character of each argument, so "'A'" becomes A. An
-			// element shorter than two characters throws StringIndexOutOfBoundsException.
-			args[i] = args[i].substring(1, args[i].length() - 1);
+			// element shorter than two characters is kept as it is.
+			if (args[i].length() >= 2) {
+				args[i] = args[i].substring(1, args[i].length() - 1);
+			}
 		}
 		transferTo = new Club(
 				getUnionId(), 
