@@ -143,7 +143,7 @@ public class PersonFragment extends BaseFavoriteFragment implements UnionAware, 
             }
 
             public void updateHeader(final ContactDataForPerson contact) {
-                if (contact != null) {
+                if (contact != null && getActivity() != null) {
                     ((ViewGroup) getActivity().getWindow().getDecorView()).post(new Runnable() {
                         @Override
                         public void run() {
