@@ -127,6 +127,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
         if (getUser() instanceof Person) {
             // The upload receiver is registered only for Person users, the same users whose images
             // it redraws.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(photoUploadReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(photoUploadReceiver,
                     new IntentFilter("com.priverix.uploadedPhoto"));
             ((Person) getUser()).fillImageView(getActivity(),(ImageView) findViewById(R.id.person_photo), false, true);
@@ -699,6 +700,14 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
         if (personalData != null) {
             findViewById(R.id.enable_soccer_partner_mail).setVisibility(personalData.isGuestAccount() && getAge() < 16 ? View.GONE : View.VISIBLE);
         }
+    }
+    
+    @Override
+    public void onDestroyView() {
+        if (getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(photoUploadReceiver);
+        }
+        super.onDestroyView();
     }
     
     @Override
