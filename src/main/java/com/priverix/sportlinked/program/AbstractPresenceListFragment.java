@@ -132,6 +132,11 @@ public abstract class AbstractPresenceListFragment extends RefreshFragment imple
                 final PresencePerson presencePerson = getUserPresencePerson(getActivity());
                 // Without a user entry the buttons do nothing.
                 if (presencePerson != null) {
+                    // A locked entry of a non-manager is refused before its status is changed.
+                    if (presencePerson.isLocked() && !presencePerson.isManager()) {
+                        Util.showText(getActivity(), getPresenceNotAllowedStringId(), Style.INFO);
+                        return;
+                    }
                     switch (v.getId()) {
                         case R.id.present:
                             presencePerson.setPresent();
