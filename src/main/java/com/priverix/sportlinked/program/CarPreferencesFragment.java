@@ -153,7 +153,7 @@ public class CarPreferencesFragment extends AnalyticsAppCompatFragment implement
 					preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 					{
 						@Override
-						public boolean onPreferenceChange(Preference preference, Object newValue)
+						public boolean onPreferenceChange(final Preference preference, Object newValue)
 						{
 							if (newValue != null && CarPreferencesManager.getCarPreferences() != null)
 							{
@@ -164,6 +164,8 @@ public class CarPreferencesFragment extends AnalyticsAppCompatFragment implement
 								
 								// The key of each preference names the property it edits. The held
 								// message is changed before the whole message is sent.
+								final Object oldValue = CarPreferencesManager.getCarPreferences().getProperty(preference.getKey()).getTypedValue();
+								final Object oldShown = shownValue(preference);
 								CarPreferencesManager.getCarPreferences().getProperty(preference.getKey()).setAnyValue(newValue);
 								PresenceAsync.updateCarPreferences(activity, person, CarPreferencesManager.getCarPreferences(), new Async.WebserviceListener()
 								{
@@ -171,12 +173,14 @@ public class CarPreferencesFragment extends AnalyticsAppCompatFragment implement
 									public void onError(int errorMessage, Style color)
 									{
 										Util.showText(activity, errorMessage, color);
+										rollBack(activity, preference, oldValue, oldShown);
 										progressDialog.dismiss();
 									}
 									@Override
 									public void onConditionErrors(com.priverix.navajo.document.Message messages)
 									{
 										Report.conditionErrors(activity, messages);
+										rollBack(activity, preference, oldValue, oldShown);
 										progressDialog.dismiss();		
 									}
 									@Override
@@ -215,6 +219,38 @@ public class CarPreferencesFragment extends AnalyticsAppCompatFragment implement
 				
 			}
 		}
+	}
+
+	private static Object shownValue(Preference preference)
+	{
+		if (preference instanceof CheckBoxPreference)
+			return ((CheckBoxPreference) preference).isChecked();
+		if (preference instanceof ListPreference)
+			return ((ListPreference) preference).getValue();
+		return ((EditTextPreference) preference).getText();
+	}
+
+	private static void showValue(Preference preference, Object value)
+	{
+		if (preference instanceof CheckBoxPreference)
+			((CheckBoxPreference) preference).setChecked((Boolean) value);
+		else if (preference instanceof ListPreference)
+			((ListPreference) preference).setValue((String) value);
+		else
+			((EditTextPreference) preference).setText((String) value);
+	}
+
+	private void rollBack(Activity activity, final Preference preference, final Object oldValue, final Object oldShown)
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				CarPreferencesManager.getCarPreferences().getProperty(preference.getKey()).setAnyValue(oldValue);
+				showValue(preference, oldShown);
+			}
+		});
 	}
 
 	@Override
