@@ -80,6 +80,7 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
                 // otherwise the away team.
                 team = userData.isOwnTeam(match.getHomeTeam().getTeamId()) ? match.getHomeTeam() : match.getAwayTeam();
                 teamForMatch = new TeamForMatch(team, match);
+                refresh();
                 Cache.getOrLoad(Cache.CacheType.CompetitionDataForTeam, activity, true, false, new Async.BaseCacheListener() {
                     @Override
                     public void done(Object teamData) {
@@ -134,8 +135,8 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
                         return;
                     }
 
-                    // The three buttons are re-enabled only in showCars, i.e. after a successful
-                    // update or refresh.
+                    // The three buttons are re-enabled in showCars after a successful update or
+                    // refresh, or when the update fails.
                     findViewById(R.id.present).setEnabled(false);
                     findViewById(R.id.reserve).setEnabled(false);
                     findViewById(R.id.absent).setEnabled(false);
@@ -178,12 +179,14 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
                         @Override
                         public void onError(int msg, Style style) {
                             dialog.dismiss();
+                            enablePresenceButtons(activity);
                             Util.showText(activity, msg, style);
                         }
 
                         @Override
                         public void onConditionErrors(Message conditionErrors) {
                             dialog.dismiss();
+                            enablePresenceButtons(activity);
                             Report.conditionErrors(activity, conditionErrors);
                         }
 
@@ -235,6 +238,18 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
     @Override
     public int getTitle() {
         return R.string.cars_allcaps;
+    }
+
+    private void enablePresenceButtons(Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                findViewById(R.id.present).setEnabled(true);
+                findViewById(R.id.reserve).setEnabled(true);
+                findViewById(R.id.absent).setEnabled(true);
+            }
+        });
     }
 
     private void showCars(final Activity activity, final CarList carList) {
@@ -296,13 +311,14 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
 
     public void refresh() {
         final Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && teamForMatch != null) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     // The loading indicator is shown and the presence block hidden until showCars
-                    // hides the no-results container and shows the presence block again.
+                    // hides the no-results container and shows the presence block again, or the
+                    // load fails.
                     findViewById(R.id.loading).setVisibility(View.VISIBLE);
                     findViewById(R.id.presence).setVisibility(View.GONE);
                 }
@@ -320,6 +336,14 @@ public class MatchDetailsCarsFragment extends AnalyticsTitleFragment {
 
                 @Override
                 public void error() {
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            findViewById(R.id.loading).setVisibility(View.GONE);
+                            findViewById(R.id.no_results_container).setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }, teamForMatch);
         }
