@@ -73,6 +73,7 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 				// team is used.
 				team = userData.isOwnTeam(match.getHomeTeam().getTeamId()) ? match.getHomeTeam() : match.getAwayTeam();
 				teamForMatch = new TeamForMatch(team, match);
+				refresh();
 
 				Cache.getOrLoad(Cache.CacheType.CompetitionDataForTeam, a, true, false, new Async.BaseCacheListener() {
 					@Override
@@ -121,7 +122,7 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 				}
 
 				// The buttons are disabled during the save. They are enabled again in
-				// showPresence().
+				// showPresence(), or in onSaveFailed() when the save fails.
 				findViewById(R.id.present).setEnabled(false);
 				findViewById(R.id.reserve).setEnabled(false);
 				findViewById(R.id.absent).setEnabled(false);
@@ -134,6 +135,10 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 				// A copy of the team carrying only the user's own presence is sent, not the whole
 				// list.
 				Team t = new Team(team);
+				final TeamMemberPresence presence = ownPresence;
+				final boolean wasPresent = presence.isPresent();
+				final boolean wasReserve = presence.isReserve();
+				final boolean wasAbsent = presence.isAbsent();
 				switch(view.getId()) {
 					case R.id.present:
 						ownPresence.setPresent();
@@ -165,12 +170,14 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 					public void onError(int statusCode, Style style) {
 						dialog.dismiss();
 						Util.showText(a, statusCode, style);
+						onSaveFailed(a, presence, wasPresent, wasReserve, wasAbsent);
 					}
 
 					@Override
 					public void onConditionErrors(Message condition) {
 						dialog.dismiss();
 						Report.conditionErrors(a, condition);
+						onSaveFailed(a, presence, wasPresent, wasReserve, wasAbsent);
 					}
 				});
 			}
@@ -297,9 +304,26 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 		return changed;
 	}
 
+	private void onSaveFailed(final Activity a, TeamMemberPresence presence, boolean wasPresent, boolean wasReserve, boolean wasAbsent) {
+		if (wasAbsent)
+			presence.setAbsent();
+		else if (wasPresent)
+			presence.setPresent();
+		else if (wasReserve)
+			presence.setReserve();
+		a.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.present).setEnabled(true);
+				findViewById(R.id.reserve).setEnabled(true);
+				findViewById(R.id.absent).setEnabled(true);
+			}
+		});
+	}
+
 	public void refresh() {
 		final Activity a = getActivity();
-		if (a != null) {
+		if (a != null && teamForMatch != null) {
 			a.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -315,6 +339,13 @@ public class MatchDetailsPresenceFragment extends AnalyticsTitleFragment {
 
 				@Override
 				public void error() {
+					a.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							findViewById(R.id.loading).setVisibility(View.GONE);
+							findViewById(R.id.no_results_container).setVisibility(View.VISIBLE);
+						}
+					});
 				}
 
 				private void onPresenceList(final PresenceList presenceList) {
