@@ -325,11 +325,10 @@ public class ProgramFragment extends RefreshFragment implements UnionAware {
                 ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.alert_circle_negative_color);
                 ((TextView) view.findViewById(R.id.text)).setText(getString(R.string.non_finalized_matches, String.valueOf(program.getPastMatchItems().size())));
 
-                // The row is added only when the container is empty, so repeated refreshes do not
+                // The old row is removed before the new one is added, so repeated refreshes do not
                 // stack rows.
-                if (problemsView.getChildCount() == 0) {
-                    problemsView.addView(view, 0);
-                }
+                problemsView.removeAllViews();
+                problemsView.addView(view, 0);
 
                 problemsView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
