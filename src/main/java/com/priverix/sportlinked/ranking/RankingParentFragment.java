@@ -276,9 +276,8 @@ public class RankingParentFragment extends RefreshableSubFragment implements Sha
                             pendingLoads = teams.size();
                         }
 
-                        // Pools from every team are merged into one list. error() does nothing, so
-                        // after a failed load pendingLoads stays above zero and the list is not
-                        // notified.
+                        // Pools from every team are merged into one list. A failed load still counts
+                        // down pendingLoads, so the pools of the other teams are shown.
                         for (final Team t : teams) {
                             Cache.getOrLoad(Cache.CacheType.CompetitionDataForTeam, activity, true, false, new Async.CacheListener() {
                                 @Override
@@ -300,22 +299,19 @@ public class RankingParentFragment extends RefreshableSubFragment implements Sha
                                                 teamsByPool.put(p, t);
                                             }
 
-                                            synchronized (PoolAdapter.this) {
-                                                pendingLoads--;
-
-                                                // Notifies once, after the last team has loaded, so
-                                                // the spinner and children redraw a single time.
-                                                if (pendingLoads == 0) {
-                                                    notifyDataSetChanged();
-                                                }
-                                            }
+                                            loadFinished();
                                         }
                                     });
                                 }
 
                                 @Override
                                 public void error() {
-
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loadFinished();
+                                        }
+                                    });
                                 }
 
                             }, t);
@@ -323,6 +319,27 @@ public class RankingParentFragment extends RefreshableSubFragment implements Sha
                     }
                 }
             });
+        }
+
+        private void loadFinished() {
+            synchronized (PoolAdapter.this) {
+                pendingLoads--;
+
+                // Notifies once, after the last team has loaded, so
+                // the spinner and children redraw a single time.
+                if (pendingLoads == 0) {
+                    notifyDataSetChanged();
+
+                    // The selected row keeps its position and id, so the spinner fires no
+                    // selection; the listener is called here to show the current row.
+                    Spinner spinner = (Spinner) findViewById(R.id.competitions);
+                    if (spinner != null && spinner.getAdapter() == this && spinner.getOnItemSelectedListener() != null) {
+                        int position = spinner.getSelectedItemPosition();
+                        if (position >= 0 && position < getCount())
+                            spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), position, getItemId(position));
+                    }
+                }
+            }
         }
 
         @Override
