@@ -96,6 +96,8 @@ public class MyResultsFragment extends RefreshFragment {
                             Collections.sort(pools);
                             // keep the results at the same index as their pool
                             poolResults.add(pools.indexOf(pool), poolData.getMatchResults());
+                            applyAdapterSelection();
+                            reloadResultsMode();
                         }
                     }
                 });
@@ -121,6 +123,8 @@ public class MyResultsFragment extends RefreshFragment {
                         if (!teams.contains(team) && teamData.getUnboundMatches().allMatches().size() > 0) {
                             teams.add(team);
                             teamResults.add(teamData.getUnboundMatches());
+                            applyAdapterSelection();
+                            reloadResultsMode();
                         }
 
                         for (Pool pool : teamData.getPools())
