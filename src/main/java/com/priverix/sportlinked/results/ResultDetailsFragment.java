@@ -146,6 +146,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                             if (Config.DTAP != Config.Dtap.PRODUCTION) {
                                 e.printStackTrace();
                             }
+                            Util.showText(activity, R.string.unknown_dwf_issue, Style.ALERT);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -285,7 +286,11 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -299,6 +304,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                         view.loadUrl("javascript:document.body.style.paddingLeft=\"0%\"; void 0");
                         view.loadUrl("javascript:document.body.style.paddingRight=\"0%\"; void 0");
                         view.requestLayout();
+                        loaded = true;
                     }
                 }
             });
@@ -345,6 +351,9 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             findViewById(R.id.home_logo_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (matchDetails == null) {
+                        return;
+                    }
                     Bundle bundle = new Bundle(getArguments());
                     bundle.putAll(matchDetails.getBaseMatch().getHomeTeam().asBundle());
                     Fragment fragment = new TeamFragment();
@@ -355,6 +364,9 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             findViewById(R.id.away_logo_container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (matchDetails == null) {
+                        return;
+                    }
                     Bundle bundle = new Bundle(getArguments());
                     bundle.putAll(matchDetails.getBaseMatch().getAwayTeam().asBundle());
                     Fragment fragment = new TeamFragment();
@@ -517,7 +529,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             holder.fillWith(ResultDetailsFragment.this, matchDetails.getOfficials().nonEmpty().get(position), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!Util.isWedstrijdzakenApp()) {
+                    if (!Util.isWedstrijdzakenApp() && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         Fragment fragment = new PersonFragment();
                         Bundle bundle = new Bundle();
                         bundle.putAll(matchDetails.getOfficials().nonEmpty().get(holder.getAdapterPosition()).asBundle());
@@ -579,7 +591,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             holder.fillWith(ResultDetailsFragment.this, homeSide ? matchDetails.getHomeTeam().get(position) : matchDetails.getAwayTeam().get(position), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!Util.isWedstrijdzakenApp()) {
+                    if (!Util.isWedstrijdzakenApp() && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         Bundle bundle = new Bundle(getArguments());
                         bundle.putAll((homeSide ? matchDetails.getHomeTeam() : matchDetails.getAwayTeam()).asBundle());
                         bundle.putAll((homeSide ? matchDetails.getHomeTeam() : matchDetails.getAwayTeam()).get(holder.getAdapterPosition()).asBundle());
@@ -629,6 +641,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
             // image picked for upload
             case 1337:
                 if (resultCode == Activity.RESULT_OK) {
+                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("com.priverix.uploadedMedia"));
                     bitmap = ImagePicker.getImageFromResult(getContext(), resultCode, data);
 
@@ -641,6 +654,12 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
+        super.onDestroy();
     }
 
     private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
