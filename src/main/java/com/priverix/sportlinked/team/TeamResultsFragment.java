@@ -103,9 +103,11 @@ public class TeamResultsFragment extends RefreshableSubFragment {
                         // A pool is stored once. If the same pool reports again before a clear, it
                         // is skipped, so its results are not added twice.
                         if (!pools.contains(pool)) {
-                            resultsPerPool.add(competitionData.getMatchResults());
                             pools.add(pool);
                             Collections.sort(pools);
+                            resultsPerPool.add(pools.indexOf(pool), competitionData.getMatchResults());
+                            updateSelectedResults();
+                            refreshList();
                         }
                     }
                 });
@@ -139,8 +141,8 @@ public class TeamResultsFragment extends RefreshableSubFragment {
                         unboundResults = team.getUnboundMatches();
 
                         // Each pool is fetched separately. Its results are added when its own
-                        // callback runs on the UI thread, and onLoaded there does not refresh the
-                        // list itself.
+                        // callback runs on the UI thread, and onLoaded there updates the selection
+                        // and refreshes the list.
                         for( Pool pool : team.getPools() ) loadPoolResults(activity, pool);
 
                         updateSelectedResults();
