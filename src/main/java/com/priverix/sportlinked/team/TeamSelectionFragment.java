@@ -101,12 +101,13 @@ public class TeamSelectionFragment extends RefreshableSubFragment {
                         // A null result changes no views, so the loading indicator stays up, but
                         // the refresh still ends.
                         if (statistics != null) {
-                            selectedMembers = selector.selection(statistics.getTotal());
+                            final Team members = selector.selection(statistics.getTotal());
                             // The view changes are posted to the UI thread, so they may run after
                             // doneRefreshing() below.
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    selectedMembers = members;
                                     // Loading must be hidden before updateView(), which shows the
                                     // empty state only while loading is not visible.
                                     findViewById(R.id.no_results).setVisibility(View.GONE);
