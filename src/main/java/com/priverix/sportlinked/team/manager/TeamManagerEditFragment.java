@@ -567,7 +567,11 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
 
             final EditText text = (EditText) teamMemberHolder.itemView.findViewById(R.id.shirt_number_edit);
             if (text != null) {
-                text.addTextChangedListener(new TextWatcher() {
+                Object oldWatcher = text.getTag(R.id.shirt_number_edit);
+                if (oldWatcher instanceof TextWatcher) {
+                    text.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}
                     @Override
@@ -582,7 +586,9 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
                         int textColor = getActivity().getResources().getColor(member.getFunction() == Function.KEEPER ? R.color.white : R.color.text_secondary);
                         text.setHintTextColor(textColor);
                     }
-                });
+                };
+                text.addTextChangedListener(watcher);
+                text.setTag(R.id.shirt_number_edit, watcher);
                 text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
