@@ -192,7 +192,10 @@ public class TeamManagerListFragment extends AnalyticsAppCompatFragment implemen
 						public void onClick(View view) {
 							// The team is looked up by its position at click time, not the
 							// position it had when bound.
-							openTeamEditor(teams.get(holder.getAdapterPosition()));
+							int adapterPosition = holder.getAdapterPosition();
+							if (adapterPosition == RecyclerView.NO_POSITION)
+								return;
+							openTeamEditor(teams.get(adapterPosition));
 						}
 					});
 		}
