@@ -193,6 +193,7 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
             {
             	progressDialog.dismiss();
                 Util.showText(activity, errorMessageId, style);
+                loadTrainingGroup(activity, false);
             }
 
             @Override
@@ -200,6 +201,7 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
             {
             	progressDialog.dismiss();
                 Report.conditionErrors(activity, conditionErrors);
+                loadTrainingGroup(activity, false);
             }
         });
     }
@@ -631,7 +633,7 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
 		        }
 		    });
 
-			holder.itemView.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedAttendees.contains(attendee) ? R.color.list_item_edit_selected_dwf : R.color.transparent));
+			holder.itemView.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedAttendees.contains(attendee) ? R.color.list_item_edit_selected : R.color.transparent));
 			// Front and back visibility is restored from the selection so recycled rows match it.
 			// flipCard relies on a GONE image meaning the card is selected.
 			holder.itemView.findViewById(R.id.image).setVisibility(selectedAttendees.contains(attendee) ? View.GONE : View.VISIBLE);
