@@ -25,19 +25,20 @@ public class DateUtil {
     public static final long YEAR = DAY * 365;
 
     /**
-     * Shared SimpleDateFormat instances, keyed by pattern; callers hold the DateUtil class lock
+     * Shared SimpleDateFormat instances, keyed by pattern, locale and time zone; callers hold the DateUtil class lock
      * while using one, since the instances keep mutable state.
      */
     private static Map<String, SimpleDateFormat> formatCache = new HashMap<String, SimpleDateFormat>();
 
     private static SimpleDateFormat getCachedFormat(String format, Locale locale, TimeZone timezone) {
         SimpleDateFormat simpleDateFormat = null;
-        if (formatCache.containsKey(format)) {
-            simpleDateFormat = formatCache.get(format);
+        String key = format + "|" + locale + "|" + timezone.getID();
+        if (formatCache.containsKey(key)) {
+            simpleDateFormat = formatCache.get(key);
         } else {
             simpleDateFormat = new SimpleDateFormat(format, locale);
             simpleDateFormat.setTimeZone(timezone);
-            formatCache.put(format, simpleDateFormat);
+            formatCache.put(key, simpleDateFormat);
         }
         return simpleDateFormat;
     }
@@ -289,8 +290,11 @@ public class DateUtil {
             returnable = "-";
         } else {
             try {
-                SimpleDateFormat parseFormat = getCachedFormat(format1, getDutchLocale(), getCetTimeZone());
-                Date origin = parseFormat.parse(date);
+                Date origin;
+                synchronized (DateUtil.class) {
+                    SimpleDateFormat parseFormat = getCachedFormat(format1, getDutchLocale(), getCetTimeZone());
+                    origin = parseFormat.parse(date);
+                }
                 returnable = timestampToString(origin.getTime(), format2);
             } catch (Exception e) {
                 // Nothing
@@ -340,8 +344,11 @@ public class DateUtil {
     public static long trunc(long referenceUnixTime) {
         // The pattern contains a literal zero time, so reparsing the output gives midnight CET of
         // the same day, e.g. "2018-03-05 00:00:00.000".
-        SimpleDateFormat formatter = DateUtil.getCachedFormat("yyyy-MM-dd 00:00:00.000", DateUtil.getDutchLocale(), DateUtil.getCetTimeZone());
-        String formattedDate = formatter.format(new Date(referenceUnixTime));
+        String formattedDate;
+        synchronized (DateUtil.class) {
+            SimpleDateFormat formatter = DateUtil.getCachedFormat("yyyy-MM-dd 00:00:00.000", DateUtil.getDutchLocale(), DateUtil.getCetTimeZone());
+            formattedDate = formatter.format(new Date(referenceUnixTime));
+        }
         return toUnixTimestamp(formattedDate);
     }
 
