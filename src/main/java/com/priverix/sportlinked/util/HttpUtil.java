@@ -11,6 +11,7 @@ public class HttpUtil {
 	public static String readResponse(final HttpURLConnection connection) throws IOException {
 		// Must be set before getResponseCode(), which opens the connection.
 		connection.setConnectTimeout(10000); // allow at most ten seconds
+		connection.setReadTimeout(10000);
 		int responseCode = connection.getResponseCode();
 		// Only exactly 200 is accepted; other 2xx codes and redirects also throw.
 		if (responseCode != 200) {
@@ -25,10 +26,13 @@ public class HttpUtil {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String line;
 		// readLine strips line breaks, so a multi-line body comes back joined without separators.
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				buffer.append(line);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return buffer.toString();
 	}
 	
