@@ -18,6 +18,7 @@ import com.priverix.sportlinked.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,8 +135,17 @@ public class ImagePicker {
             fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
-        return BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opts);
+        try {
+            return BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opts);
+        } finally {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -154,7 +164,7 @@ public class ImagePicker {
         do {
             retVal = decodeSampledBitmap(context, uri, sizes[index]);
             index++;
-        } while (retVal.getWidth() < 1024 && index < sizes.length);
+        } while (retVal != null && retVal.getWidth() < 1024 && index < sizes.length);
         return retVal;
     }
 
@@ -242,7 +252,7 @@ public class ImagePicker {
         Bitmap retVal = bitmap;
         // With no rotation the same bitmap instance is returned; otherwise a new filtered copy is
         // made.
-        if (rotation != 0) {
+        if (bitmap != null && rotation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             retVal = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
