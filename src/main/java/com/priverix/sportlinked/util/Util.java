@@ -257,10 +257,19 @@ public class Util {
      */
     public static Properties fetchServerStrings(String locale) {
         Properties result = new Properties();
+        InputStream is = null;
         try {
-            result.load(new URL(Config.BASE_SERVER_URL+"/resourcebundle?type=validation&locale=nl&union="+locale).openStream());
+            is = new URL(Config.BASE_SERVER_URL+"/resourcebundle?type=validation&locale=nl&union="+locale).openStream();
+            result.load(is);
         } catch (Throwable e) {
             result = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }
@@ -541,21 +550,28 @@ public class Util {
         // The file name is built from both team names and the match date, so the same match
         // overwrites its earlier file.
         File dest = new File(pathFile.getAbsolutePath()+"/wedstrijdformulier-"+m.getHomeTeam().getTeamName()+"-"+m.getAwayTeam().getTeamName()+"-"+m.getMatchDate()+".pdf");
-        dest.getParentFile().mkdirs();
-        dest.createNewFile();
-        OutputStream w = new FileOutputStream(dest);
-        byte [] buffer = new byte[1024];
-        int howMuch = 0;
-        // read returns -1 at end of stream, which ends the copy.
-        while ((howMuch = in2.read(buffer)) > 0) {
-            w.write(buffer, 0, howMuch);
+        try {
+            dest.getParentFile().mkdirs();
+            dest.createNewFile();
+            OutputStream w = new FileOutputStream(dest);
+            try {
+                byte [] buffer = new byte[1024];
+                int howMuch = 0;
+                // read returns -1 at end of stream, which ends the copy.
+                while ((howMuch = in2.read(buffer)) > 0) {
+                    w.write(buffer, 0, howMuch);
+                }
+                w.flush();
+            } finally {
+                w.close();
+            }
+        } finally {
+            in2.close();
         }
-        w.flush();
-        w.close();
         Intent target = new Intent(Intent.ACTION_VIEW);
         target.setDataAndType(Uri.fromFile(dest), "application/pdf");
         target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        target.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         try {
             act.startActivity(target);
         } catch (ActivityNotFoundException e) {
