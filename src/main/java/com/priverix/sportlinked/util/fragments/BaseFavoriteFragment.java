@@ -164,7 +164,7 @@ public abstract class BaseFavoriteFragment extends RefreshFragment {
         // Every call that finds the item favorited adds one to a counter in the GLOBAL
         // preferences. For example, "favoritable-<cacheId>" goes from 0 to 1 on the first call.
         // The host activity must be a NavigationActivity for the menu rebuild.
-        if (favorite) {
+        if (favorite && this.getActivity() != null) {
             final SharedPreferences globalSettings = this.getActivity().getSharedPreferences("GLOBAL", Context.MODE_PRIVATE);
             final String key = "favoritable-" + this.getFavoritable().getCacheId();
             final int newVal = globalSettings.getInt(key, 0) + 1;
