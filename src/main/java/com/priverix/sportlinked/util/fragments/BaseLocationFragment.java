@@ -106,7 +106,7 @@ public abstract class BaseLocationFragment extends RefreshableSubFragment {
             Util.showText(activity, R.string.no_navigation_destination_unknown, Style.ALERT);
         } else {
             try {
-                final Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + query));
+                final Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(query, "+")));
                 activity.startActivity(mapCall);
             } catch (final android.content.ActivityNotFoundException anfe) {
                 Util.showText(activity, R.string.no_navigation_app, Style.ALERT);
@@ -123,7 +123,7 @@ public abstract class BaseLocationFragment extends RefreshableSubFragment {
             try {
                 // "geo:0,0?q=" asks the maps app to search for the query instead of opening fixed
                 // coordinates.
-                final Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + query));
+                final Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(query, "+")));
                 activity.startActivity(mapCall);
             } catch (final android.content.ActivityNotFoundException anfe) {
                 Util.showText(activity, R.string.no_maps_app, Style.ALERT);
@@ -163,8 +163,12 @@ public abstract class BaseLocationFragment extends RefreshableSubFragment {
                 @Override
                 public void run() {
                     try {
+                        final String query = BaseLocationFragment.this.getNavigationQuery();
+                        if (query == null) {
+                            return;
+                        }
                         final Geocoder coder = new Geocoder(activity);
-                        final List<Address> addresses = coder.getFromLocationName(BaseLocationFragment.this.getNavigationQuery(), 1);
+                        final List<Address> addresses = coder.getFromLocationName(query, 1);
 
                         // At most one result is requested. With no result the camera stays where
                         // it is.
