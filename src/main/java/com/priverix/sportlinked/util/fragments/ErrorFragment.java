@@ -2,6 +2,7 @@ package com.priverix.sportlinked.util.fragments;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.priverix.sportlinked.R;
 import com.priverix.sportlinked.analytics.AnalyticsFragment;
@@ -30,6 +31,7 @@ public class ErrorFragment extends AnalyticsFragment {
 	@Override
 	public void initUI() {
 		findViewById(R.id.no_results).setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.no_results)).setText(textId);
 		findViewById(R.id.loading).setVisibility(View.GONE);
 	}
 
