@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class RefreshFragment extends AnalyticsAppCompatFragment {
 
-    private boolean refreshing = false;
+    private volatile boolean refreshing = false;
 
     public RefreshFragment() {
         setHasOptionsMenu(true);
