@@ -29,6 +29,9 @@ public class LazyViewPager extends ViewPager {
     @Override
     public void setAdapter(PagerAdapter adapter) {
         this.storeAdapter(adapter);
+        if( getWindowToken() != null ) {
+            super.setAdapter(adapter);
+        }
     }
 
     @Override
