@@ -1,6 +1,7 @@
 package com.priverix.sportlinked.viewholder;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -84,7 +85,11 @@ public class AdViewHolder extends BaseHomeItemViewHolder {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -122,7 +127,9 @@ public class AdViewHolder extends BaseHomeItemViewHolder {
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
-                    handleError();
+                    if (request.isForMainFrame()) {
+                        handleError();
+                    }
                 }
 
                 // onPageFinished still fires after an error. This flag keeps the item hidden and
