@@ -28,9 +28,9 @@ public class CarTeamManagerNotificationViewHolder extends NotificationViewHolder
         itemView.findViewById(R.id.type).setVisibility(View.VISIBLE);
         ((ImageView) itemView.findViewById(R.id.type)).setImageResource(R.drawable.car_homefeed);
 
-        // Stays null when the presence status is none of the three values below, since there is no
+        // Stays empty when the presence status is none of the three values below, since there is no
         // fallback branch.
-        String status = null;
+        String status = "";
 
         if ("PRESENT".equals(notification.getPresenceStatus())) {
             status = fragment.getString(R.string.homeitem_car_present);
