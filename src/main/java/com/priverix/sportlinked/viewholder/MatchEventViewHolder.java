@@ -159,6 +159,7 @@ public class MatchEventViewHolder extends RecyclerView.ViewHolder {
 
                 itemView.findViewById(R.id.shirt_number).setBackgroundResource(R.color.grey_separator_johan);
                 ((TextView) itemView.findViewById(R.id.shirt_number)).setText("T");
+                ((TextView) itemView.findViewById(R.id.shirt_number)).setTextColor(fragment.getResources().getColor(R.color.grey_text_johan));
 
                 // For this branch the colours set here replace the background set just above.
                 if (Util.isKNZB(matchEvent)) {
