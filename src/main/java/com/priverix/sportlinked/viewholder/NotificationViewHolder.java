@@ -1,5 +1,6 @@
 package com.priverix.sportlinked.viewholder;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
      * is dismissed when details open, on a program load error, or when the match is not found.
      */
     protected void showMatchDetailsScreen(final Fragment fragment, final int matchId, final int tab) {
+        final Activity activity = fragment.getActivity();
         final ProgressDialog progressDialog = new ProgressDialog(fragment.getActivity());
         progressDialog.setMessage(fragment.getActivity().getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -52,10 +54,12 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
 
             @Override
             public void error() {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        if (!activity.isDestroyed()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 });
             }
@@ -69,7 +73,7 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
 
                     if (item instanceof ProgramItemMatch) {
                         if (((ProgramItemMatch) item).getMatchId() == matchId) {
-                            user.getOrLoadCompetitionData(fragment.getActivity(), true, new Async.CacheListener() {
+                            user.getOrLoadCompetitionData(activity, true, new Async.CacheListener() {
                                 @Override
                                 public void done(Object object) {
                                     onCompetitionDataLoaded((CompetitionDataForUser) object);
@@ -77,7 +81,14 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
 
                                 @Override
                                 public void error() {
-
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!activity.isDestroyed()) {
+                                                progressDialog.dismiss();
+                                            }
+                                        }
+                                    });
                                 }
 
                                 public void onCompetitionDataLoaded(final CompetitionDataForUser userCompetitionData) {
@@ -94,11 +105,15 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
 
                                     // The fragment switch and the dismissal run on the UI thread,
                                     // because the listener is not assumed to be on it.
-                                    fragment.getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((AnalyticsFragment) fragment).openFragment(matchFragment);
-                                            progressDialog.dismiss();
+                                            if (fragment.isAdded()) {
+                                                ((AnalyticsFragment) fragment).openFragment(matchFragment);
+                                            }
+                                            if (!activity.isDestroyed()) {
+                                                progressDialog.dismiss();
+                                            }
                                         }
                                     });
                                 }
@@ -111,10 +126,12 @@ public class NotificationViewHolder extends BaseHomeItemViewHolder {
                 }
 
                 // No match with this id in the program: the dialog is dismissed and nothing opens.
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        if (!activity.isDestroyed()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 });
             }
