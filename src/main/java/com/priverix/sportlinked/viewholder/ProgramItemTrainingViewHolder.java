@@ -81,7 +81,7 @@ public class ProgramItemTrainingViewHolder extends ProgramItemViewHolder {
 
                 Fragment parent = fragment;
                 while (!(parent instanceof AnalyticsFragment)) {
-                    parent = fragment.getParentFragment();
+                    parent = parent.getParentFragment();
                 }
                 ((AnalyticsFragment) parent).openFragment(detailFragment);
             }
