@@ -68,7 +68,7 @@ public class ProgramItemVolunteerTaskViewHolder extends ProgramItemViewHolder {
 
                 Fragment parent = fragment;
                 while (!(parent instanceof AnalyticsFragment)) {
-                    parent = fragment.getParentFragment();
+                    parent = parent.getParentFragment();
                 }
                 ((AnalyticsFragment) parent).openFragment(detailFragment);
             }
