@@ -85,7 +85,7 @@ public class RankingViewHolder extends RecyclerView.ViewHolder {
 
                 Fragment parent = fragment;
                 while (!(parent instanceof AnalyticsFragment)) {
-                    parent = fragment.getParentFragment();
+                    parent = parent.getParentFragment();
                 }
                 ((AnalyticsFragment) parent).openFragment(fragmentToOpen);
             }
