@@ -71,7 +71,7 @@ public class ResultViewHolder extends RecyclerView.ViewHolder {
                 fragmentToOpen.setArguments(args);
                 Fragment parent = fragment;
                 while (!(parent instanceof AnalyticsFragment)) {
-                    parent = fragment.getParentFragment();
+                    parent = parent.getParentFragment();
                 }
                 ((AnalyticsFragment) parent).openFragment(fragmentToOpen);
             }
