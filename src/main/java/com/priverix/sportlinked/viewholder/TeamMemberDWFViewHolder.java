@@ -36,6 +36,9 @@ import java.util.Locale;
 
 public class TeamMemberDWFViewHolder extends TeamMemberPlayAuthorizationViewHolder {
 
+	// On the holder, so the listener of a later bind removes a watcher an earlier one left.
+	private TextWatcher textWatcher;
+
 	public TeamMemberDWFViewHolder(int resource, ViewGroup parent) {
 		super(resource, parent);
 	}
@@ -173,8 +176,6 @@ public class TeamMemberDWFViewHolder extends TeamMemberPlayAuthorizationViewHold
 
 				if(Util.isKNZB(member)) {
 					itemView.findViewById(R.id.flip_container).setOnLongClickListener(new View.OnLongClickListener() {
-						private TextWatcher textWatcher;
-
 						public void applyShirtNumber() {
 							// Losing focus while the back is visible also triggers the flip in the
 							// focus listener set above.
@@ -205,7 +206,7 @@ public class TeamMemberDWFViewHolder extends TeamMemberPlayAuthorizationViewHold
 								// A team mate already wearing the new number gets the old one, and their functions are swapped
 								for(TeamMember otherMember : DWFManager.getTeam(home)) {
 									if(member != otherMember) {
-										if(otherMember.getShirtNumber() == shirtNumber) {
+										if(shirtNumber >= 0 && otherMember.getShirtNumber() == shirtNumber) {
 											otherMember.setShirtNumber(shirtNumberOld);
 											otherEvent.setMember(otherMember);
 											otherEvent.setTeam(DWFManager.getTeam(home));
@@ -316,6 +317,7 @@ public class TeamMemberDWFViewHolder extends TeamMemberPlayAuthorizationViewHold
 									});
 									((DWFLiveConsoleFragment) ((DWFLiveActivity) fragment.getActivity()).getSupportFragmentManager().findFragmentById(R.id.console)).getKeyboard().showCustomKeyboard(backShirtNumberView);
 									// Apply automatically once two digits have been entered
+									((EditText) itemView.findViewById(R.id.back_shirt_number)).removeTextChangedListener(textWatcher);
 									textWatcher = new TextWatcher() {
 										@Override
 										public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
