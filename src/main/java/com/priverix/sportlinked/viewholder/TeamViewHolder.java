@@ -34,6 +34,8 @@ import com.priverix.sportlinked.util.Util;
  * fillWithPersonStatistics.
  */
 public class TeamViewHolder extends BaseSearchViewHolder<Team> implements FavoriteViewHolder<Team> {
+	private int bindGeneration;
+
 	public TeamViewHolder(ViewGroup parent) {
 		super(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_detail_square, parent, false));
 	}
@@ -72,6 +74,7 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
 	public void fillWith(final Fragment fragment, final Team team, boolean shortenFirstName, final OnClickListener listener) {
 		// When the fragment is no longer attached to an activity, nothing is bound, so a recycled
 		// row keeps its previous contents.
+		bindGeneration++;
 		final Activity activity = fragment.getActivity();
 
 		if(activity != null) {
@@ -130,6 +133,8 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
                 ((AnalyticsAppCompatFragment)fragment.getParentFragment()).openFragment(teamFragment);
             }});
 
+        final int generation = bindGeneration;
+
         // Column icons follow the person's union, while fillStatistics picks statistic keys by the
         // team's union.
         for(int statisticId : TeamMatchEventStatistics.CUSTOM_COLUMN_IDS) {
@@ -154,7 +159,9 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							loadPools(activity, team, person, data);
+							if(generation == bindGeneration) {
+								loadPools(activity, team, person, data);
+							}
 						}
 					});
 				}
@@ -164,6 +171,7 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
     private void loadPools(final Activity activity, final Team team, final Person person, CompetitionDataForTeam data) {
         // Each pool gets its own request, and rows are appended as each one finishes. Row order
         // follows completion order, not pool order.
+        final int generation = bindGeneration;
         for(final Pool pool : data.getPools()) {
 			Cache.getOrLoad(Cache.CacheType.CompetitionDataForPool, activity, true, false, new Async.CacheListener() {
 
@@ -182,7 +190,9 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							addPoolRows(activity, pool, team, person, poolData);
+							if(generation == bindGeneration) {
+								addPoolRows(activity, pool, team, person, poolData);
+							}
 						}
 					});
 
@@ -191,6 +201,7 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
     }
 
     private void addPoolRows(final Activity activity, final Pool pool, final Team team, final Person person, final CompetitionDataForPool poolData) {
+        final int generation = bindGeneration;
         Cache.getOrLoad(Cache.CacheType.TeamMatchEventStatistics, activity, true, false, new Async.BaseCacheListener() {
             @Override
             public void done(Object result) {
@@ -207,6 +218,9 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+							if(generation != bindGeneration) {
+								return;
+							}
 							final Team teamForPool = statistics.getTeamForPool(pool);
 							// Without team statistics for the pool, one row is added with the role
 							// hidden and every counter showing "0". Otherwise, each member whose
@@ -279,6 +293,7 @@ public class TeamViewHolder extends BaseSearchViewHolder<Team> implements Favori
 	 * attached.
 	 */
 	public void fillWithString(final Fragment fragment, String label, String function) {
+		bindGeneration++;
 		if(fragment.getActivity() != null) {
 			((ImageView)itemView.findViewById(R.id.image)).setImageResource(R.drawable.empty);
 			((TextView)itemView.findViewById(R.id.first_name)).setText(label);
