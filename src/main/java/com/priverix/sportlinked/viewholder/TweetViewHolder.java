@@ -90,7 +90,7 @@ public class TweetViewHolder extends BaseHomeItemViewHolder {
 
         // Skipped when every char is its own code point, which leaves the list empty.
         if (Character.codePointCount(chrs, 0, chrs.length) != chrs.length) {
-            for (int i = 0; i < Character.codePointCount(chrs, 0, chrs.length); i++) {
+            for (int i = 0; i < chrs.length; i++) {
                 int codePointLen = Character.charCount(Character.codePointAt(chrs, i));
                 if (codePointLen > 1) {
                     offsets.add(i);
@@ -152,7 +152,7 @@ public class TweetViewHolder extends BaseHomeItemViewHolder {
             // Counts the listed positions below the index. The list is built in ascending order,
             // so the loop stops at the first one that is not below it.
             for (int value : list) {
-                if (value < offset) {
+                if (value - pos < offset) {
                     pos++;
                 }
                 else {
