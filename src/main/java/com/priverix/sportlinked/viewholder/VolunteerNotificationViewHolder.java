@@ -1,5 +1,6 @@
 package com.priverix.sportlinked.viewholder;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -88,6 +89,7 @@ public class VolunteerNotificationViewHolder extends NotificationViewHolder {
      * callback dismisses it.
      */
     private void openTaskDetails(final Fragment fragment, final String taskKey) {
+        final Activity activity = fragment.getActivity();
         final ProgressDialog progressDialog = new ProgressDialog(fragment.getActivity());
         progressDialog.setMessage(fragment.getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -111,11 +113,15 @@ public class VolunteerNotificationViewHolder extends NotificationViewHolder {
                             Bundle arg = new Bundle();
                             arg.putAll(item.asBundle());
                             detailsFragment.setArguments(arg);
-                            fragment.getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((AnalyticsFragment) fragment).openFragment(detailsFragment);
-                                    progressDialog.dismiss();
+                                    if (fragment.isAdded()) {
+                                        ((AnalyticsFragment) fragment).openFragment(detailsFragment);
+                                    }
+                                    if (!activity.isDestroyed()) {
+                                        progressDialog.dismiss();
+                                    }
                                 }
                             });
                             // Returns so the loop stops and the closing runnable below is not
@@ -125,10 +131,12 @@ public class VolunteerNotificationViewHolder extends NotificationViewHolder {
                     }
                 }
                 // When no task matches, the dialog just closes and nothing opens.
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        if (!activity.isDestroyed()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 });
             }
@@ -136,10 +144,12 @@ public class VolunteerNotificationViewHolder extends NotificationViewHolder {
             @Override
             public void error() {
                 // On a load error the dialog closes without showing any message.
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        if (!activity.isDestroyed()) {
+                            progressDialog.dismiss();
+                        }
                     }
                 });
 
