@@ -112,6 +112,7 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 	public void refreshImpl(boolean forceRefresh, final Activity activity) {
 		// Any selection refers to the old participant list, so it is dropped before reloading.
 		selectedVolunteers.clear();
+		if (actionMode != null) actionMode.finish();
 		// clubId is resolved in this order: the program item's task, then the user's club when the
 		// user is a ClubPerson, then "primaryClubId" from the "GLOBAL" preferences. That last
 		// lookup may yield null.
@@ -691,7 +692,7 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 			});
 			// Rows are recycled, so the selection colour and the flipped face are reset from
 			// selectedVolunteers on every bind.
-			holder.itemView.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedVolunteers.contains(volunteer) ? R.color.list_item_edit_selected_dwf : R.color.transparent));
+			holder.itemView.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedVolunteers.contains(volunteer) ? R.color.list_item_edit_selected : R.color.transparent));
 			holder.itemView.findViewById(R.id.image).setVisibility(selectedVolunteers.contains(volunteer) ? View.GONE : View.VISIBLE);
 			holder.itemView.findViewById(R.id.back).setVisibility(selectedVolunteers.contains(volunteer) ? View.VISIBLE : View.GONE);
 			if (programItemTask != null) {
