@@ -53,6 +53,14 @@ public class TeamGeneralFragment extends RefreshableSubFragment {
             // pending transactions attaches the children before the code below runs.
             trans.commitAllowingStateLoss();
             getChildFragmentManager().executePendingTransactions();
+        } else {
+            for (int i = 0; i < tabFragments.length; i++) {
+                AnalyticsTitleFragment restored = (AnalyticsTitleFragment) getChildFragmentManager()
+                        .findFragmentByTag(tabFragments[i].getClass().toString() + i);
+                if (restored != null) {
+                    tabFragments[i] = restored;
+                }
+            }
         }
 
         if (Util.isAdsEnabled()) {
