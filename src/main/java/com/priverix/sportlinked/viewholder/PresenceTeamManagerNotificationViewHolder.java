@@ -31,7 +31,7 @@ public class PresenceTeamManagerNotificationViewHolder extends NotificationViewH
         itemView.findViewById(R.id.type).setVisibility(View.VISIBLE);
         ((ImageView) itemView.findViewById(R.id.type)).setImageResource(R.drawable.presence_homefeed);
 
-        String letter = null;
+        String letter = "";
         // Status strings are compared constant-first, so a null status does not throw.
         if ("PRESENT".equals(notification.getPresenceStatus())) {
             letter = fragment.getString(R.string.homeitem_presence_present);
