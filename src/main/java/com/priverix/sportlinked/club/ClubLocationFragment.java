@@ -23,6 +23,9 @@ public class ClubLocationFragment extends BaseLocationFragment {
 
 	@Override
 	public String getNavigationQuery() {
+		// Without an address or city the destination is unknown.
+		if (contactData.getFacilityAddress() == null || contactData.getFacilityCity() == null)
+			return null;
 		return contactData.getFacilityAddress().replace(" ", "+") + "+" + contactData.getFacilityCity().replace(" ", "+");
 	}
 
