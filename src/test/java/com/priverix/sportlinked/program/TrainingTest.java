@@ -73,6 +73,22 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
+	public void g11_aFailedPresenceSaveEnablesTheButtonsAgainWithTheSavedState() {
+		serve(QUERY, group("ABSENT", false, false));
+		TrainingDetailsFragment details = openTraining();
+		server.put(UPDATE, "not a document");
+		details.getView().findViewById(R.id.present).performClick();
+		waitFor(() -> texts(activity).contains(activity.getString(R.string.error_server)));
+		waitFor(() -> details.getView().findViewById(R.id.present).isEnabled());
+		View header = details.getView();
+		assertTrue(header.findViewById(R.id.reserve).isEnabled());
+		assertTrue(header.findViewById(R.id.absent).isEnabled());
+		assertEquals("2/0/2", totals(header));
+		assertEquals(R.drawable.circle_red, org.robolectric.Shadows.shadowOf(header.findViewById(R.id.absent).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.circle, org.robolectric.Shadows.shadowOf(header.findViewById(R.id.present).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void g11_selectedTrainersAreMailed() {
 		serve(QUERY, group("ABSENT", false, false));
 		TrainingDetailsFragment details = openTraining();
