@@ -136,6 +136,21 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
+	public void g7_aMemberWithoutAKnownRoleIsListedWithTheOthers() throws Exception {
+		serveMatchDetails("P9");
+		serve("memberportal/external/presence/ProcessQueryPresenceList", array("PresenceList",
+				member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", "ABSENT", false),
+				member("P2", "Jan", "PLAYER_DEFAULT", "PLAYER", "PRESENT", false),
+				member("P4", "Rob", "-1", "-1", "PRESENT", false),
+				member("P9", "Mia", "OTHER_STAFF", "TEAMMANAGER", "", false)));
+		PresenceListFragment list = openList();
+		String shown = texts(list);
+		for (String name : new String[]{"Piet", "Jan", "Rob", "Mia"}) {
+			assertTrue(name + " not listed in\n" + shown, shown.contains(name));
+		}
+	}
+
+	@Test
 	public void g7_aMemberSeesTheListAndSavesOnlyTheirOwnPresenceAtOnce() throws Exception {
 		serveMatchDetails("P9");
 		PresenceListFragment list = openList();
