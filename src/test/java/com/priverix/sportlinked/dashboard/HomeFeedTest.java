@@ -191,7 +191,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	/** What a swipe down on the list does: the layout calls its refresh listener. */
-	static void swipeToRefresh(SwipeRefreshLayout swipe) throws Exception {
+	public static void swipeToRefresh(SwipeRefreshLayout swipe) throws Exception {
 		settle();
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);

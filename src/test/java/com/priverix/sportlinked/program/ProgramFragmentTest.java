@@ -177,6 +177,27 @@ public class ProgramFragmentTest extends ProgramTestBase {
 				.contains(activity.getString(R.string.non_finalized_matches_message, UNION)));
 	}
 
+	@Test
+	public void g1_theFlagOfPastMatchesShowsTheNewCountAfterARefresh() throws Exception {
+		String past7 = match(7, "2020-03-01", "10:00:00", 10, "Home 1", 20, "Away 1");
+		String past8 = match(8, "2020-03-08", "10:00:00", 20, "Away 1", 10, "Home 1");
+		serve("memberportal/external/user/ProcessQueryProgram", array("TeamMemberMatch", past7, past8, MATCH));
+		serveMatchDetails("P9");
+		startApp();
+		clickDrawer(R.string.program);
+		ProgramFragment program = waitForScreen(ProgramFragment.class);
+		android.support.v4.widget.SwipeRefreshLayout swipe = program.getView().findViewById(R.id.swipeContainer);
+		View problems = program.getView().findViewById(R.id.problems);
+		waitFor(() -> texts(problems).contains(activity.getString(R.string.non_finalized_matches, "2")) && !swipe.isRefreshing());
+
+		// match 7 got its final result; a swipe down loads the program again
+		serve("memberportal/external/user/ProcessQueryProgram", array("TeamMemberMatch", past8, MATCH));
+		int loads = count("memberportal/external/user/ProcessQueryProgram");
+		com.priverix.sportlinked.dashboard.HomeFeedTest.swipeToRefresh(swipe);
+		waitFor(() -> count("memberportal/external/user/ProcessQueryProgram") > loads && !swipe.isRefreshing());
+		assertEquals(activity.getString(R.string.non_finalized_matches, "1") + "\n", texts(problems));
+	}
+
 	static void assertContainsInOrder(String text, String... parts) {
 		int at = 0;
 		for (String part : parts) {
