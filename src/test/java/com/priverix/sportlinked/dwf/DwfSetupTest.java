@@ -114,4 +114,25 @@ public class DwfSetupTest extends DwfTestBase {
 		live.findViewById(R.id.clock_minutes).performClick();
 		assertTrue(live.findViewById(R.id.keyboard).isShown());
 	}
+
+	/** The console keeps its events on the device and offers them when it is opened again. */
+	@Test
+	public void d26_eventsSavedOnTheLiveConsoleAreOfferedAgainOnReopening() throws Exception {
+		signInClub();
+		// a yellow card the server stored for Bakker without a team and without a charge code
+		DWFFragment form = openForm(new Form().team(true, player("101", "Bakker", 7)).events(event("e1", "101", -1, 4, 11, 10)), matchItem("ClubMatch"));
+		Intent intent = new Intent(activity, DWFLiveActivity.class).putExtra("arguments", form.getArguments());
+		DWFLiveActivity live = Robolectric.buildActivity(DWFLiveActivity.class, intent).setup().get();
+		waitFor(live::isSaveEnabled);
+		live.findViewById(R.id.timeout_home).performClick();
+		java.io.File saved = new java.io.File(live.getFilesDir(), MATCH_ID + "-events.save");
+		waitFor(() -> saved.length() > 0);
+
+		DWFLiveActivity again = Robolectric.buildActivity(DWFLiveActivity.class, intent).setup().get();
+		waitFor(() -> texts(dialog().getWindow().getDecorView()).contains(again.getString(R.string.load_dwf_from_local_message)));
+		clickDialog(android.R.id.button1);
+		waitFor(again::isSaveEnabled);
+		// the yellow card and the timeout are listed again
+		assertEquals(2, ((android.support.v7.widget.RecyclerView) again.findViewById(R.id.match_events_list)).getAdapter().getItemCount());
+	}
 }
