@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** G21: a back-office user opens a match's form by its id. */
 public class SearchMatchTest extends VolunteeringTestBase {
@@ -42,5 +44,22 @@ public class SearchMatchTest extends VolunteeringTestBase {
 		server.StubServer.Request form = server.getRequests().stream().filter(r -> r.service.endsWith("matchreport/ProcessQueryMatchForm")).findFirst().get();
 		assertEquals("4711", form.document.getProperty("Input/MatchId").getValue());
 		assertEquals("U1", form.union);
+	}
+
+	@Test
+	public void g21_emptyMatchIdOpensNoForm() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Navajo login = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml><message name=\"Backend\">" + prop("UnionId", "U1") + "</message></tml>").getBytes("UTF-8")));
+		User.setBackendUser(context, login.getMessage("Backend"));
+		context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putBoolean("LOGIN_FLOW_COMPLETED", true).commit();
+		final NavigationActivity activity = start();
+		openDrawerEntry(activity, activity.getString(R.string.backend_search));
+		waitFor(() -> current(activity) instanceof SearchMatchFragment);
+
+		tap(activity.findViewById(R.id.search));
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertTrue(current(activity) instanceof SearchMatchFragment);
+		assertFalse(server.getRequests().stream().anyMatch(r -> r.service.endsWith("matchreport/ProcessQueryMatchForm")));
 	}
 }
