@@ -32,6 +32,7 @@ import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,24 @@ public class ClubPageTest extends ClubTestBase {
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:030-7654321", dial.getData().toString());
+	}
+
+	@Test
+	public void c2_clubTabWithoutFacilityAddressAndZipCodeShowsNoNull() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serveClub();
+		serve("memberportal/external/club/ProcessQueryContactData", ClubData.CONTACT.replace("<property name=\"FacilityAddress\" value=\"Parklaan 1\"/>", "")
+				.replace("<property name=\"FacilityZipCode\" value=\"3511 AB\"/>", ""));
+		NavigationActivity activity = startApp("P1");
+		ClubGeneralFragment general = tab(openClub(activity), ClubGeneralFragment.class);
+		waitFor(() -> general.getView() != null && texts(general.getView()).contains("Zaalvoetbal"));
+
+		View location = general.getChildFragmentManager().findFragmentByTag(ClubLocationFragment.class.toString()).getView();
+		waitFor(() -> texts(location).contains("Sportpark Noord"));
+		assertTrue(texts(location), texts(location).contains("Utrecht"));
+		assertFalse(texts(location), texts(location).contains("null"));
+		location.findViewById(R.id.navigate).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
