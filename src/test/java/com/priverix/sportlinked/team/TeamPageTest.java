@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.priverix.sportlinked.R;
 import com.priverix.sportlinked.dashboard.NavigationActivity;
+import com.priverix.sportlinked.model.Cache;
 import com.priverix.sportlinked.model.Person;
+import com.priverix.sportlinked.model.Pool;
 import com.priverix.sportlinked.model.Team;
 import com.priverix.sportlinked.person.PersonFragment;
 import com.priverix.sportlinked.ranking.RankingParentFragment;
@@ -148,6 +150,31 @@ public class TeamPageTest extends TeamResTestBase {
 		assertEquals(909, com.priverix.sportlinked.model.Match.fromBundle(details.getArguments()).getMatchId());
 		assertTrue(details.getArguments().getBoolean("highlightHome"));
 		assertFalse(details.getArguments().getBoolean("highlightAway"));
+	}
+
+	@Test
+	public void t4_eachPoolShowsItsOwnResultsWhenTheFirstPoolArrivesLast() throws Exception {
+		serveMyTeam();
+		serve(COMPETITION + "ProcessQueryCompetitionDataForPool", data("pool-501.xml"));
+		NavigationActivity activity = start();
+		TeamResultsFragment results = tab(openMyTeam(activity), TeamResultsFragment.class);
+		View root = results.getView();
+		waitFor(() -> texts(root).contains("Senior class-League A\nAll results\nROUND 1\nEagles 1\n12\n-\nHawks 1\n14\n"));
+
+		// League A's results are no longer kept when the user comes back to the app, so they come
+		// from the server after Cup B's kept ones.
+		Cache.delete(Cache.CacheType.CompetitionDataForPool, activity, new Pool(UNION, 501, "League A", "Senior class", 1, "DEFAULT_COMPETITION"));
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnResume(activity);
+		assertEquals("501", value(request(COMPETITION + "ProcessQueryCompetitionDataForPool"), "Input/PoolId"));
+		AppCompatSpinner pools = root.findViewById(R.id.competitions);
+		waitFor(() -> pools.getAdapter().getCount() == 3);
+
+		pools.setSelection(1);
+		waitFor(() -> texts(root).contains("Cup class-Cup B\nAll results\nROUND 1\nOwls 2\n5\n-\nEagles 1\n10\n"));
+		pools.setSelection(0);
+		waitFor(() -> texts(root).contains("Senior class-League A\nAll results\nROUND 1\nEagles 1\n12\n-\nHawks 1\n14\n"));
 	}
 
 	@Test
