@@ -45,6 +45,18 @@ public class MatchEventsTest extends MatchFormTestBase {
 		assertEquals(View.GONE, again.getView().findViewById(R.id.to_match_events).getVisibility());
 	}
 
+	/** Dijk, home staff and assistant, deletes himself; the button stays, and match events, with no tab for him, closes again. */
+	@Test
+	public void d13_aUserNoLongerAnOfficialIsSentBackToTheForm() throws Exception {
+		serve("memberportal/external/matchreport/ProcessDeleteMatchOfficial", form().detail("AllowsBasePlayers", false).toString());
+		DWFFragment dwf = openForm("103", form().detail("AllowsBasePlayers", false).official("AR", "Assistant", "103", "Dijk", false, -1));
+		clickRowWith(dwf.getView().findViewById(R.id.officials), "Dijk");
+		clickDialog(android.R.id.button3);
+		waitFor(() -> !texts(dwf.getView().findViewById(R.id.officials)).contains("Dijk"));
+		click(dwf.getView().findViewById(R.id.to_match_events));
+		waitFor(() -> current() == dwf && dwf.isResumed());
+	}
+
 	@Test
 	public void d14_finalScoreTypedByHand() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form()));
