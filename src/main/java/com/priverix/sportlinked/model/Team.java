@@ -25,6 +25,7 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -207,7 +208,7 @@ public class Team extends ArrayList<TeamMember> implements Favoritable, Searchab
 
 	/**
 	 * Types not listed start no request. An if chain rather than a switch, because a switch on an
-	 * enum compiles to a numbered helper class, and Team$1 is taken by the comparator.
+	 * enum compiles to a numbered helper class.
 	 */
 	@Override
 	public void fromServer(Context context, Cache.CacheType type, Async.WebserviceListener listener) {
@@ -731,6 +732,29 @@ public class Team extends ArrayList<TeamMember> implements Favoritable, Searchab
 			dwfMember.setHasPlayed(hasPlayed);
 			dwfMember.setHasPlayersPass(playersPass);
 			dwfMember.setHasIdentification(identification);
+		}
+	}
+
+	static class BasePlayersLastComparator implements Comparator {
+		final Team team;
+
+		BasePlayersLastComparator(Team team) {
+			this.team = team;
+		}
+
+		@Override
+		public int compare(Object x0, Object x1) {
+			// Throws ClassCastException if either argument is not a TeamMember.
+			return compareMembers((TeamMember) x0, (TeamMember) x1);
+		}
+
+		public int compareMembers(TeamMember t1, TeamMember t2) {
+			// Base players sort after all others. Within each group, members sort by ascending shirt
+			// number.
+			if (t1.isBasePlayer() != t2.isBasePlayer()) {
+				return t1.isBasePlayer() ? 1 : -1;
+			}
+			return t1.getShirtNumber() - t2.getShirtNumber();
 		}
 	}
 
