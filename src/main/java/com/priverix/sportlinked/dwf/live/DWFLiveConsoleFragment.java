@@ -101,7 +101,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 
 			}
 			// the extra last entry leads to the match status
-			return Period.getAllPeriods(getUnionId2(), allowPenalties,
+			return Period.getAllPeriods(getUnionId(), allowPenalties,
 					hasExtraTime).length + 1;
 		}
 
@@ -113,7 +113,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 			} else {
 				return Period
 						.getAllPeriods(
-								getUnionId2(),
+								getUnionId(),
 								DWFManager.allowsPenalties(),
 								DWFManager.hasExtraTime()
 										)[position];
@@ -132,7 +132,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						R.layout.simple_spinner_item_period, parent, false);
 			}
 			if (position != getCount() - 1) {
-				Period p = Period.getAllPeriods(getUnionId2(),
+				Period p = Period.getAllPeriods(getUnionId(),
 						DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[position];
 				// For NBB, each period row shows per-team fault counts for that period: personal,
 				// technical, bench, coach, fighting and unsportsmanlike fouls. Any team that is
@@ -192,7 +192,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 				((TextView) v.findViewById(android.R.id.text1))
 						.setText(Period
 								.getAllPeriods(
-										getUnionId2(),
+										getUnionId(),
 										DWFManager
 												.allowsPenalties(),
 										DWFManager.hasExtraTime())[position].getTextId());
@@ -333,8 +333,8 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 		// bundle.
 		clock.setCountDirection(getActivity().getSharedPreferences("GLOBAL",
 				Context.MODE_PRIVATE).getBoolean("descendingClock",
-				!Util.isNBB(getUnionId2())));
-		clock.setMaxTime(getPeriod().getPlayingTime(getUnionId2()));
+				!Util.isNBB(getUnionId())));
+		clock.setMaxTime(getPeriod().getPlayingTime(getUnionId()));
 
 		clock.init();
 
@@ -514,7 +514,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 				// The last spinner entry is not a period but the way to the match status.
 				if (position != periodAdapter.getCount() - 1) {
 					periodText.setText(getPeriod().getTextId());
-					clock.setMaxTime(getPeriod().getPlayingTime(getUnionId2()));
+					clock.setMaxTime(getPeriod().getPlayingTime(getUnionId()));
 					clock.init();
 					try {
 						clockMinutes.setText(clock.getText()
@@ -774,7 +774,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						// changes. The button is shown only with two or more selected events.
 						int offset = Integer.MAX_VALUE;
 						Period p = null;
-						for (DWFMatchEvent e : getSelectedEvents2()) {
+						for (DWFMatchEvent e : getSelectedEvents()) {
 							offset = Math.min(offset, e.getOffsetTime());
 							if (p == null)
 								p = e.getPeriod();
@@ -786,10 +786,10 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 							}
 						}
 
-						for (DWFMatchEvent e : getSelectedEvents2()) {
+						for (DWFMatchEvent e : getSelectedEvents()) {
 							e.setOffsetTime(offset);
 						}
-						getSelectedEvents2().clear();
+						getSelectedEvents().clear();
 						updateEvents();
 
 						// Afterwards the list scrolls to the first event at the shared time in
@@ -828,9 +828,9 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						// shown only with exactly one selection, but OK writes the text to every
 						// selected event.
 						if (!Util
-								.isEmpty(getSelectedEvents2().get(0)
+								.isEmpty(getSelectedEvents().get(0)
 										.getEventDescription()))
-							comment.setText(getSelectedEvents2().get(0)
+							comment.setText(getSelectedEvents().get(0)
 									.getEventDescription());
 						new AlertDialog.Builder(getLiveActivity())
 								.setTitle(R.string.comments)
@@ -841,13 +841,13 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												for (DWFMatchEvent e : getSelectedEvents2())
+												for (DWFMatchEvent e : getSelectedEvents())
 													e.setEventDescription(comment
 															.getText()
 															.toString());
 												getLiveActivity().hideKeyboard(
 														comment);
-												getSelectedEvents2().clear();
+												getSelectedEvents().clear();
 												updateEvents();
 											}
 								}).create().show();
@@ -1033,14 +1033,14 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						// is shown and nothing is recorded.
 						if (DWFManager.getHomeTeam().getStaff().size()
 								+ DWFManager.getAwayTeam().getStaff().size() > 0) {
-							if (getSelectedEvents2().size() == 0
+							if (getSelectedEvents().size() == 0
 									|| getLiveActivity()
 											.isAutomaticSelection()) {
 								// With automatic selection, only selected rows that have no event
 								// yet and do have a member are checked. Manually selected rows are
 								// all checked when they have a member.
-								if (getSelectedEvents2().size() > 0) {
-									for (DWFMatchEvent e : getSelectedEvents2()) {
+								if (getSelectedEvents().size() > 0) {
+									for (DWFMatchEvent e : getSelectedEvents()) {
 										if (e.getMatchEvent() != null
 												|| e.getMember() == null)
 											continue;
@@ -1056,7 +1056,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 								recordEventWithCode(MatchEvent.RED,
 										DWFChargeCode.DUMMY_RED);
 							} else {
-								for (DWFMatchEvent e : getSelectedEvents2()) {
+								for (DWFMatchEvent e : getSelectedEvents()) {
 									if (e.getMember() != null) {
 										if (!e.getMember().isStaff()) {
 											Util.showText(
@@ -1089,15 +1089,15 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 								.setMessage(R.string.choose_card_target_message);
 						if (DWFManager.getHomeTeam().getStaff().size()
 								+ DWFManager.getAwayTeam().getStaff().size() > 0) {
-							if (getSelectedEvents2().size() == 0
+							if (getSelectedEvents().size() == 0
 									|| getLiveActivity()
 											.isAutomaticSelection()) {
 								// With staff present and an automatic selection whose rows all
 								// lack an event, the card is recorded at once after the staff
 								// check. Otherwise the dialog gains a staff button.
-								if (getSelectedEvents2().size() > 0) {
+								if (getSelectedEvents().size() > 0) {
 									boolean allNone = true;
-									for (DWFMatchEvent e : getSelectedEvents2()) {
+									for (DWFMatchEvent e : getSelectedEvents()) {
 										allNone = e.getMatchEvent() != null ? false
 												: allNone;
 										if (e.getMatchEvent() != null
@@ -1133,7 +1133,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 							} else {
 								// A manual selection skips the dialog and records the card on the
 								// selected staff after the check.
-								for (DWFMatchEvent e : getSelectedEvents2()) {
+								for (DWFMatchEvent e : getSelectedEvents()) {
 									if (e.getMember() != null) {
 										if (!e.getMember().isStaff()) {
 											Util.showText(
@@ -1233,7 +1233,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 	 * PLAYER_DEFAULT.
 	 */
 	private boolean validateCoachFouls() {
-		if (!Util.isNBB(getUnionId2()))
+		if (!Util.isNBB(getUnionId()))
 			return false;
 
 		int home = 0;
@@ -1327,7 +1327,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						.getAdapter().getItemCount() : 0);
 		((TextView) findViewById(R.id.delete_text)).setText(getString(
 				R.string.items_selected,
-				String.valueOf(getSelectedEvents2().size())));
+				String.valueOf(getSelectedEvents().size())));
 	}
 
 	public void updateConsole() {
@@ -1345,9 +1345,9 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 		( (RecyclerView) findViewById(R.id.match_events_list)).getAdapter()
 				.notifyDataSetChanged();
 		findViewById(R.id.action_text).setVisibility(
-				getSelectedEvents2().size() != 0 ? View.GONE : View.VISIBLE);
+				getSelectedEvents().size() != 0 ? View.GONE : View.VISIBLE);
 		findViewById(R.id.action_row).setVisibility(
-				getSelectedEvents2().size() != 0 ? View.VISIBLE : View.GONE);
+				getSelectedEvents().size() != 0 ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -1438,7 +1438,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 			for (int p = periodIndex; p >= 0; p--) {
 				Period prev = ((Period) periodAdapter.getItem(p));
 				if (prev.isPlayable())
-					return prev.getPlayingTime(getUnionId2());
+					return prev.getPlayingTime(getUnionId());
 			}
 			return 0;
 		} else
@@ -1454,36 +1454,36 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 	 */
 	private Period findPeriod(DWFMatchEvent matchEvent) {
 		int p;
-		for (p = 0; p < Period.getAllPeriods(getUnionId2(),
+		for (p = 0; p < Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length; p++)
-			if (Period.getAllPeriods(getUnionId2(),
+			if (Period.getAllPeriods(getUnionId(),
 					DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p] == matchEvent
 					.getPeriod())
 				break;
 		// unknown period: start from the first one
-		if (p == Period.getAllPeriods(getUnionId2(),
+		if (p == Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length)
 			p = 0;
 		int offset = matchEvent.getOffsetTime() + matchEvent.getMatchEvent().getPenaltyTime();
 		// Strict less-than keeps an end that lands exactly on the period's playing time in that
 		// period rather than in the next one.
-		while (((Period) periodAdapter.getItem(p)).getPlayingTime(getUnionId2()) < offset) {
+		while (((Period) periodAdapter.getItem(p)).getPlayingTime(getUnionId()) < offset) {
 			offset -= ((Period) periodAdapter.getItem(p)).getPlayingTime(
-					getUnionId2());
+					getUnionId());
 			// The do-while always advances at least once, then skips non-playable entries such as
 			// breaks.
 			do
 				p++;
-			while (p != Period.getAllPeriods(getUnionId2(),
+			while (p != Period.getAllPeriods(getUnionId(),
 							DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length
-					&& !Period.getAllPeriods(getUnionId2(),
+					&& !Period.getAllPeriods(getUnionId(),
 								DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p].isPlayable());
-			if (p == Period.getAllPeriods(getUnionId2(),
+			if (p == Period.getAllPeriods(getUnionId(),
 					DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length)
-				return Period.getAllPeriods(getUnionId2(),
+				return Period.getAllPeriods(getUnionId(),
 						DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p - 1];
 		}
-		return Period.getAllPeriods(getUnionId2(),
+		return Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p];
 	}
 
@@ -1494,27 +1494,27 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 	 */
 	private int getPeriodOffset(DWFMatchEvent matchEvent) {
 		int p;
-		for (p = 0; p < Period.getAllPeriods(getUnionId2(),
+		for (p = 0; p < Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length; p++)
-			if (Period.getAllPeriods(getUnionId2(),
+			if (Period.getAllPeriods(getUnionId(),
 					DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p] == matchEvent
 					.getPeriod())
 				break;
 		// unknown period: start from the first one
-		if (p == Period.getAllPeriods(getUnionId2(),
+		if (p == Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length)
 			p = 0;
 		int offset = matchEvent.getOffsetTime() + matchEvent.getMatchEvent().getPenaltyTime();
-		while (((Period) periodAdapter.getItem(p)).getPlayingTime(getUnionId2()) < offset) {
+		while (((Period) periodAdapter.getItem(p)).getPlayingTime(getUnionId()) < offset) {
 			offset -= ((Period) periodAdapter.getItem(p)).getPlayingTime(
-					getUnionId2());
+					getUnionId());
 			do
 				p++;
-			while (p != Period.getAllPeriods(getUnionId2(),
+			while (p != Period.getAllPeriods(getUnionId(),
 							DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length
-					&& !Period.getAllPeriods(getUnionId2(),
+					&& !Period.getAllPeriods(getUnionId(),
 								DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[p].isPlayable());
-			if (p == Period.getAllPeriods(getUnionId2(),
+			if (p == Period.getAllPeriods(getUnionId(),
 					DWFManager.allowsPenalties(), DWFManager.hasExtraTime()).length)
 				return 0;
 		}
@@ -1541,21 +1541,21 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 	 */
 	private int getPeriodStartTime(Period p) {
 		int result = 0;
-		for (Period check : Period.getAllPeriods(getUnionId2(),
+		for (Period check : Period.getAllPeriods(getUnionId(),
 				DWFManager.allowsPenalties(), DWFManager.hasExtraTime())) {
 			if (check == p)
 				break;
 			if (check.isPlayable())
-				result += check.getPlayingTime(getUnionId2());
+				result += check.getPlayingTime(getUnionId());
 		}
 		return result;
 	}
 
-	private String getUnionId2() {
+	private String getUnionId() {
 		return getLiveActivity().getMatch().getUnionId();
 	}
 
-	private DWFMatchEvents getSelectedEvents2() {
+	private DWFMatchEvents getSelectedEvents() {
 		return getLiveActivity().getSelectedEvents();
 	}
 
@@ -1657,9 +1657,9 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 							// turns off automatic selection. Spectators cannot select.
 							boolean selection = selectedRows.get(holder.getAdapterPosition());
 							if (selection)
-								getSelectedEvents2().remove(e);
-							else if (!getSelectedEvents2().contains(e))
-								getSelectedEvents2().add(e);
+								getSelectedEvents().remove(e);
+							else if (!getSelectedEvents().contains(e))
+								getSelectedEvents().add(e);
 
 							selectedRows.put(holder.getAdapterPosition(), !selection);
 							animateSelection(person, e, shirtNumber, back, holder.getAdapterPosition(), selection);
@@ -1696,7 +1696,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 								.setText(period.isPlayable() ? clock
 										.getFormattedTime(
 												getPeriodOffset(e),
-												period.getPlayingTime(getUnionId2()))
+												period.getPlayingTime(getUnionId()))
 										: "");
 						((TextView) holder.itemView
 								.findViewById(R.id.penalty_period))
@@ -1743,7 +1743,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 				} else {
 					shirtNumber.setVisibility(View.GONE);
 					back.setVisibility(View.VISIBLE);
-					person.setBackgroundResource(getSelectedEvents2().contains(e) ? R.color.grey_background_johan
+					person.setBackgroundResource(getSelectedEvents().contains(e) ? R.color.grey_background_johan
 							: R.color.transparent);
 				}
 			} else {
@@ -1755,7 +1755,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 					shirtNumber.setVisibility(View.VISIBLE);
 					back.setVisibility(View.GONE);
 					selectedRows.put(position, false);
-					person.setBackgroundResource(getSelectedEvents2().contains(e) ? R.color.grey_background_johan
+					person.setBackgroundResource(getSelectedEvents().contains(e) ? R.color.grey_background_johan
 							: R.color.transparent);
 				}
 			}
@@ -1777,20 +1777,20 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 			if (reverse)
 				flipAnimation.reverse();
 			findViewById(R.id.action_text).setVisibility(
-					getSelectedEvents2().size() != 0 ? View.GONE : View.VISIBLE);
+					getSelectedEvents().size() != 0 ? View.GONE : View.VISIBLE);
 			findViewById(R.id.action_row).setVisibility(
-					getSelectedEvents2().size() == 0 ? View.GONE : View.VISIBLE);
+					getSelectedEvents().size() == 0 ? View.GONE : View.VISIBLE);
 			findViewById(R.id.sync_button)
 					.setVisibility(
-							getSelectedEvents2().size() < 2 ? View.GONE
+							getSelectedEvents().size() < 2 ? View.GONE
 									: View.VISIBLE);
 			findViewById(R.id.notes_button)
 					.setVisibility(
-							getSelectedEvents2().size() != 1 ? View.GONE
+							getSelectedEvents().size() != 1 ? View.GONE
 									: View.VISIBLE);
 			((TextView) findViewById(R.id.delete_text)).setText(getString(
 					R.string.items_selected,
-					String.valueOf(getSelectedEvents2().size())));
+					String.valueOf(getSelectedEvents().size())));
 
 			flipAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -1803,7 +1803,7 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					layout.setBackgroundResource(getSelectedEvents2().contains(e) ? R.color.grey_background_johan
+					layout.setBackgroundResource(getSelectedEvents().contains(e) ? R.color.grey_background_johan
 							: R.color.transparent);
 				}
 			});
@@ -1951,10 +1951,10 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 						+ bundle.getInt("clockSeconds", 0)
 						: bundle.getInt("clockSeconds", 0)));
 		try {
-			Period p = Period.getPlayPeriods(getUnionId2(),
+			Period p = Period.getPlayPeriods(getUnionId(),
 					DWFManager.allowsPenalties(), DWFManager.hasExtraTime())[bundle.getInt("period", 1) - 1];
 			periodText.setText(p.getTextId());
-			int playTime = p.getPlayingTime(getUnionId2());
+			int playTime = p.getPlayingTime(getUnionId());
 			int automaticTime = 60 * bundle.getInt("clockMinutes", 0) + bundle.getInt("clockSeconds", 0);
 
 			// Compares the period's playing time with the bundle time in seconds. 10:05 is 605,
