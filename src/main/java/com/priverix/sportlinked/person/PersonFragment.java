@@ -202,7 +202,7 @@ public class PersonFragment extends BaseFavoriteFragment implements UnionAware, 
     /**
      * Returns the contact sub-fragment, or null when there is none.
      */
-    private PersonContactFragment updateFavoriteState() {
+    private PersonContactFragment findContactFragment() {
         for (Fragment fragment : subFragments) {
             if (fragment instanceof PersonContactFragment) {
                 PersonContactFragment contact = (PersonContactFragment) fragment;
@@ -219,7 +219,7 @@ public class PersonFragment extends BaseFavoriteFragment implements UnionAware, 
     @Override
     public void doneRefreshing() {
         super.doneRefreshing();
-        PersonContactFragment contact = updateFavoriteState();
+        PersonContactFragment contact = findContactFragment();
         if (contact != null) {
             if (!contact.isRefreshing()) {
                 removeFavorite(getActivity());
