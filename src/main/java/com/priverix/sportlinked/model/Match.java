@@ -106,10 +106,10 @@ public class Match implements DataOwner, HasMatchId, Serializable {
             matchDate = DateUtil.toUnixTimestamp(matchMessage.getProperty("MatchDate"));
             status = matchMessage.getProperty("Status").getValue();
             statusDescription = matchMessage.getProperty("StatusDescription").getValue();
-            String bla = matchMessage.getProperty("DisciplineStatus").getValue();
+            String disciplineStatusValue = matchMessage.getProperty("DisciplineStatus").getValue();
             // "-1" counts as no discipline status, so it cannot make isCancelled() true.
-            if (bla != null && !"-1".equals(bla))
-                    disciplineStatus = bla;
+            if (disciplineStatusValue != null && !"-1".equals(disciplineStatusValue))
+                    disciplineStatus = disciplineStatusValue;
             disciplineStatusDescription = matchMessage.getProperty("DisciplineStatusDescription").getValue();
         } catch (Exception e2) { }
         
