@@ -225,8 +225,8 @@ public class Match implements DataOwner, HasMatchId, Serializable {
         }
     }
     
-    public void getOrLoadMatchDetails(Activity activity, boolean runInSeparateThread, Async.CacheListener<MatchDetails> listener) {
-        Cache.getOrLoad(Cache.CacheType.MatchDetails, activity, runInSeparateThread, false, listener, this);
+    public void getOrLoadMatchDetails(Activity activity, boolean useCache, Async.CacheListener<MatchDetails> listener) {
+        Cache.getOrLoad(Cache.CacheType.MatchDetails, activity, useCache, false, listener, this);
     }
     
     @Override
