@@ -72,7 +72,7 @@ public class Match implements DataOwner, HasMatchId, Serializable {
     private void loadFromMessage (Message matchMessage) {
         try {
             matchId = Integer.parseInt(matchMessage.getProperty("InternalMatchId").getValue());
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // leave matchId as it was
         }
         homeTeam = new Team(unionId, Integer.parseInt(matchMessage.getProperty("HomeTeam/TeamId").getValue()),
@@ -83,22 +83,22 @@ public class Match implements DataOwner, HasMatchId, Serializable {
                             matchMessage.getProperty("SportDescription").getValue(), Person.readGenderFromMessage(matchMessage.getMessage("AwayTeam")));
         try {
             homeTeamScore = Integer.parseInt(matchMessage.getProperty("HomeTeam/Score").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         try {
             homeExtensionScore = Integer.parseInt(matchMessage.getProperty("HomeTeam/ExtensionScore").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         try {
             awayTeamScore = Integer.parseInt(matchMessage.getProperty("AwayTeam/Score").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         try {
             awayExtensionScore = Integer.parseInt(matchMessage.getProperty("AwayTeam/ExtensionScore").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         try {
             homePenaltyScore = Integer.parseInt(matchMessage.getProperty("HomeTeam/PenaltyScore").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         try {
             awayPenaltyScore = Integer.parseInt(matchMessage.getProperty("AwayTeam/PenaltyScore").getValue());
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         
         // These share one try, so a failure at any property leaves the later fields unset. A null
         // status makes isFinal() report true.
@@ -111,11 +111,11 @@ public class Match implements DataOwner, HasMatchId, Serializable {
             if (disciplineStatusValue != null && !"-1".equals(disciplineStatusValue))
                     disciplineStatus = disciplineStatusValue;
             disciplineStatusDescription = matchMessage.getProperty("DisciplineStatusDescription").getValue();
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
         
         try {
             roundNo = matchMessage.getProperty("RoundNo").getValue();
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
     }
 
     public long getMatchDate() {
