@@ -32,10 +32,10 @@ public class Media extends ArrayList<MediaItem> implements Cacheable, Serializab
         if (navajo.getMessage("MatchPhotos/MatchPhotos") == null)
             return;
         
-        for (Message bla :  navajo.getMessage("MatchPhotos/MatchPhotos").getElements()) {
+        for (Message photoMessage :  navajo.getMessage("MatchPhotos/MatchPhotos").getElements()) {
             // A bad item is logged and skipped so the rest still load.
             try {
-                add(new MediaItem(((Match)owner).getUnionId(), bla));
+                add(new MediaItem(((Match)owner).getUnionId(), photoMessage));
             } catch (Throwable t) {
                 t.printStackTrace();
             }
