@@ -48,13 +48,13 @@ public class Media extends ArrayList<MediaItem> implements Cacheable, Serializab
         Map<String,MediaItem> prunedMediaItems = new HashMap<String,MediaItem>();
         for (MediaItem item : this) {
             if (prunedMediaItems.containsKey(item.getOriginalImageId())) {
-                MediaItem k = prunedMediaItems.get(item.getOriginalImageId());
+                MediaItem kept = prunedMediaItems.get(item.getOriginalImageId());
                 // If the kept item is taller, the new one supplies the thumb. Otherwise, on equal
                 // or greater height, the new one supplies the full size.
-                if (k.getHeight() > item.getHeight())
-                    k.setThumb(item.getThumb());
+                if (kept.getHeight() > item.getHeight())
+                    kept.setThumb(item.getThumb());
                 else
-                    k.setFullSize(item.getFullSize());
+                    kept.setFullSize(item.getFullSize());
             } else {
                 prunedMediaItems.put(item.getOriginalImageId(), item);
             }
