@@ -237,12 +237,12 @@ public abstract class AbstractDWFMatchEventsFragment extends DWFBaseFragment {
 		FlipAnimation flipAnimation = new FlipAnimation(visibleView, hiddenView);
 		// True when the front is already hidden, meaning the event is selected; the reverse flip
 		// deselects it.
-		boolean wasVisible = visibleView.getVisibility() == View.GONE;
+		boolean wasSelected = visibleView.getVisibility() == View.GONE;
 
-		if (wasVisible) {
+		if (wasSelected) {
 			flipAnimation.reverse();
 		}
-		final boolean wasVisibleFinal = wasVisible;
+		final boolean wasVisibleFinal = wasSelected;
 
 		flipAnimation.setAnimationListener(new Animation.AnimationListener() {
 
