@@ -242,7 +242,6 @@ public abstract class AbstractDWFMatchEventsFragment extends DWFBaseFragment {
 		if (wasSelected) {
 			flipAnimation.reverse();
 		}
-		final boolean wasVisibleFinal = wasSelected;
 
 		flipAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -257,7 +256,7 @@ public abstract class AbstractDWFMatchEventsFragment extends DWFBaseFragment {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				// Deselect; removing the last selected event ends the action mode.
-				if (wasVisibleFinal) {
+				if (wasSelected) {
 					selectedEvents.remove(event);
 					if (selectedEvents.size() == 0) {
 						if (actionMode != null) {
