@@ -675,14 +675,14 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
         }
     }
 
-	protected void flipCard(final View itemView, final TeamMemberTeamManager member, View rootLayout, final View itemView2) {
-		final ViewGroup container = (ViewGroup) rootLayout.getParent();
+	protected void flipCard(final View itemView, final TeamMemberTeamManager member, View visibleSide, final View hiddenSide) {
+		final ViewGroup container = (ViewGroup) visibleSide.getParent();
 		
-		final FlipAnimation flipAnim = new FlipAnimation(rootLayout, itemView2);
+		final FlipAnimation flipAnim = new FlipAnimation(visibleSide, hiddenSide);
 			
 		// The front image is hidden only while the member is selected, so a flip from that state
 		// deselects.
-		final boolean reverse = (rootLayout.getVisibility() == View.GONE ? true : false);
+		final boolean reverse = (visibleSide.getVisibility() == View.GONE ? true : false);
 		if (reverse) {
 			flipAnim.reverse();
         }
