@@ -80,8 +80,8 @@ public abstract class User implements DataOwner, HasUnionId, Serializable {
         Cache.getOrLoad(Cache.CacheType.CompetitionDataForUser, context, forceRefresh, false, cacheListener, this);
     }
 
-    public final void getOrLoadProgram(Context context, boolean useCache, boolean saveToCache, Async.CacheListener<Program> cacheListener) {
-        Cache.getOrLoad(Cache.CacheType.Program, context, useCache, saveToCache, cacheListener, this);
+    public final void getOrLoadProgram(Context context, boolean useCache, boolean showDialog, Async.CacheListener<Program> cacheListener) {
+        Cache.getOrLoad(Cache.CacheType.Program, context, useCache, showDialog, cacheListener, this);
     }
 
     @Override
@@ -114,8 +114,8 @@ public abstract class User implements DataOwner, HasUnionId, Serializable {
         }
     }
 
-    public final void getOrLoadFavorites(Activity context, boolean forceRefresh, boolean saveToCache, Async.CacheListener<Favorites> listener) {
-        Cache.getOrLoad(Cache.CacheType.Favorites, context, forceRefresh, saveToCache, listener, this);
+    public final void getOrLoadFavorites(Activity context, boolean forceRefresh, boolean showDialog, Async.CacheListener<Favorites> listener) {
+        Cache.getOrLoad(Cache.CacheType.Favorites, context, forceRefresh, showDialog, listener, this);
     }
 
     public static void setUser(Context context, Message loginResponse) {
