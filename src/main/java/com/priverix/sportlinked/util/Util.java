@@ -234,15 +234,15 @@ public class Util {
      */
     public static String conditionErrorCodeToString(String code, String locale) {
         final Properties properties = serverStrings.get(locale);
-        Properties l;
+        Properties strings;
         if (properties == null) {
-            l = fetchServerStrings(locale);
-            serverStrings.put(locale, l);
+            strings = fetchServerStrings(locale);
+            serverStrings.put(locale, strings);
         } else {
-            l = properties;
+            strings = properties;
         }
-        if(l != null) {
-            final String localizedString = l.getProperty(code, null);
+        if(strings != null) {
+            final String localizedString = strings.getProperty(code, null);
             return localizedString;
         } else {
             return null;
