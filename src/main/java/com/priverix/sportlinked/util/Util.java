@@ -242,8 +242,7 @@ public class Util {
             strings = properties;
         }
         if(strings != null) {
-            final String localizedString = strings.getProperty(code, null);
-            return localizedString;
+            return strings.getProperty(code, null);
         } else {
             return null;
         }
