@@ -536,7 +536,7 @@ public class Util {
         }
     }
 
-    public static void readAndShowPdf(Navajo in, Activity act, Match m) throws IOException {
+    public static void readAndShowPdf(Navajo result, Activity act, Match m) throws IOException {
         File pathFile = act.getExternalFilesDir(null);
         // Requires both an app-specific external directory and mounted storage; otherwise the user
         // is told and nothing is written.
@@ -544,28 +544,28 @@ public class Util {
             showText(act, R.string.no_sd_card_for_pdf_write, Style.INFO);
             return;
         }
-        final Binary value = (Binary) in.getMessage("Result").getProperty("Data").getTypedValue();
-        InputStream in2 = value.getDataAsStream();
+        final Binary value = (Binary) result.getMessage("Result").getProperty("Data").getTypedValue();
+        InputStream pdfStream = value.getDataAsStream();
         // The file name is built from both team names and the match date, so the same match
         // overwrites its earlier file.
         File dest = new File(pathFile.getAbsolutePath()+"/wedstrijdformulier-"+m.getHomeTeam().getTeamName()+"-"+m.getAwayTeam().getTeamName()+"-"+m.getMatchDate()+".pdf");
         try {
             dest.getParentFile().mkdirs();
             dest.createNewFile();
-            OutputStream w = new FileOutputStream(dest);
+            OutputStream out = new FileOutputStream(dest);
             try {
                 byte [] buffer = new byte[1024];
                 int howMuch = 0;
                 // read returns -1 at end of stream, which ends the copy.
-                while ((howMuch = in2.read(buffer)) > 0) {
-                    w.write(buffer, 0, howMuch);
+                while ((howMuch = pdfStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, howMuch);
                 }
-                w.flush();
+                out.flush();
             } finally {
-                w.close();
+                out.close();
             }
         } finally {
-            in2.close();
+            pdfStream.close();
         }
         Intent target = new Intent(Intent.ACTION_VIEW);
         target.setDataAndType(Uri.fromFile(dest), "application/pdf");
