@@ -51,14 +51,14 @@ public class ClubGeneralFragment extends RefreshableSubFragment {
 		}
 		
 		if (Util.isAdsEnabled()) {
-			ViewGroup mItemViewadAll = (ViewGroup) findViewById(R.id.ad);
-			if (mItemViewadAll.getVisibility() != View.VISIBLE) {
-				mItemViewadAll.setVisibility(View.VISIBLE);
-				mItemViewadAll.removeAllViews();
+			ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad);
+			if (adContainer.getVisibility() != View.VISIBLE) {
+				adContainer.setVisibility(View.VISIBLE);
+				adContainer.removeAllViews();
 
-				AdViewHolder mAdViewAll = new AdViewHolder((ViewGroup) mItemViewadAll);
-				mAdViewAll.fillWith(this, new Ad("clubpaginaoverzicht"), false);
-				mItemViewadAll.addView(mAdViewAll.itemView);
+				AdViewHolder adViewHolder = new AdViewHolder((ViewGroup) adContainer);
+				adViewHolder.fillWith(this, new Ad("clubpaginaoverzicht"), false);
+				adContainer.addView(adViewHolder.itemView);
 			}
 			
 		}
