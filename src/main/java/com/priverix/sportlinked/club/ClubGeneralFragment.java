@@ -56,7 +56,7 @@ public class ClubGeneralFragment extends RefreshableSubFragment {
 				adContainer.setVisibility(View.VISIBLE);
 				adContainer.removeAllViews();
 
-				AdViewHolder adViewHolder = new AdViewHolder((ViewGroup) adContainer);
+				AdViewHolder adViewHolder = new AdViewHolder(adContainer);
 				adViewHolder.fillWith(this, new Ad("clubpaginaoverzicht"), false);
 				adContainer.addView(adViewHolder.itemView);
 			}
