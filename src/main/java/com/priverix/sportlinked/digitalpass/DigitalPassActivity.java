@@ -31,8 +31,8 @@ public class DigitalPassActivity extends AnalyticsAppCompatActivity implements D
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			updateDots(arg0);
+		public void onPageSelected(int position) {
+			updateDots(position);
 		}
 
 	};
@@ -41,12 +41,12 @@ public class DigitalPassActivity extends AnalyticsAppCompatActivity implements D
 	 * Highlights the dot whose index matches the page (0 to 4). A single page hides every dot. Two
 	 * pages show dots 1 and 2, and each further page shows one more dot, up to five.
 	 */
-	private void updateDots(int arg0) {
-		((ImageView)findViewById(R.id.dot_1)).setImageResource(arg0 == 0 ? R.drawable.circle_active : R.drawable.circle_inactive);
-		((ImageView)findViewById(R.id.dot_2)).setImageResource(arg0 == 1 ? R.drawable.circle_active : R.drawable.circle_inactive);
-		((ImageView)findViewById(R.id.dot_3)).setImageResource(arg0 == 2 ? R.drawable.circle_active : R.drawable.circle_inactive);
-		((ImageView)findViewById(R.id.dot_4)).setImageResource(arg0 == 3 ? R.drawable.circle_active : R.drawable.circle_inactive);
-		((ImageView)findViewById(R.id.dot_5)).setImageResource(arg0 == 4 ? R.drawable.circle_active : R.drawable.circle_inactive);
+	private void updateDots(int position) {
+		((ImageView)findViewById(R.id.dot_1)).setImageResource(position == 0 ? R.drawable.circle_active : R.drawable.circle_inactive);
+		((ImageView)findViewById(R.id.dot_2)).setImageResource(position == 1 ? R.drawable.circle_active : R.drawable.circle_inactive);
+		((ImageView)findViewById(R.id.dot_3)).setImageResource(position == 2 ? R.drawable.circle_active : R.drawable.circle_inactive);
+		((ImageView)findViewById(R.id.dot_4)).setImageResource(position == 3 ? R.drawable.circle_active : R.drawable.circle_inactive);
+		((ImageView)findViewById(R.id.dot_5)).setImageResource(position == 4 ? R.drawable.circle_active : R.drawable.circle_inactive);
 
 		findViewById(R.id.dot_1).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 1 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.dot_2).setVisibility(((ViewPager)findViewById(R.id.pager)).getAdapter().getCount() > 1 ? View.VISIBLE : View.GONE);
