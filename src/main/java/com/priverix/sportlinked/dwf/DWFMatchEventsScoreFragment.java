@@ -164,12 +164,12 @@ public class DWFMatchEventsScoreFragment
 
         ((EditText)findViewById(R.id.home_score_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty or unparsable input, including numbers beyond int range, counts as 0
                 // goals.
                 int result = 0;
                 try {
-                    result = Integer.parseInt(arg0.toString());
+                    result = Integer.parseInt(s.toString());
                 } catch (Exception e) {
                 }
                 DWFManager.setManualGoals(true, result);
@@ -177,20 +177,20 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
         ((EditText)findViewById(R.id.home_score_extra_time_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     // Empty or unparsable input stores -1, meaning unset, not 0.
-                    DWFManager.setExtraTimeScore(true, Integer.parseInt(arg0.toString()));
+                    DWFManager.setExtraTimeScore(true, Integer.parseInt(s.toString()));
                 } catch (Exception e) {
                     DWFManager.setExtraTimeScore(true, -1);
                 }
@@ -198,20 +198,20 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
         ((EditText)findViewById(R.id.home_score_penalties_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     // As with extra time, unparsable input stores -1 (unset).
-                    DWFManager.setPenaltyScore(true, Integer.parseInt(arg0.toString()));
+                    DWFManager.setPenaltyScore(true, Integer.parseInt(s.toString()));
                 } catch (Exception e) {
                     DWFManager.setPenaltyScore(true, -1);
                 }
@@ -219,11 +219,11 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
         View.OnFocusChangeListener resetZeroListener = new View.OnFocusChangeListener() {
@@ -242,11 +242,11 @@ public class DWFMatchEventsScoreFragment
 
         ((EditText)findViewById(R.id.away_score_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Same rule as the home score: unparsable input counts as 0.
                 int result = 0;
                 try {
-                    result = Integer.parseInt(arg0.toString());
+                    result = Integer.parseInt(s.toString());
                 } catch (Exception e) {
                 }
                 DWFManager.setManualGoals(false, result);
@@ -254,19 +254,19 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
         ((EditText)findViewById(R.id.away_score_extra_time_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    DWFManager.setExtraTimeScore(false, Integer.parseInt(arg0.toString()));
+                    DWFManager.setExtraTimeScore(false, Integer.parseInt(s.toString()));
                 } catch (Exception e) {
                     DWFManager.setExtraTimeScore(false, -1);
                 }
@@ -274,19 +274,19 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
         ((EditText)findViewById(R.id.away_score_penalties_edit)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    DWFManager.setPenaltyScore(false, Integer.parseInt(arg0.toString()));
+                    DWFManager.setPenaltyScore(false, Integer.parseInt(s.toString()));
                 } catch (Exception e) {
                     DWFManager.setPenaltyScore(false, -1);
                 }
@@ -294,11 +294,11 @@ public class DWFMatchEventsScoreFragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
