@@ -95,11 +95,11 @@ public class DWFMatchEvents
     }
 
     @Override
-    public boolean remove(Object arg0) {
-        // Recorded even when arg0 is not in the list. Any argument that is not a DWFMatchEvent
+    public boolean remove(Object o) {
+        // Recorded even when o is not in the list. Any argument that is not a DWFMatchEvent
         // throws ClassCastException.
-        removedEvents.add((DWFMatchEvent)arg0);
-        return super.remove(arg0);
+        removedEvents.add((DWFMatchEvent)o);
+        return super.remove(o);
     }
 
     public HashSet<DWFMatchEvent> getRemoved() {
@@ -107,10 +107,10 @@ public class DWFMatchEvents
     }
 
     @Override
-    public boolean removeAll(Collection<?> arg0) {
-        // Every element of arg0 is recorded, whether or not it was present in the list.
-        removedEvents.addAll((Collection<DWFMatchEvent>)arg0);
-        return super.removeAll(arg0);
+    public boolean removeAll(Collection<?> c) {
+        // Every element of c is recorded, whether or not it was present in the list.
+        removedEvents.addAll((Collection<DWFMatchEvent>)c);
+        return super.removeAll(c);
     }
 
     public List<DWFMatchEvent> getChargeCodeEvents(boolean home) {
