@@ -19,7 +19,7 @@ import com.priverix.sportlinked.model.TeamMember;
  */
 public class PresenceAsync extends Async {
 
-	public static void updateCarList(final Context act, final Person u, final ProgramItemMatch match, final Team filterdTeam, final WebserviceListener listener) {
+	public static void updateCarList(final Context act, final Person user, final ProgramItemMatch match, final Team filterdTeam, final WebserviceListener listener) {
 		// An empty team sends nothing, so the listener is never called in that case.
 		if (filterdTeam.size() != 0)
 			new Thread() {
@@ -28,10 +28,10 @@ public class PresenceAsync extends Async {
 					final NavajoFactory fact = NavajoFactory.getInstance();
 					final Navajo n = fact.createNavajo();
 					final Message message = fact.createMessage(n, "CarList", "array");
-					for (final TeamMember tmp : filterdTeam) {
+					for (final TeamMember member : filterdTeam) {
 						// Every member is serialized against the same filtered team, so what goes
 						// into CarList depends on which team is passed in.
-						message.addElement(tmp.toElement(fact, n, filterdTeam));
+						message.addElement(member.toElement(fact, n, filterdTeam));
 					}
 					n.addMessage(message);
 					final Message input = fact.createMessage(n, "Input");
@@ -42,7 +42,7 @@ public class PresenceAsync extends Async {
 					prop = fact.createProperty(n, "TeamId", "integer", String.valueOf(filterdTeam.getTeamId()), 10, "", "out");
 					input.addProperty(prop);
 					// PersonId is the only id here typed "string" rather than "integer".
-					prop = fact.createProperty(n, "PersonId", "string", String.valueOf(u.getPersonId()), 10, "", "out");
+					prop = fact.createProperty(n, "PersonId", "string", String.valueOf(user.getPersonId()), 10, "", "out");
 					input.addProperty(prop);
 					n.addMessage(input);
 					genericRequest(act, n, listener, match.getUnionId(), "memberportal/external/presence/ProcessUpdateCarList");
@@ -95,7 +95,7 @@ public class PresenceAsync extends Async {
 		}.start();
 	}
 
-	public static void updatePresenceList(final Context act, final Person u, final ProgramItemMatch match, final Team filterdTeam, final WebserviceListener listener) {
+	public static void updatePresenceList(final Context act, final Person user, final ProgramItemMatch match, final Team filterdTeam, final WebserviceListener listener) {
 		// Same guard as updateCarList: an empty team sends no request and calls no listener.
 		if (filterdTeam.size() != 0)
 			new Thread() {
@@ -104,8 +104,8 @@ public class PresenceAsync extends Async {
 					final NavajoFactory fact = NavajoFactory.getInstance();
 					final Navajo n = fact.createNavajo();
 					final Message message = fact.createMessage(n, "PresenceList", "array");
-					for (final TeamMember tmp : filterdTeam) {
-						message.addElement(tmp.toElement(fact, n, filterdTeam));
+					for (final TeamMember member : filterdTeam) {
+						message.addElement(member.toElement(fact, n, filterdTeam));
 					}
 					n.addMessage(message);
 					final Message input = fact.createMessage(n, "Input");
