@@ -68,7 +68,7 @@ public class ProgramItemClubEventViewHolder extends ProgramItemViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment fragment2 = new ClubEventDetailsFragment();
+                Fragment detailFragment = new ClubEventDetailsFragment();
                 Bundle bundle = new Bundle();
                 // Host arguments go in first and the event's bundle second, so the event's keys
                 // win on a clash.
@@ -76,14 +76,14 @@ public class ProgramItemClubEventViewHolder extends ProgramItemViewHolder {
                     bundle.putAll(fragment.getArguments());
                 }
                 bundle.putAll(programItem.asBundle());
-                fragment2.setArguments(bundle);
+                detailFragment.setArguments(bundle);
                 // Same ancestor walk as the other program rows: an AnalyticsFragment must exist
                 // above the host fragment.
                 Fragment analyticsFragment = fragment;
                 while (!(analyticsFragment instanceof AnalyticsFragment)) {
                     analyticsFragment = analyticsFragment.getParentFragment();
                 }
-                ((AnalyticsFragment) analyticsFragment).openFragment(fragment2);
+                ((AnalyticsFragment) analyticsFragment).openFragment(detailFragment);
             }
         });
     }
