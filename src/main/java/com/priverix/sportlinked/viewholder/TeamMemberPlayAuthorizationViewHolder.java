@@ -100,29 +100,29 @@ public class TeamMemberPlayAuthorizationViewHolder extends TeamMemberViewHolder 
                 // zero. With max 5 and counts 3 and 1 this is 1. With counts 4 and 3 it is 0.
                 counts.add(new MatchCount(null, Math.max(0, maxMatches - countedMatches), R.color.grey_separator_johan));
 
-                final List<Integer> values2 = new ArrayList<>();
-                final List<Integer> colors2 = new ArrayList<>();
+                final List<Integer> values = new ArrayList<>();
+                final List<Integer> colors = new ArrayList<>();
                 for (MatchCount match : counts) {
-                    values2.add(match.count);
-                    colors2.add(match.colorRes);
+                    values.add(match.count);
+                    colors.add(match.colorRes);
                 }
 
                 // Adds one colour more than there are values: the status colour. Its index,
-                // colors2.size() - 1, is passed to PieChart.create. An unknown status gets the
+                // colors.size() - 1, is passed to PieChart.create. An unknown status gets the
                 // neutral grey.
                 if ("OK".equals(authorization.getStatus())) {
-                    colors2.add(R.color.green_alert);
+                    colors.add(R.color.green_alert);
                 } else if ("SPECIAL".equals(authorization.getStatus())) {
-                    colors2.add(R.color.yellow_dark);
+                    colors.add(R.color.yellow_dark);
                 } else if ("NOT_OK".equals(authorization.getStatus())) {
-                    colors2.add(R.color.red_alert);
+                    colors.add(R.color.red_alert);
                 } else {
-                    colors2.add(R.color.grey_separator_johan);
+                    colors.add(R.color.grey_separator_johan);
                 }
 
                 // The chart is built before posting to the UI thread and is then used as the
                 // icon's background.
-                final PieChart chart = PieChart.create(activity.getResources(), values2, colors2, colors2.size() - 1);
+                final PieChart chart = PieChart.create(activity.getResources(), values, colors, colors.size() - 1);
                 final ViewGroup group = (ViewGroup) itemView.findViewById(R.id.detailview);
                 activity.runOnUiThread(new Runnable() {
                     @Override
