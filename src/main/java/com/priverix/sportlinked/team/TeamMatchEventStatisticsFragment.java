@@ -79,10 +79,10 @@ public class TeamMatchEventStatisticsFragment extends TeamStatisticsBaseFragment
     @Override
     void configureMenu(final Menu menu) {
         // All entries share id 1234 and order 1; selection is handled by the listeners, not by id.
-        final MenuItem mi = menu.add(Menu.NONE, 1234, 1, R.string.total);
-        mi.setCheckable(true);
-        mi.setChecked(true);
-        mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        final MenuItem totalItem = menu.add(Menu.NONE, 1234, 1, R.string.total);
+        totalItem.setCheckable(true);
+        totalItem.setChecked(true);
+        totalItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Items from index 2 onward form the radio-like group; entries below index 2 keep
@@ -100,10 +100,10 @@ public class TeamMatchEventStatisticsFragment extends TeamStatisticsBaseFragment
 
         // One entry per pool. Choosing it shows only that pool's figures.
         for (final Pool pool : statistics.getPools()) {
-            MenuItem mi2 = menu.add(Menu.NONE, 1234, 1, pool.getCompetitionKindName(getActivity()));
-            mi2.setCheckable(true);
-            mi2.setChecked(false);
-            mi2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem poolItem = menu.add(Menu.NONE, 1234, 1, pool.getCompetitionKindName(getActivity()));
+            poolItem.setCheckable(true);
+            poolItem.setChecked(false);
+            poolItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     for (int i = 2; i < menu.size(); i++) {
