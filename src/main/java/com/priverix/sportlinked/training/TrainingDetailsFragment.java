@@ -549,7 +549,7 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
 			// Remarks
 			((TextView) viewHolder.itemView.findViewById(R.id.remarks)).setText(programItem.getRemarks());
 
-			View.OnClickListener onClickListener = new View.OnClickListener()
+			View.OnClickListener presenceClickListener = new View.OnClickListener()
 			{
 		        @Override
 		        public void onClick(View view)
@@ -559,12 +559,12 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
 		    };
 
 		    // Presence options
-			viewHolder.itemView.findViewById(R.id.present).setOnClickListener(onClickListener);
-			viewHolder.itemView.findViewById(R.id.reserve).setOnClickListener(onClickListener);
-			viewHolder.itemView.findViewById(R.id.absent).setOnClickListener(onClickListener);
+			viewHolder.itemView.findViewById(R.id.present).setOnClickListener(presenceClickListener);
+			viewHolder.itemView.findViewById(R.id.reserve).setOnClickListener(presenceClickListener);
+			viewHolder.itemView.findViewById(R.id.absent).setOnClickListener(presenceClickListener);
 
 			// Stats
-			View.OnClickListener onClickListener2 = new View.OnClickListener()
+			View.OnClickListener statsClickListener = new View.OnClickListener()
 			{
 		        @Override
 		        public void onClick(View view)
@@ -591,10 +591,10 @@ public class TrainingDetailsFragment extends AnalyticsAppCompatFragment implemen
 		        }
 		    };
 
-			viewHolder.itemView.findViewById(R.id.total_present).setOnClickListener(onClickListener2);
-			viewHolder.itemView.findViewById(R.id.total_reserve).setOnClickListener(onClickListener2);
-			viewHolder.itemView.findViewById(R.id.total_absent).setOnClickListener(onClickListener2);
-			viewHolder.itemView.findViewById(R.id.full_list).setOnClickListener(onClickListener2);
+			viewHolder.itemView.findViewById(R.id.total_present).setOnClickListener(statsClickListener);
+			viewHolder.itemView.findViewById(R.id.total_reserve).setOnClickListener(statsClickListener);
+			viewHolder.itemView.findViewById(R.id.total_absent).setOnClickListener(statsClickListener);
+			viewHolder.itemView.findViewById(R.id.full_list).setOnClickListener(statsClickListener);
 
 			// Every bind recounts presence and resets userAttendee, so notifyDataSetChanged in
 			// refreshList updates the header.
