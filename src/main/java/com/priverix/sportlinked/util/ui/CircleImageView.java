@@ -77,34 +77,33 @@ public class CircleImageView extends ImageView {
         Paint paint = new Paint();
         int diff = (bitmap.getWidth() - width) / 2;
         int diffH = (bitmap.getHeight() - width) / 2;
-        final Rect rect = new Rect(diff, diffH, width + diff, width + diffH);
-        final Rect rect_old = new Rect(0, 0, width, width);
+        final Rect source = new Rect(diff, diffH, width + diff, width + diffH);
+        final Rect destination = new Rect(0, 0, width, width);
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
 
-        int raduisY = width / 2;
-        int raduis = width / 2;
+        int radius = width / 2;
 
         canvas.drawARGB(0, 0, 0, 0);
-        canvas.drawCircle(raduis, raduisY, raduis, paint);
+        canvas.drawCircle(radius, radius, radius, paint);
 
         // SRC_IN keeps bitmap pixels only where the circle drawn just before is opaque. Drawing
         // the circle first is required.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, rect, rect_old, paint);
+        canvas.drawBitmap(bitmap, source, destination, paint);
 
-        Paint paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setFilterBitmap(true);
-        paint2.setDither(true);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(2);
-        paint2.setColor(-1710619);
+        Paint borderPaint = new Paint();
+        borderPaint.setAntiAlias(true);
+        borderPaint.setFilterBitmap(true);
+        borderPaint.setDither(true);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(2);
+        borderPaint.setColor(-1710619);
 
         // The radius is reduced by 1 so the 2px stroke, centred on the path, stays inside the
         // bitmap.
-        canvas.drawCircle(width / 2, width / 2, width / 2 - 1, paint2);
+        canvas.drawCircle(width / 2, width / 2, width / 2 - 1, borderPaint);
 
         return output;
     }
