@@ -134,9 +134,9 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                 dialog.show();
                 break;
             case R.id.download_pwf:
-                final ProgressDialog dialog1 = new ProgressDialog(activity);
-                dialog1.setMessage(activity.getString(R.string.loading));
-                dialog1.show();
+                final ProgressDialog progressDialog = new ProgressDialog(activity);
+                progressDialog.setMessage(activity.getString(R.string.loading));
+                progressDialog.show();
                 ResultsAsync.downloadPWF(activity, match, new Async.WebserviceListener() {
                     @Override
                     public void onResult(Navajo result) {
@@ -151,7 +151,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog1.dismiss();
+                                progressDialog.dismiss();
                             }
                         });
                     }
@@ -162,7 +162,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog1.dismiss();
+                                progressDialog.dismiss();
                             }
                         });
                     }
@@ -173,7 +173,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog1.dismiss();
+                                progressDialog.dismiss();
                             }
                         });
                     }
