@@ -1881,10 +1881,10 @@ public class DWFLiveConsoleFragment extends AnalyticsFragment {
 	 * one.
 	 */
 	private void openNavigation() {
-		Intent i2 = new Intent(getActivity(), NavigationActivity.class);
-		i2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		i2.putExtra("forward", true);
-		startActivity(i2);
+		Intent intent = new Intent(getActivity(), NavigationActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.putExtra("forward", true);
+		startActivity(intent);
 	}
 
 	public boolean isAutomatic() {
