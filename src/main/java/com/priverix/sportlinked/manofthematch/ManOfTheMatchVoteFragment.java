@@ -142,7 +142,7 @@ public class ManOfTheMatchVoteFragment extends AnalyticsAppCompatFragment implem
             }
 
             @Override
-            public void onResult(Navajo navajo1) {
+            public void onResult(Navajo result) {
                 // After a successful vote, home content is resynced so the dashboard reflects the
                 // vote before leaving.
                 HomeContentAsync.syncHomeContentForUser(activity, user, new Async.WebserviceListener() {
