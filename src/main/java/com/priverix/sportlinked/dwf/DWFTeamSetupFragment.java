@@ -1487,10 +1487,10 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
             int nrMissingFunction = 0;
             int nrOffence = 0;
             int nrDefence = 0;
-            int nrOffenceGender1 = 0;
-            int nrOffenceGender2 = 0;
-            int nrDefenceGender1 = 0;
-            int nrDefenceGender2 = 0;
+            int nrOffenceMale = 0;
+            int nrOffenceFemale = 0;
+            int nrDefenceMale = 0;
+            int nrDefenceFemale = 0;
             for (TeamMember teamMember : team.getBasePlayers()) {
                 if (teamMember.getFunction() == null) {
                     ++nrMissingFunction;
@@ -1498,16 +1498,16 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
                 } else if (teamMember.getFunction() == Function.DEFENDER) {
                     ++nrDefence;
                     if (teamMember.getGender() == 1) {
-                        ++nrDefenceGender1;
+                        ++nrDefenceMale;
                     } else if (teamMember.getGender() == 2) {
-                        ++nrDefenceGender2;
+                        ++nrDefenceFemale;
                     }
                 } else if (teamMember.getFunction() == Function.OFFENDER) {
                     ++nrOffence;
                     if (teamMember.getGender() == 1) {
-                        ++nrOffenceGender1;
+                        ++nrOffenceMale;
                     } else if (teamMember.getGender() == 2) {
-                        ++nrOffenceGender2;
+                        ++nrOffenceFemale;
                     }
                 }
             }
@@ -1529,7 +1529,7 @@ public class DWFTeamSetupFragment extends DWFBaseFragment implements UnionAware,
                 // For team gender code 9 the same at-most-one difference also applies between
                 // gender codes 1 and 2 within offence and within defence.
                 if (team.getGender() == 9) {
-                    if (Math.abs(nrDefenceGender1 - nrDefenceGender2) > 1 || Math.abs(nrOffenceGender1 - nrOffenceGender2) > 1) {
+                    if (Math.abs(nrDefenceMale - nrDefenceFemale) > 1 || Math.abs(nrOffenceMale - nrOffenceFemale) > 1) {
                         mutualDifferenceFound = true;
                         hasProblems = true;
                     }
