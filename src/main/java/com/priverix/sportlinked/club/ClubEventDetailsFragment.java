@@ -88,7 +88,7 @@ public class ClubEventDetailsFragment extends AnalyticsAppCompatFragment impleme
     @Override
     public void initUIAfterActionBar() {
         // The list is only set up while the fragment is attached to an activity.
-        final Activity activity = (Activity) getActivity();
+        final Activity activity = getActivity();
         if (activity != null) {
             ((RecyclerView) findViewById(R.id.list)).setNestedScrollingEnabled(false);
             ((RecyclerView) findViewById(R.id.list)).setLayoutManager(new LinearLayoutManager(getActivity()));
