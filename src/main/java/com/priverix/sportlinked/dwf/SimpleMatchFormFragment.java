@@ -150,7 +150,7 @@ public class SimpleMatchFormFragment extends AnalyticsAppCompatFragment implemen
 
                 }
             });
-            ((View) findViewById(R.id.final_approve)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.final_approve).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A field still empty on approve (it never lost focus) counts as 0, as its hint shows.
