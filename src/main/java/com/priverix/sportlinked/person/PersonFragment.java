@@ -205,8 +205,7 @@ public class PersonFragment extends BaseFavoriteFragment implements UnionAware, 
     private PersonContactFragment findContactFragment() {
         for (Fragment fragment : subFragments) {
             if (fragment instanceof PersonContactFragment) {
-                PersonContactFragment contact = (PersonContactFragment) fragment;
-                return contact;
+                return (PersonContactFragment) fragment;
             }
         }
         return null;
