@@ -20,8 +20,6 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 public class TeamManagerAsync extends Async {
 
 	public static void getTeamForTeamManager(Activity activity, final Team team, WebserviceListener listener) {
-		final Activity activity2 = activity;
-		final WebserviceListener listener2 = listener;
 		new Thread() {
 			@Override
 			public void run() {
@@ -33,7 +31,7 @@ public class TeamManagerAsync extends Async {
 				input.addProperty(factory.createProperty(request, "TeamId", "integer", String.valueOf(team.getTeamId()), 10, "", "out"));
 				request.addMessage(input);
 
-				genericRequest(activity2, request, listener2,
+				genericRequest(activity, request, listener,
 						team.getUnionId(),
 						"memberportal/external/team/ProcessGetTeamForTeamManager");
 			}
@@ -41,8 +39,6 @@ public class TeamManagerAsync extends Async {
 	}
 
 	public static void updateTeamForTeamManager(Context context, final Team team, WebserviceListener listener) {
-		final Context context2 = context;
-		final WebserviceListener listener2 = listener;
 		new Thread() {
 			@Override
 			public void run() {
@@ -65,7 +61,7 @@ public class TeamManagerAsync extends Async {
 				request.addMessage(input);
 
 				request.addMessage(teamPersons);
-				genericRequest(context2, request, listener2,
+				genericRequest(context, request, listener,
 						team.getUnionId(),
 						"memberportal/external/team/ProcessUpdateTeamForTeamManager");
 			}
@@ -74,12 +70,10 @@ public class TeamManagerAsync extends Async {
 
 	public static void searchPersonTeamManager(Context context, final String searchString, final String initial, final String birthYear,
 											   final Team team, final boolean player, final boolean limitSearch, WebserviceListener listener) {
-		final Context context2 = context;
-		final WebserviceListener listener2 = listener;
 		// This check runs on the caller's thread before any thread starts, and it trims first. So
 		// " smith " passes but "jan smith" fails through onError.
 		if (searchString.trim().contains(" ")) {
-			listener2.onError(R.string.search_with_multiple_terms, Style.ALERT);
+			listener.onError(R.string.search_with_multiple_terms, Style.ALERT);
 		} else {
 			new Thread() {
 				@Override
@@ -113,7 +107,7 @@ public class TeamManagerAsync extends Async {
 						criteria.addProperty(factory.createProperty(request, "Initial", "string", initial, 10, "", "out"));
 					request.addMessage(criteria);
 
-					genericRequest(context2, request, listener2,
+					genericRequest(context, request, listener,
 							team.getUnionId(),
 							"memberportal/external/team/ProcessSearchTeamPerson");
 				}
