@@ -105,13 +105,12 @@ public class ClubNewsFragment extends RefreshableSubFragment {
 						});
 						return;
 					}
-					TwitterCore twitterCore = TwitterCore.getInstance();
-					final TwitterCore twitterCore2 = twitterCore;	
+					final TwitterCore twitterCore = TwitterCore.getInstance();
 					twitterCore.logInGuest(new Callback<AppSession>() {
 
 						@Override
 						public void success(Result<AppSession> result) {
-							twitterCore2.getApiClient().getSearchService().tweets(newsFeeds.getFollowString(), 
+							twitterCore.getApiClient().getSearchService().tweets(newsFeeds.getFollowString(), 
 									null, null, null, "recent", 100, null, null, null, null, new Callback<Search>() {
 
 										@Override
