@@ -161,8 +161,7 @@ public class ProgramFragment extends RefreshFragment implements UnionAware {
      * Asks the server for the user's calendar link. On success only a confirmation is shown; the
      * result's content is not read here.
      */
-    private void showSyncCalendarDialog(Activity c) {
-        final Activity activity = c;
+    private void showSyncCalendarDialog(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.sync_calendar)
                 .setMessage(R.string.sync_calendar_message)
