@@ -194,9 +194,8 @@ public class DWFLiveKeyboardView extends KeyboardView implements KeyboardView.On
      * Makes the field open this keyboard on focus or click instead of the system keyboard. The
      * listener is called when the done key is pressed.
      */
-    public void registerEditText(EditText _editText, final Listener listener)
+    public void registerEditText(final EditText editText, final Listener listener)
     {
-		final EditText editText = _editText;
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == 55005) {
