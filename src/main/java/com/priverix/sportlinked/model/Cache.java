@@ -295,13 +295,11 @@ public class Cache {
 			if (!isMemoryCacheAvailable()) {
 				writeToDisk(context, cacheable, type, owner, navajo);
 			} else {
-				final Navajo toWrite = navajo;
-				final Cacheable toWriteCacheable = cacheable;
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
-						writeToDisk(context, toWriteCacheable, type, owner,
-								toWrite);
+						writeToDisk(context, cacheable, type, owner,
+								navajo);
 					}
 				};
 				thread.start();
