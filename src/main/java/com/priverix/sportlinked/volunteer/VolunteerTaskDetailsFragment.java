@@ -187,7 +187,7 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 		}
 	}
 
-	protected void flipCard(View card, final Volunteer item) {
+	protected void flipCard(final View card, final Volunteer item) {
 		View imageView = card.findViewById(R.id.image);
 		View backView = card.findViewById(R.id.back);
 		ViewGroup view = (ViewGroup) imageView.getParent();
@@ -199,7 +199,6 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 
 		if (wasSelected) flipAnimation.reverse();
 
-		final View finalCard = card;
 		flipAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -224,7 +223,7 @@ public class VolunteerTaskDetailsFragment extends RefreshFragment implements Det
 						((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 				}
 				if (actionMode != null && selectedVolunteers.size() != 0) actionMode.invalidate();
-				finalCard.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedVolunteers.contains(item) ? R.color.list_item_edit_selected : R.color.transparent));
+				card.findViewById(R.id.row).setBackgroundColor(getResources().getColor(selectedVolunteers.contains(item) ? R.color.list_item_edit_selected : R.color.transparent));
 			}
 		});
 		view.startAnimation(flipAnimation);
