@@ -74,7 +74,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
         super.onActivityResult(requestCode, resultCode, data);
         
         switch (requestCode) {
-            case 1337: 
+            case ImagePicker.REQUEST_PICK_PHOTO: 
                 if (resultCode == Activity.RESULT_OK) {
                     // extractThumbnail scales and center-crops the picked image to exactly 400 by
                     // 400 before it is handed to the preview.
@@ -115,7 +115,7 @@ public class PersonalDataFragment extends RefreshFragment implements DetailFragm
                 else if (personalData.getPersonPhotoSettings().isChangeAllowed())
                 {
                     // Request code 1337 must match the case handled in onActivityResult.
-                    startActivityForResult(ImagePicker.getPickImageIntent(getContext()), 1337);
+                    startActivityForResult(ImagePicker.getPickImageIntent(getContext()), ImagePicker.REQUEST_PICK_PHOTO);
                 }
                 else
                 {

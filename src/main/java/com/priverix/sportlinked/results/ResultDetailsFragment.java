@@ -639,7 +639,7 @@ public class ResultDetailsFragment extends RefreshFragment implements UnionAware
 
         switch (requestCode) {
             // image picked for upload
-            case 1337:
+            case ImagePicker.REQUEST_PICK_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("com.priverix.uploadedMedia"));

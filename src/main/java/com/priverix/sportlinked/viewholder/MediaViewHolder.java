@@ -127,7 +127,7 @@ public class MediaViewHolder extends RecyclerView.ViewHolder {
                             if (i == 0) {
                                 // The picked image is delivered to the fragment's onActivityResult
                                 // with request code 1337.
-                                fragment.startActivityForResult(ImagePicker.getPickImageIntent(fragment.getContext()), 1337);
+                                fragment.startActivityForResult(ImagePicker.getPickImageIntent(fragment.getContext()), ImagePicker.REQUEST_PICK_PHOTO);
                             } else {
                                 // The dialog cannot be cancelled, so the user cannot act while the
                                 // match id is converted. Every callback dismisses it.
@@ -188,7 +188,7 @@ public class MediaViewHolder extends RecyclerView.ViewHolder {
                         }
                     }).create().show();
         } else {
-            fragment.startActivityForResult(ImagePicker.getPickImageIntent(fragment.getContext()), 1337);
+            fragment.startActivityForResult(ImagePicker.getPickImageIntent(fragment.getContext()), ImagePicker.REQUEST_PICK_PHOTO);
         }
     }
 

@@ -406,7 +406,7 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
                     // Returns without finishing the action mode on purpose. The selection and
                     // actionMode must still be there when onActivityResult handles request code
                     // 1337.
-                    startActivityForResult(ImagePicker.getPickImageIntent(getContext()), 1337);
+                    startActivityForResult(ImagePicker.getPickImageIntent(getContext()), ImagePicker.REQUEST_PICK_PHOTO);
                     return true;
                 case R.id.substitute:
                     hasChanges = true;
@@ -776,7 +776,7 @@ public class TeamManagerEditFragment extends AnalyticsAppCompatFragment implemen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1337:
+            case ImagePicker.REQUEST_PICK_PHOTO:
                 // A cancelled pick leaves the selection and action mode untouched.
                 if (resultCode != Activity.RESULT_OK) {
                     return;
