@@ -38,11 +38,9 @@ public class ClubAsync extends Async {
 		startWebserviceCall("memberportal/external/club/ProcessQueryWinStatistics", context, club, new CustomInput() {
 			public void customInput(Message input, NavajoFactory factory, Navajo doc) {
 				// Uses the stored "statisticsSince" value when there is one. Otherwise the default
-				// is ten 365-day years back: 10*3600*24*365*1000 = 315,360,000,000 ms, so leap
-				// days are ignored. The L on 365L makes the rest of the product long arithmetic,
-				// since the final *1000 would not fit in an int.
+				// is ten 365-day years back, so leap days are ignored.
 				input.addProperty(factory.createProperty(doc, "Since", "date", context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).getString("statisticsSince", DateUtil.toNavajoDate(System
-						.currentTimeMillis() - 10 * 3600 * 24 * 365L * 1000)), 10, "", "out"));
+						.currentTimeMillis() - 10 * DateUtil.YEAR)), 10, "", "out"));
 			};
 		}, listener);
 	}

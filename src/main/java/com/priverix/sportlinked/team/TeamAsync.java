@@ -27,10 +27,9 @@ public class TeamAsync extends Async {
         sendRequest("memberportal/external/team/ProcessQueryWinStatistics", context, team, new CustomInput() {
             @Override
             public void customInput(Message input, NavajoFactory factory, Navajo navajo) {
-                // If no "statisticsSince" preference is stored, the default is ten years back:
-                // 1000l*60*60*24*365*10 = 315,360,000,000 ms, ignoring leap days. The long literal
-                // keeps the product in long arithmetic, because it is far beyond int range.
-                input.addProperty(factory.createProperty(navajo, "Since", "date", context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).getString("statisticsSince", DateUtil.toNavajoDate(System.currentTimeMillis() - 1000l * 60 * 60 * 24 * 365 * 10)), 10, "", "out"));
+                // If no "statisticsSince" preference is stored, the default is ten years back,
+                // ignoring leap days.
+                input.addProperty(factory.createProperty(navajo, "Since", "date", context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).getString("statisticsSince", DateUtil.toNavajoDate(System.currentTimeMillis() - 10 * DateUtil.YEAR)), 10, "", "out"));
             }
         }, webserviceListener);
     }
