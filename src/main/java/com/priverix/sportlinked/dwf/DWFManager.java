@@ -994,7 +994,7 @@ public class DWFManager {
 	public static synchronized boolean isChangeAllowedAccordingToDate(ProgramItemMatch match) {
 		try {
 			if(Util.isKNZB(match) || Util.isNBB(match)) {
-				return Long.parseLong(matchForm.getProperty("ServerTime").getValue()) >= DateUtil.trunc(match.getTimestamp()) - 28L * 24 * 60 * 60 * 1000; // knzb and nbb can change from four weeks before the match
+				return Long.parseLong(matchForm.getProperty("ServerTime").getValue()) >= DateUtil.trunc(match.getTimestamp()) - 4 * DateUtil.WEEK; // knzb and nbb can change from four weeks before the match
 			} else {
 				return Long.parseLong(matchForm.getProperty("ServerTime").getValue()) >= DateUtil.trunc(match.getTimestamp()); // others only from the day of the match
 			}
