@@ -67,12 +67,12 @@ public class RankingViewHolder extends RecyclerView.ViewHolder {
         Util.highlight(force, (TextView) itemView.findViewById(R.id.goals_against), fragment.getResources());
 
         // the detail columns are only shown for layout type 1
-        itemView.findViewById(R.id.goal_difference).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_wins).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_draws).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_losses).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.goals).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.goals_against).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goal_difference).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_wins).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_draws).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_losses).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goals).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goals_against).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
 
         // Tapping a row opens the team of that ranking entry.
         itemView.setOnClickListener(new View.OnClickListener() {
@@ -117,12 +117,12 @@ public class RankingViewHolder extends RecyclerView.ViewHolder {
         ((TextView) itemView.findViewById(R.id.nr_draws)).setText(fragment.getString(R.string.nr_draws_short));
         ((TextView) itemView.findViewById(R.id.nr_losses)).setText(fragment.getString(R.string.nr_losses_short));
 
-        itemView.findViewById(R.id.goal_difference).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_wins).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_draws).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.nr_losses).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.goals).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
-        itemView.findViewById(R.id.goals_against).setVisibility(detailLayoutType == 1 ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goal_difference).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_wins).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_draws).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.nr_losses).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goals).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
+        itemView.findViewById(R.id.goals_against).setVisibility(detailLayoutType == Ranking.VIEW_EXTENDED ? View.VISIBLE : View.GONE);
 
     }
 }
