@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class SearchMatchTest extends VolunteeringTestBase {
 
 	@Test
-	public void g21_backOfficeOpensMatchFormById() throws Exception {
+	public void backOfficeOpensMatchFormById() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Navajo login = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml><message name=\"Backend\">" + prop("UnionId", "U1") + "</message></tml>").getBytes("UTF-8")));
 		User.setBackendUser(context, login.getMessage("Backend"));
@@ -47,7 +47,7 @@ public class SearchMatchTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g21_emptyMatchIdOpensNoForm() throws Exception {
+	public void emptyMatchIdOpensNoForm() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Navajo login = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml><message name=\"Backend\">" + prop("UnionId", "U1") + "</message></tml>").getBytes("UTF-8")));
 		User.setBackendUser(context, login.getMessage("Backend"));

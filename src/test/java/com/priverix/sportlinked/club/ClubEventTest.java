@@ -40,7 +40,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c7_eventShowsDetailsAndSetsMyPresence() throws Exception {
+	public void eventShowsDetailsAndSetsMyPresence() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -74,7 +74,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c7_mailAndSmsTheEventsContactPersons() throws Exception {
+	public void mailAndSmsTheEventsContactPersons() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -113,7 +113,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c8_contactPersonEditsOthersThenLocksTheList() throws Exception {
+	public void contactPersonEditsOthersThenLocksTheList() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("M1");
@@ -151,7 +151,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c8_staffHiddenAndChangesSavedAndLockedOnBack() throws Exception {
+	public void staffHiddenAndChangesSavedAndLockedOnBack() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("M1");
@@ -182,7 +182,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c7_aLockedAnswerStaysForAnAttendee() throws Exception {
+	public void aLockedAnswerStaysForAnAttendee() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		serve("memberportal/external/club/ProcessQueryClubEventPresenceList", ClubData.presenceList(ClubData.attendee("M1", 21, "Karin", "Bos", "PRESENT", true, true),
@@ -197,7 +197,7 @@ public class ClubEventTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c8_anAttendeeSavesOnlyOwnPresenceAtOnceAndCannotLock() throws Exception {
+	public void anAttendeeSavesOnlyOwnPresenceAtOnceAndCannotLock() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P2");

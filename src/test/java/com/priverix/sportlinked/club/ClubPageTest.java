@@ -44,7 +44,7 @@ public class ClubPageTest extends ClubTestBase {
 			+ "<property name=\"ClubId\" value=\"C1\"/><property name=\"ClubName\" value=\"VV Example\"/><property name=\"City\" value=\"Utrecht\"/></message></message>";
 
 	@Test
-	public void c1_clubPageFromFavouriteRowShowsNameCityLogo() throws Exception {
+	public void clubPageFromFavouriteRowShowsNameCityLogo() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", FAVORITE_CLUB);
 		serveClub();
 		serve("memberportal/external/image/ProcessQueryClubLogo", "<message name=\"Binary\"><property name=\"Binary\" type=\"binary\" value=\"" + png(30, 20) + "\"/></message>");
@@ -69,7 +69,7 @@ public class ClubPageTest extends ClubTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void c1_starAddsAndRemovesTheClubAsFavourite() throws Exception {
+	public void starAddsAndRemovesTheClubAsFavourite() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -103,7 +103,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c1_ownClubEntryOfAClubPersonOpensTheNamedClubPage() throws Exception {
+	public void ownClubEntryOfAClubPersonOpensTheNamedClubPage() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serve("memberportal/external/user/ProcessQueryClubs", "<message name=\"Club\" type=\"array\"><message name=\"Club\" type=\"array_element\">"
 				+ "<property name=\"ClubId\" value=\"C1\"/><property name=\"ClubName\" value=\"VV Example\"/><property name=\"City\" value=\"Utrecht\"/></message></message>");
@@ -123,7 +123,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c2_clubTabShowsContactLocationOnTheMapAndSports() throws Exception {
+	public void clubTabShowsContactLocationOnTheMapAndSports() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -149,7 +149,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c2_clubTabWithoutFacilityAddressAndZipCodeShowsNoNull() throws Exception {
+	public void clubTabWithoutFacilityAddressAndZipCodeShowsNoNull() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		serve("memberportal/external/club/ProcessQueryContactData", ClubData.CONTACT.replace("<property name=\"FacilityAddress\" value=\"Parklaan 1\"/>", "")
@@ -167,7 +167,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c3_newsTabShowsTheTweetsItsFollowStringFinds() throws Exception {
+	public void newsTabShowsTheTweetsItsFollowStringFinds() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -181,7 +181,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c1_aRefusedFavouriteShowsWhyAndPutsTheStarBack() throws Exception {
+	public void aRefusedFavouriteShowsWhyAndPutsTheStarBack() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -201,7 +201,7 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c1_clubFoundByTheFavouriteSearchOpensItsPage() throws Exception {
+	public void clubFoundByTheFavouriteSearchOpensItsPage() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serve("memberportal/external/user/ProcessSearchFavorites", "<message name=\"SearchResults\" type=\"array\"><message name=\"SearchResults\" type=\"array_element\">"
 				+ "<property name=\"UnionId\" value=\"Generic\"/><property name=\"ClubId\" value=\"C1\"/><property name=\"ClubName\" value=\"VV Example\"/>"

@@ -37,7 +37,7 @@ public class ClubTabsTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c4_programTabFiltersBySportAndOpensAMatch() throws Exception {
+	public void programTabFiltersBySportAndOpensAMatch() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -69,7 +69,7 @@ public class ClubTabsTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c5_statisticsTabPerSportSinceADateAndOpponentPages() throws Exception {
+	public void statisticsTabPerSportSinceADateAndOpponentPages() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
@@ -110,7 +110,7 @@ public class ClubTabsTest extends ClubTestBase {
 	}
 
 	@Test
-	public void c6_teamsTabFiltersBySportAndOpensATeam() throws Exception {
+	public void teamsTabFiltersBySportAndOpensATeam() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");

@@ -86,7 +86,7 @@ public class FavoritesTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n8_favouritesListPersonsTeamsAndClubsAndOpenThem() throws Exception {
+	public void favouritesListPersonsTeamsAndClubsAndOpenThem() throws Exception {
 		signIn();
 		serve(FAVORITES, array("FavoriteTeam", DAMES) + array("FavoritePerson", ANNA) + array("FavoriteClub", TWEE));
 		serveTeamPage();
@@ -150,7 +150,7 @@ public class FavoritesTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n9_aTeamFoundIsStarredAndListed() throws Exception {
+	public void aTeamFoundIsStarredAndListed() throws Exception {
 		signInKnkv();
 		serveTeamPage();
 		openFavorites();
@@ -185,7 +185,7 @@ public class FavoritesTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n9_personSearchNarrowsByInitialAndBirthYearThenAClubIsFound() throws Exception {
+	public void personSearchNarrowsByInitialAndBirthYearThenAClubIsFound() throws Exception {
 		signInKnkv();
 		openFavorites();
 		tab(0);

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 public class ForwardExtraTest extends DwfTestBase {
 
 	@Test
-	public void n1_forwardExtraTakesTheOpenFormOnToPostMatch() throws Exception {
+	public void forwardExtraTakesTheOpenFormOnToPostMatch() throws Exception {
 		DwfTestData.signInClub();
 		serve("memberportal/external/user/ProcessQueryFavorites", ShellTestBase.favorites("", "", ""));
 		// Post-match shows the form's status answers and the reasons a match ends.

@@ -57,7 +57,7 @@ public class HomeCardsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n3_competitionCardShowsNextMatchLastResultAndStandingsAndLinksOn() throws Exception {
+	public void competitionCardShowsNextMatchLastResultAndStandingsAndLinksOn() throws Exception {
 		signIn();
 		serve(HOME_CONTENT, homeContent("x") + data("card.xml"));
 		serveMatchDetails();
@@ -103,7 +103,7 @@ public class HomeCardsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n4_notificationsOpenTheirScreens() throws Exception {
+	public void notificationsOpenTheirScreens() throws Exception {
 		signIn();
 		serve(HOME_CONTENT, homeContent("x").replace(array("MemberPortalNotifications"), data("notifications.xml")));
 		serve(PROGRAM, data("program.xml"));

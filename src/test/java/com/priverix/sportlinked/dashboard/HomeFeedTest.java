@@ -62,7 +62,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_homeShowsEveryNotificationAndTheTweetsNewestFirst() throws Exception {
+	public void homeShowsEveryNotificationAndTheTweetsNewestFirst() throws Exception {
 		startWithFeed();
 		assertEquals("Club Een | Great win today #clubapp\n"
 				+ "Club Twee | Your transfer to Club Twee has been approved.\n"
@@ -94,7 +94,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_longPressHidesAnItemForGood() throws Exception {
+	public void longPressHidesAnItemForGood() throws Exception {
 		startWithFeed();
 		row("Clubhouse closed").performLongClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -116,7 +116,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_menuShowsOrHidesNotificationsAndTweets() throws Exception {
+	public void menuShowsOrHidesNotificationsAndTweets() throws Exception {
 		startWithFeed();
 		assertTrue(menuItem(R.id.show_notifications).isChecked());
 		select(R.id.show_notifications);
@@ -134,7 +134,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_n7_pullOrPushRefreshesWithTheLastSyncTime() throws Exception {
+	public void pullOrPushRefreshesWithTheLastSyncTime() throws Exception {
 		startWithFeed();
 		String synced = com.priverix.sportlinked.model.HomeContent.getInstance(activity).getLastSynced();
 		serve(HOME_CONTENT, homeContent("clubapp", prop("Type", "CLUB") + prop("From", "C1") + prop("Created", "2024-05-02 10:00:00.000") + prop("Expires", "2099-12-31 00:00:00.000")
@@ -154,7 +154,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_failedReadShowsWhyAndStopsTheSpinner() throws Exception {
+	public void failedReadShowsWhyAndStopsTheSpinner() throws Exception {
 		signIn();
 		server.put(HOME_CONTENT, "not a document");
 		start();
@@ -163,7 +163,7 @@ public class HomeFeedTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n2_tweetsKeepTheNewestHundredAndDropTheYearOld() throws Exception {
+	public void tweetsKeepTheNewestHundredAndDropTheYearOld() throws Exception {
 		signIn();
 		serve(HOME_CONTENT, homeContent("clubapp"));
 		String[] hundred = new String[100];

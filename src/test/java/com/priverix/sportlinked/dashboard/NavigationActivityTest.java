@@ -50,7 +50,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_signedInPersonGetsHomeAndEverySectionOpensItsScreen() throws Exception {
+	public void signedInPersonGetsHomeAndEverySectionOpensItsScreen() throws Exception {
 		signIn();
 		serveTeamPage();
 		// The volunteering screen is the volunteering area's; here it need not load.
@@ -80,7 +80,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_reachingTheShellCompletesTheLoginFlow() throws Exception {
+	public void reachingTheShellCompletesTheLoginFlow() throws Exception {
 		signIn();
 		app().getSharedPreferences("GLOBAL", 0).edit().remove("LOGIN_FLOW_COMPLETED").commit();
 		start();
@@ -88,7 +88,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_drawerFitsTheUser() throws Exception {
+	public void drawerFitsTheUser() throws Exception {
 		// A club login: its club, no team manager, volunteering or pass.
 		com.priverix.navajo.document.Navajo doc = com.priverix.navajo.document.NavajoFactory.getInstance().createNavajo(new java.io.ByteArrayInputStream(
 				("<tml>" + message("Club", prop("UnionId", UNION), prop("ClubId", "C7")) + "</tml>").getBytes("UTF-8")));
@@ -117,7 +117,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_visitedFavoritesAreListedMostVisitedFirst() throws Exception {
+	public void visitedFavoritesAreListedMostVisitedFirst() throws Exception {
 		signIn();
 		serveTeamPage();
 		serve(FAVORITES, array("FavoriteTeam", prop("UnionId", UNION) + prop("TeamId", 5) + prop("ClubId", "C2") + prop("TeamName", "Dames 2") + prop("SportDescription", "Hockey") + prop("Sex", 1))
@@ -130,7 +130,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_backClosesTheDrawerThenTheScreenThenTheShell() throws Exception {
+	public void backClosesTheDrawerThenTheScreenThenTheShell() throws Exception {
 		signIn();
 		serve("memberportal/external/member/ProcessQueryPerson", personalData());
 		start();
@@ -157,7 +157,7 @@ public class NavigationActivityTest extends ShellTestBase {
 
 	@Test
 	@Config(qualifiers = "sw600dp")
-	public void n1_twoColumnsOpenDetailsBesideTheirScreen() throws Exception {
+	public void twoColumnsOpenDetailsBesideTheirScreen() throws Exception {
 		signIn();
 		start();
 		assertTrue(activity.isDualColumn());
@@ -190,7 +190,7 @@ public class NavigationActivityTest extends ShellTestBase {
 
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-land")
-	public void n1_largeLandscapeShowsTheDrawerBesideTwoColumns() throws Exception {
+	public void largeLandscapeShowsTheDrawerBesideTwoColumns() throws Exception {
 		signIn();
 		serveTeamPage();
 		start();
@@ -202,7 +202,7 @@ public class NavigationActivityTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n1_killBroadcastClosesTheShell() throws Exception {
+	public void killBroadcastClosesTheShell() throws Exception {
 		signIn();
 		start();
 		activity.sendBroadcast(new Intent("com.priverix.sportlinked.KILL"));

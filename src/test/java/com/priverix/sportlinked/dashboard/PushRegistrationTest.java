@@ -31,7 +31,7 @@ public class PushRegistrationTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n6_theShellRegistersThisDeviceOncePerAppVersion() throws Exception {
+	public void theShellRegistersThisDeviceOncePerAppVersion() throws Exception {
 		signIn();
 		start();
 		waitFor(() -> count(REGISTER) == 1);
@@ -54,7 +54,7 @@ public class PushRegistrationTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n6_boundToAnotherDeviceAsksToTakeThePushesOver() throws Exception {
+	public void boundToAnotherDeviceAsksToTakeThePushesOver() throws Exception {
 		signIn();
 		serve(REGISTER, array("ConditionErrors", prop("Id", "BOUND_TO_OTHER_DEVICE") + prop("Description", "Pixel of Jan")));
 		start();
@@ -73,7 +73,7 @@ public class PushRegistrationTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n6_aFailedRegistrationIsTriedAgainAtTheNextStart() throws Exception {
+	public void aFailedRegistrationIsTriedAgainAtTheNextStart() throws Exception {
 		signIn();
 		server.put(REGISTER, "not a document");
 		start();

@@ -93,7 +93,7 @@ public class SettingsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n5_aPersonSetsPushDataAndPrimaryClub() throws Exception {
+	public void aPersonSetsPushDataAndPrimaryClub() throws Exception {
 		signIn();
 		serve("memberportal/external/member/ProcessQueryPerson", personalData());
 		serve("memberportal/external/member/transfer/ProcessQueryTransfers", array("Transfer"));
@@ -139,7 +139,7 @@ public class SettingsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n5_preferredDeviceRefusedAndNoClubsToPick() throws Exception {
+	public void preferredDeviceRefusedAndNoClubsToPick() throws Exception {
 		signIn();
 		openSettings();
 		serve(REGISTER, array("ConditionErrors", prop("Id", "NOT_ALLOWED") + prop("Description", "no")));
@@ -153,7 +153,7 @@ public class SettingsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n5_logOffClearsTheUserAndRestarts() throws Exception {
+	public void logOffClearsTheUserAndRestarts() throws Exception {
 		signIn();
 		openSettings();
 		click("logoff");
@@ -165,7 +165,7 @@ public class SettingsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n5_deleteAccountAsksThenDeletesKillsAndRestarts() throws Exception {
+	public void deleteAccountAsksThenDeletesKillsAndRestarts() throws Exception {
 		signIn();
 		RuntimeEnvironment.getApplication().getSharedPreferences("TOKEN", Context.MODE_PRIVATE).edit().putString("token", "t1").commit();
 		openSettings();
@@ -185,7 +185,7 @@ public class SettingsTest extends ShellTestBase {
 	}
 
 	@Test
-	public void n5_settingsFitTheUser() throws Exception {
+	public void settingsFitTheUser() throws Exception {
 		// A club login: the match form's clock, no personal data, club or account deletion.
 		store("Club", prop("UnionId", UNION) + prop("ClubId", "C7"), true);
 		serve(COMPETITION, array("Teams"));

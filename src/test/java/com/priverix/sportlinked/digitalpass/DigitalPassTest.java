@@ -64,7 +64,7 @@ public class DigitalPassTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n12_passShowsThePersonItsLabelAndOneCardPerTrainerLicence() throws Exception {
+	public void passShowsThePersonItsLabelAndOneCardPerTrainerLicence() throws Exception {
 		serve(PASS, pass("<property name=\"DigitalPassLabel\" value=\" Member 2024 \"/>",
 				"<message name=\"TrainerLicense\" type=\"array\">" + license("UEFA B", "Field") + license("Youth C", null) + "</message>"));
 		DigitalPassActivity pass = openPass();
@@ -80,7 +80,7 @@ public class DigitalPassTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n12_passWithoutLabelOrLicencesIsOneCardWithoutDots() throws Exception {
+	public void passWithoutLabelOrLicencesIsOneCardWithoutDots() throws Exception {
 		serve(PASS, pass("", ""));
 		DigitalPassActivity pass = openPass();
 		assertEquals("Anna\nvan Archer\nSeniors\nP1\n-\n", back(card(pass, 0)));

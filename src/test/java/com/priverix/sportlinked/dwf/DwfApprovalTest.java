@@ -57,7 +57,7 @@ public class DwfApprovalTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d11_captainApprovesTheLineUp() throws Exception {
+	public void captainApprovesTheLineUp() throws Exception {
 		serve("memberportal/external/" + CAPTAIN, lineUp().form("HomeCaptainApproved", true).toString());
 		teamPersonOpensOwnTeam(lineUp());
 		waitFor(() -> activity.findViewById(R.id.captain_approve).getVisibility() == View.VISIBLE);
@@ -78,7 +78,7 @@ public class DwfApprovalTest extends DwfTestBase {
 
 	/** Warnings only: the captain may go on, which sends the approval again overriding them. */
 	@Test
-	public void d11_captainAcceptsWarningsAndApprovesAgain() throws Exception {
+	public void captainAcceptsWarningsAndApprovesAgain() throws Exception {
 		serve("memberportal/external/" + CAPTAIN, errors("WARNING_NO_PASS", "Bravo has no pass"));
 		teamPersonOpensOwnTeam(lineUp());
 		waitFor(() -> activity.findViewById(R.id.captain_approve).getVisibility() == View.VISIBLE);
@@ -98,7 +98,7 @@ public class DwfApprovalTest extends DwfTestBase {
 
 	/** An error that is not a warning can only be read; nothing is sent again. */
 	@Test
-	public void d11_refusedApprovalOffersNoOverride() throws Exception {
+	public void refusedApprovalOffersNoOverride() throws Exception {
 		serve("memberportal/external/" + CAPTAIN, errors("WARNING_NO_PASS", "Bravo has no pass", "TOO_LATE", "Too late to approve"));
 		teamPersonOpensOwnTeam(lineUp());
 		waitFor(() -> activity.findViewById(R.id.captain_approve).getVisibility() == View.VISIBLE);
@@ -111,7 +111,7 @@ public class DwfApprovalTest extends DwfTestBase {
 
 	/** Once the captain approved, the team person's line-up is read-only; the official's is not. */
 	@Test
-	public void d11_approvedLineUpIsReadOnlyForTeamPerson() throws Exception {
+	public void approvedLineUpIsReadOnlyForTeamPerson() throws Exception {
 		teamPersonOpensOwnTeam(lineUp().form("HomeCaptainApproved", true));
 		waitFor(() -> shown().contains(activity.getString(R.string.captain_approved)));
 		assertTrue(!menuShows(R.id.add_person));
@@ -121,7 +121,7 @@ public class DwfApprovalTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d12_officialLocksTheLineUp() throws Exception {
+	public void officialLocksTheLineUp() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + LOCK, lineUp().form("HomeCaptainApproved", true).form("HomeTeamLocked", true).toString());
 		openForm(lineUp().form("HomeCaptainApproved", true), matchItem("ClubMatch"));
@@ -142,7 +142,7 @@ public class DwfApprovalTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d12_officialAcceptsWarningsAndLocksAgain() throws Exception {
+	public void officialAcceptsWarningsAndLocksAgain() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + LOCK, errors("WARNING_AGE", "Bravo is too old"));
 		openForm(lineUp(), matchItem("ClubMatch"));
@@ -160,7 +160,7 @@ public class DwfApprovalTest extends DwfTestBase {
 
 	/** A locked line-up the official changes is approved again on leaving, not just saved. */
 	@Test
-	public void d12_changedLockedLineUpIsLockedAgainOnLeaving() throws Exception {
+	public void changedLockedLineUpIsLockedAgainOnLeaving() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + LOCK, lineUp().form("HomeTeamLocked", true).toString());
 		openForm(lineUp().form("HomeTeamLocked", true), matchItem("ClubMatch"));

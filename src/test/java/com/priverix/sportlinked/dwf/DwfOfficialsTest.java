@@ -37,7 +37,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d4_officialAssignsRefereeToEmptyPosition() throws Exception {
+	public void officialAssignsRefereeToEmptyPosition() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + SEARCH, results("O7", "Whistle", "7"));
 		serve("memberportal/external/" + INSERT, new Form().official("SC", "Referee", "O7", "Whistle", true, 7).toString());
@@ -62,7 +62,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 
 	/** A search result listed twice keeps the entry with a union official id (§3 search). */
 	@Test
-	public void d4_searchDropsClubEntryOfPersonAlsoListedAsUnionOfficial() throws Exception {
+	public void searchDropsClubEntryOfPersonAlsoListedAsUnionOfficial() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + SEARCH, results("O7", "Whistle", "-1", "O7", "Whistle", "7", "O8", "Flag", "-1"));
 		openForm(new Form().official("SC", "Referee", "", "", true, -1), matchItem("ClubMatch"));
@@ -75,7 +75,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d4_searchWithTwoWordsIsRefusedBeforeSending() throws Exception {
+	public void searchWithTwoWordsIsRefusedBeforeSending() throws Exception {
 		signInClub();
 		openForm(new Form().official("SC", "Referee", "", "", true, -1), matchItem("ClubMatch"));
 		clickRowWith(activity.findViewById(R.id.officials), "referee");
@@ -85,7 +85,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d5_unionOfficialIsCancelledWithAReason() throws Exception {
+	public void unionOfficialIsCancelledWithAReason() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + DELETE, new Form().official("SC", "Referee", "", "", true, -1).toString());
 		openForm(new Form().official("SC", "Referee", "O7", "Whistle", true, 7), matchItem("ClubMatch"));
@@ -105,7 +105,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d5_clubOfficialIsDeletedAndReplaced() throws Exception {
+	public void clubOfficialIsDeletedAndReplaced() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + DELETE, new Form().official("SC", "Referee", "", "", true, -1).toString());
 		openForm(new Form().official("SC", "Referee", "O9", "Parent", true, -1), matchItem("ClubMatch"));
@@ -117,7 +117,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d5_refusedCancelKeepsOfficialAndItsStatus() throws Exception {
+	public void refusedCancelKeepsOfficialAndItsStatus() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + DELETE, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
 				+ prop("Id", "OFFICIAL_LOCKED") + prop("Description", "Official is locked") + "</message></message>");
@@ -133,7 +133,7 @@ public class DwfOfficialsTest extends DwfTestBase {
 
 	/** A team person may only change the officials their own side is responsible for. */
 	@Test
-	public void d5_teamPersonMayNotChangeOfficialOfTheOtherSide() throws Exception {
+	public void teamPersonMayNotChangeOfficialOfTheOtherSide() throws Exception {
 		signInPerson(UNION, "P1");
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(AWAY_ID));
 		openForm(new Form().official("SC", "Referee", "O7", "Whistle", true, 7).team(false, player("P1", "Keeper", 1)), matchItem("TeamMemberMatch"));

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DwfSetupTest extends DwfTestBase {
 
 	@Test
-	public void d1_teamPersonOpensFormFromProgramAndSeesItsState() throws Exception {
+	public void teamPersonOpensFormFromProgramAndSeesItsState() throws Exception {
 		signInPerson(UNION, "P1");
 		serve("memberportal/external/user/ProcessQueryProgram", programMatch("TeamMemberMatch"));
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(HOME_ID));
@@ -50,7 +50,7 @@ public class DwfSetupTest extends DwfTestBase {
 
 	/** The back-office path itself is G21's test; here an official (club login) sees what is left to do. */
 	@Test
-	public void d1_officialSeesFormStateAndWhatIsLeftToDo() throws Exception {
+	public void officialSeesFormStateAndWhatIsLeftToDo() throws Exception {
 		signInClub();
 		openForm(new Form().official("SC", "Referee", "O1", "Whistle", true, 5).form("HomeTeamLocked", true).form("HomeCaptainApproved", true)
 				.form("AwayCaptainApproved", true), matchItem("ClubMatch"));
@@ -65,7 +65,7 @@ public class DwfSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d2_precedingMatchWarningLeadsToThatMatch() throws Exception {
+	public void precedingMatchWarningLeadsToThatMatch() throws Exception {
 		signInClub();
 		openForm(new Form().form("PrecedingMatchId", 1234).form("Info", "Same pitch after the juniors"), matchItem("ClubMatch"));
 		assertTrue(shown(), shown().contains(activity.getString(R.string.warning_preceding_match)));
@@ -78,7 +78,7 @@ public class DwfSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d3_secretaryDownloadsFormAsPdf() throws Exception {
+	public void secretaryDownloadsFormAsPdf() throws Exception {
 		signInPerson(UNION, "S1");
 		serve("memberportal/external/matchreport/ProcessGetMatchFormFullReport", "<message name=\"Result\"><property name=\"Data\" type=\"binary\" value=\""
 				+ java.util.Base64.getEncoder().encodeToString("%PDF-1.4".getBytes()) + "\"/></message>");
@@ -97,7 +97,7 @@ public class DwfSetupTest extends DwfTestBase {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void d26_liveConsoleShowsEveryControlOnAPhone() throws Exception {
+	public void liveConsoleShowsEveryControlOnAPhone() throws Exception {
 		signInClub();
 		DWFFragment form = openForm(new Form().form("HomeTeamName", "Vitesse Rovers A1"), matchItem("ClubMatch"));
 		Intent intent = new Intent(activity, DWFLiveActivity.class).putExtra("arguments", form.getArguments());
@@ -117,7 +117,7 @@ public class DwfSetupTest extends DwfTestBase {
 
 	/** The console keeps its events on the device and offers them when it is opened again. */
 	@Test
-	public void d26_eventsSavedOnTheLiveConsoleAreOfferedAgainOnReopening() throws Exception {
+	public void eventsSavedOnTheLiveConsoleAreOfferedAgainOnReopening() throws Exception {
 		signInClub();
 		// a yellow card the server stored for Bakker without a team and without a charge code
 		DWFFragment form = openForm(new Form().team(true, player("101", "Bakker", 7)).events(event("e1", "101", -1, 4, 11, 10)), matchItem("ClubMatch"));

@@ -45,7 +45,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d6_officialSetsCaptainBaseShirtNumberAndSaves() throws Exception {
+	public void officialSetsCaptainBaseShirtNumberAndSaves() throws Exception {
 		signInClub();
 		Form form = new Form().detail("AllowsBasePlayers", true).team(true, player("P1", "Alpha", 4), player("P2", "Bravo", -1), staff("C1", "Coach", "COACH"));
 		serve("memberportal/external/" + SAVE, form.toString());
@@ -89,7 +89,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d10_officialChecksPlayersPassesInsideTheForm() throws Exception {
+	public void officialChecksPlayersPassesInsideTheForm() throws Exception {
 		signInClub();
 		Form form = new Form().team(true, player("P1", "Alpha", 4), player("P2", "Bravo", 5));
 		serve("memberportal/external/" + SAVE, form.toString());
@@ -125,7 +125,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d10_emptyTeamGetsNoPassCheck() throws Exception {
+	public void emptyTeamGetsNoPassCheck() throws Exception {
 		signInClub();
 		openForm(new Form(), matchItem("ClubMatch"));
 		DWFTeamSetupFragment setup = openTeam(false);
@@ -147,7 +147,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d7_officialAddsSearchedPlayer() throws Exception {
+	public void officialAddsSearchedPlayer() throws Exception {
 		signInClub();
 		Form form = new Form().team(true, player("P1", "Alpha", 4));
 		serve("memberportal/external/" + SAVE, form.toString());
@@ -179,7 +179,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d7_quickListRefusesPlayerAlreadyInTeam() throws Exception {
+	public void quickListRefusesPlayerAlreadyInTeam() throws Exception {
 		signInClub();
 		openForm(new Form().team(true, player("P1", "Alpha", 4)).quick(true, quick("QuickSearchPlayer", "P1", "Alpha"),
 				quick("QuickSearchPlayer", "P3", "Charlie")), matchItem("ClubMatch"));
@@ -196,7 +196,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 
 	/** The search's reload of the quick lists replaces the form's teams; picks go to the new ones. */
 	@Test
-	public void d7_pickAfterReloadingQuickListLandsInTheTeam() throws Exception {
+	public void pickAfterReloadingQuickListLandsInTheTeam() throws Exception {
 		signInClub();
 		Form form = new Form().form("HomePlayAuthorizationEnabled", true).team(true, player("P1", "Alpha", 4));
 		serve("memberportal/external/matchreport/ProcessRefreshQuickSearch", new Form().form("HomePlayAuthorizationEnabled", true)
@@ -213,7 +213,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d8_switchesBetweenShirtNumbersAndPlayAuthorization() throws Exception {
+	public void switchesBetweenShirtNumbersAndPlayAuthorization() throws Exception {
 		signInClub();
 		openForm(new Form().form("HomePlayAuthorizationEnabled", true).team(true, player("P1", "Alpha", 4), staff("C1", "Coach", "COACH")), matchItem("ClubMatch"));
 		openTeam(true);
@@ -235,7 +235,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	static final String RESYNC = "presence/ProcessChangeMatchReportFromPresenceList";
 
 	@Test
-	public void d9_teamPersonReloadsTeamFromPresenceList() throws Exception {
+	public void teamPersonReloadsTeamFromPresenceList() throws Exception {
 		signInPerson(UNION, "P1");
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(HOME_ID));
 		serve("memberportal/external/" + RESYNC, new Form().team(true, player("P1", "Alpha", 4), player("P5", "Present", 8)).toString());
@@ -254,7 +254,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 
 	/** A team nobody entered yet is filled from the presence list too, and its progress goes away. */
 	@Test
-	public void d9_emptyTeamIsFilledFromPresenceList() throws Exception {
+	public void emptyTeamIsFilledFromPresenceList() throws Exception {
 		signInPerson(UNION, "P1");
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(HOME_ID));
 		serve("memberportal/external/" + RESYNC, new Form().team(true, player("P5", "Present", 8)).toString());
@@ -268,7 +268,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 
 	/** A reply that is no form leaves the screen usable and says so. */
 	@Test
-	public void d9_unusableReplyIsReported() throws Exception {
+	public void unusableReplyIsReported() throws Exception {
 		signInPerson(UNION, "P1");
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForUser", ownTeam(HOME_ID));
 		openForm(new Form().team(true, player("P1", "Alpha", 4)), matchItem("TeamMemberMatch"));
@@ -280,7 +280,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	}
 
 	@Test
-	public void d9_officialsGetNoResync() throws Exception {
+	public void officialsGetNoResync() throws Exception {
 		signInClub();
 		openForm(new Form().team(true, player("P1", "Alpha", 4)), matchItem("ClubMatch"));
 		openTeam(true);
@@ -290,7 +290,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 
 	/** The pass check works on the team as the last reply left it (here: after saving). */
 	@Test
-	public void d10_passCheckCoversTeamAsSaved() throws Exception {
+	public void passCheckCoversTeamAsSaved() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + SAVE, new Form().team(true, player("P1", "Alpha", 4), player("P6", "Late", 6)).toString());
 		openForm(new Form().team(true, player("P1", "Alpha", 4)), matchItem("ClubMatch"));
@@ -310,7 +310,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 	 * with match events stays, the others are removed and sent as deletes.
 	 */
 	@Test
-	public void d6_actionsOfferedPerSelectionAndMembersWithEventsStay() throws Exception {
+	public void actionsOfferedPerSelectionAndMembersWithEventsStay() throws Exception {
 		signInClub();
 		Form form = new Form().detail("AllowsBasePlayers", true).team(true, player("P1", "Alpha", 4), player("P2", "Bravo", 5), staff("C1", "Coach", "COACH"))
 				.events(event("e1", "P1", HOME_ID, 6, 1, 10));
@@ -342,7 +342,7 @@ public class DwfTeamSetupTest extends DwfTestBase {
 
 	/** A line-up approved meanwhile by someone else is not saved over: the edits are dropped. */
 	@Test
-	public void d6_saveOfLineUpApprovedMeanwhileRevertsTheEdits() throws Exception {
+	public void saveOfLineUpApprovedMeanwhileRevertsTheEdits() throws Exception {
 		signInClub();
 		serve("memberportal/external/" + SAVE, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
 				+ prop("Id", "TEAM_ALREADY_APPROVED") + prop("Description", "Approved") + "</message></message>");

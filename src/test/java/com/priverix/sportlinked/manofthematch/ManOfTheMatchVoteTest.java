@@ -61,7 +61,7 @@ public class ManOfTheMatchVoteTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g20_voteForCandidateThenHomeIsSynced() throws Exception {
+	public void voteForCandidateThenHomeIsSynced() throws Exception {
 		signInPerson("U1", "P1");
 		final NavigationActivity activity = start();
 		ManOfTheMatchVoteFragment vote = openVote(activity);
@@ -84,7 +84,7 @@ public class ManOfTheMatchVoteTest extends VolunteeringTestBase {
 
 	/** The vote went through but the home answer cannot be applied: the waiting dialog must still go. */
 	@Test
-	public void g20_unreadableHomeAfterVoteLeavesNoDialog() throws Exception {
+	public void unreadableHomeAfterVoteLeavesNoDialog() throws Exception {
 		signInPerson("U1", "P1");
 		final NavigationActivity activity = start();
 		ManOfTheMatchVoteFragment vote = openVote(activity);

@@ -182,7 +182,7 @@ public class MediaTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n10_photoOpensFullScreenAndReportingItSendsTheComplaint() throws Exception {
+	public void photoOpensFullScreenAndReportingItSendsTheComplaint() throws Exception {
 		serveMyTeam();
 		serve(PHOTOS, photos(photo("I2", "21:00"), photo("I1", "20:00")));
 		NavigationActivity activity = start();
@@ -207,7 +207,7 @@ public class MediaTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n10_anEmptyReasonSendsNothingAndReportingTheLastPhotoClosesTheScreen() throws Exception {
+	public void anEmptyReasonSendsNothingAndReportingTheLastPhotoClosesTheScreen() throws Exception {
 		serveMyTeam();
 		serve(PHOTOS, photos(photo("I1", "20:00")));
 		NavigationActivity activity = start();
@@ -222,7 +222,7 @@ public class MediaTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n11_pickedPhotoIsUploadedAndTheResultDetailsReload() throws Exception {
+	public void pickedPhotoIsUploadedAndTheResultDetailsReload() throws Exception {
 		serveMyTeam();
 		serve(PHOTOS, photos(photo("I1", "20:00")));
 		NavigationActivity activity = start();

@@ -43,7 +43,7 @@ public class BlackOutDayTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g19_editBlackOutDayRemarkAndSave() throws Exception {
+	public void editBlackOutDayRemarkAndSave() throws Exception {
 		signInPerson("U1", "P1");
 		final NavigationActivity activity = start();
 		final OfficialBlackOutEditFragment edit = openBlackOutDay(activity);
@@ -66,7 +66,7 @@ public class BlackOutDayTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g19_deleteBlackOutDay() throws Exception {
+	public void deleteBlackOutDay() throws Exception {
 		signInPerson("U1", "P1");
 		final NavigationActivity activity = start();
 		openBlackOutDay(activity);

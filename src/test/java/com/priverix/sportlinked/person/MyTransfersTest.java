@@ -27,7 +27,7 @@ public class MyTransfersTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p6_myTransfersFromTheSettingsShowEachPartysStatus() throws Exception {
+	public void myTransfersFromTheSettingsShowEachPartysStatus() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		serve(MEMBER + "transfer/ProcessQueryTransfers", "<message name=\"Transfer\" type=\"array\">" + transfer("CONFIRM", "APPROVED", "CONFIRM", "Fee unpaid", "0") + "</message>");

@@ -39,7 +39,7 @@ public class PersonContactTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p4_callTextMailAndAddToContactsATeamMate() throws Exception {
+	public void callTextMailAndAddToContactsATeamMate() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
@@ -77,7 +77,7 @@ public class PersonContactTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p4_myOwnContactTabOffersToEditMyData() throws Exception {
+	public void myOwnContactTabOffersToEditMyData() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
@@ -90,7 +90,7 @@ public class PersonContactTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p4_noContactTabForSomeoneOutsideMyTeams() throws Exception {
+	public void noContactTabForSomeoneOutsideMyTeams() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();

@@ -37,7 +37,7 @@ public class PersonPageTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p1_personPageFromFavouriteRowShowsNameAgeClassAndTabs() throws Exception {
+	public void personPageFromFavouriteRowShowsNameAgeClassAndTabs() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", FAVORITE_BOB);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
@@ -60,7 +60,7 @@ public class PersonPageTest extends PersonTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void p1_starAddsAndRemovesThePersonAsFavourite() throws Exception {
+	public void starAddsAndRemovesThePersonAsFavourite() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
@@ -87,7 +87,7 @@ public class PersonPageTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p2_teamsTabShowsEachTeamWithItsPoolsAndOpensTheTeam() throws Exception {
+	public void teamsTabShowsEachTeamWithItsPoolsAndOpensTheTeam() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
@@ -118,7 +118,7 @@ public class PersonPageTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p3_officialTabCountsHomeWinsDrawsAndAwayWins() throws Exception {
+	public void officialTabCountsHomeWinsDrawsAndAwayWins() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("<message name=\"OfficialPortal\"><property name=\"IsUnionOfficial\" value=\"true\"/></message><message name=\"Matches\" type=\"array\">"
 				+ officiated(1, 7, 2) + officiated(2, 1, 1) + officiated(3, 0, 3) + officiated(4, -1, -1) + "</message>");

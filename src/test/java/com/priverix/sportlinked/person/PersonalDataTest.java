@@ -68,7 +68,7 @@ public class PersonalDataTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p5_editMyDataLookUpTheZipCodeAndSave() throws Exception {
+	public void editMyDataLookUpTheZipCodeAndSave() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		serve(MEMBER + "ProcessQueryPerson", me("KERNELMEMBER", "true", "Dorpsstraat", "Utrecht", ""));
@@ -113,7 +113,7 @@ public class PersonalDataTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p5_privacyLevelMustBeChosenBeforeSaving() throws Exception {
+	public void privacyLevelMustBeChosenBeforeSaving() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		serve(MEMBER + "ProcessQueryPerson", me("KERNELMEMBER", "false", "Dorpsstraat", "Utrecht", ""));
@@ -143,7 +143,7 @@ public class PersonalDataTest extends PersonTestBase {
 	}
 
 	@Test
-	public void p5_photoIsPickedOnlyWithinTheAllowedPeriod() throws Exception {
+	public void photoIsPickedOnlyWithinTheAllowedPeriod() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		serve(MEMBER + "ProcessQueryPerson", me("KERNELMEMBER", "true", "Dorpsstraat", "Utrecht", photoSettings("2030-01-01 00:00:00.000", "2030-02-01 00:00:00.000", false)));

@@ -38,7 +38,7 @@ public class CarsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g8_iSayIDriveWithMySeatsAndTheCoverageFollows() throws Exception {
+	public void iSayIDriveWithMySeatsAndTheCoverageFollows() throws Exception {
 		serveMatchDetails("P9");
 		View tab = carsTab();
 		// drivers / seats / seats per present player
@@ -54,7 +54,7 @@ public class CarsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g8_aLockedCarListRefusesAMember() throws Exception {
+	public void aLockedCarListRefusesAMember() throws Exception {
 		serveMatchDetails("P9");
 		serve("memberportal/external/presence/ProcessQueryCarList", cars("ABSENT", true, 4));
 		View tab = carsTab();
@@ -73,7 +73,7 @@ public class CarsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g9_theTeamManagerEditsTheCarListLocksItAndIsAskedToSaveOnBack() throws Exception {
+	public void theTeamManagerEditsTheCarListLocksItAndIsAskedToSaveOnBack() throws Exception {
 		serveMatchDetails("P1");
 		CarListFragment list = openCarList();
 		ProgramFragmentTest.assertContainsInOrder(texts(list), "DRIVING", "Jan", "NOT DRIVING", "Piet");
@@ -100,7 +100,7 @@ public class CarsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g10_carPreferencesShowAndSaveMySeats() throws Exception {
+	public void carPreferencesShowAndSaveMySeats() throws Exception {
 		serveMatchDetails("P9");
 		CarListFragment list = openCarList();
 		android.view.Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
@@ -123,7 +123,7 @@ public class CarsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g10_preferencesNotYetHeldAreLoaded() throws Exception {
+	public void preferencesNotYetHeldAreLoaded() throws Exception {
 		serveMatchDetails("P9");
 		String carsWithoutPreferences = cars("ABSENT", false, 4);
 		serve("memberportal/external/presence/ProcessQueryCarList", carsWithoutPreferences.substring(0, carsWithoutPreferences.indexOf("<message name=\"CarPreferences\"")));

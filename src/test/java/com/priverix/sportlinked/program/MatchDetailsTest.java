@@ -38,7 +38,7 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g3_matchDetailsShowTheMatchAndTheTabsOfAnOwnTeam() throws Exception {
+	public void matchDetailsShowTheMatchAndTheTabsOfAnOwnTeam() throws Exception {
 		serveMatchDetails("P9");
 		serve("memberportal/external/competition/ProcessQueryCompetitionDataForPool",
 				msg("Pool", msg("PoolStanding", array("Team", standing(1, 20, "Away 1"), standing(2, 10, "Home 1")))));
@@ -61,7 +61,7 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g3_aMatchOfOtherTeamsHasNoPresenceOrCarsTab() throws Exception {
+	public void aMatchOfOtherTeamsHasNoPresenceOrCarsTab() throws Exception {
 		serveMatchDetails("P9");
 		startApp();
 		MatchDetailsFragment details = openMatchDetails(match(5, "2030-05-04", "12:00:00", 30, "Blue 2", 40, "Red 3"), null);
@@ -70,7 +70,7 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g3_tabArgumentSelectsTheTab() throws Exception {
+	public void tabArgumentSelectsTheTab() throws Exception {
 		// home notifications open match details on the presence (2) or cars (3) tab
 		serveMatchDetails("P9");
 		startApp();
@@ -83,7 +83,7 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g4_locationShowsAddressAndPhoneAndOpensNavigationMapsAndDialer() throws Exception {
+	public void locationShowsAddressAndPhoneAndOpensNavigationMapsAndDialer() throws Exception {
 		serveMatchDetails("P9");
 		startApp();
 		MatchDetailsFragment details = openMatchDetails(MATCH, null);
@@ -103,7 +103,7 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g5_officialsAreListedAndOpenTheirPerson() throws Exception {
+	public void officialsAreListedAndOpenTheirPerson() throws Exception {
 		serveMatchDetails("P9");
 		serve("memberportal/external/match/ProcessQueryOfficials", msg("Officials", array("OrderedOfficials",
 				official("O1", "Kees", "Fluit", "Referee"), official("O2", "Anna", "Lijn", "Assistant referee"))));

@@ -49,7 +49,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g6_myPresenceIsSentAndTheTotalsFollow() throws Exception {
+	public void myPresenceIsSentAndTheTotalsFollow() throws Exception {
 		serveMatchDetails("P9");
 		View tab = presenceTab();
 		assertEquals("1/1/1", totals(tab));
@@ -63,7 +63,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g6_aLockedListRefusesAMemberButNotTheTeamManager() throws Exception {
+	public void aLockedListRefusesAMemberButNotTheTeamManager() throws Exception {
 		serveMatchDetails("P9");
 		serve("memberportal/external/presence/ProcessQueryPresenceList", presence("ABSENT", true));
 		View tab = presenceTab();
@@ -75,7 +75,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g6_theTeamManagerChangesALockedPresence() throws Exception {
+	public void theTeamManagerChangesALockedPresence() throws Exception {
 		serveMatchDetails("P1");
 		serve("memberportal/external/presence/ProcessQueryPresenceList", presence("ABSENT", true));
 		View tab = presenceTab();
@@ -103,7 +103,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g7_theTeamManagerEditsOthersLocksAndIsAskedToSaveOnBack() throws Exception {
+	public void theTeamManagerEditsOthersLocksAndIsAskedToSaveOnBack() throws Exception {
 		serveMatchDetails("P1");
 		PresenceListFragment list = openList();
 		String shown = texts(list);
@@ -136,7 +136,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g7_aMemberWithoutAKnownRoleIsListedWithTheOthers() throws Exception {
+	public void aMemberWithoutAKnownRoleIsListedWithTheOthers() throws Exception {
 		serveMatchDetails("P9");
 		serve("memberportal/external/presence/ProcessQueryPresenceList", array("PresenceList",
 				member("P1", "Piet", "PLAYER_DEFAULT", "PLAYER", "ABSENT", false),
@@ -151,7 +151,7 @@ public class PresenceTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g7_aMemberSeesTheListAndSavesOnlyTheirOwnPresenceAtOnce() throws Exception {
+	public void aMemberSeesTheListAndSavesOnlyTheirOwnPresenceAtOnce() throws Exception {
 		serveMatchDetails("P9");
 		PresenceListFragment list = openList();
 		assertFalse(row(list.getView().findViewById(R.id.list), "Jan").findViewById(R.id.actionview).isShown());

@@ -53,7 +53,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g1_programShowsEveryKindOfItem() {
+	public void programShowsEveryKindOfItem() {
 		String shown = texts(openProgram());
 		// the date header, time and names of each item, in time order
 		assertContainsInOrder(shown, "zaterdag 4 mei", "14:30", "Home 1", "Away 1",
@@ -82,7 +82,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g1_categoryFilterHidesItsItemsUntilFullProgramIsChosen() {
+	public void categoryFilterHidesItsItemsUntilFullProgramIsChosen() {
 		ProgramFragment program = openProgram();
 		toggleFilter(program, R.string.training);
 		toggleFilter(program, R.string.show_official);
@@ -121,7 +121,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g1_eachRowOpensItsScreenWithItsItem() {
+	public void eachRowOpensItsScreenWithItsItem() {
 		serve("memberportal/external/officialportal/ProcessQueryConfiguredPreventionValues",
 				msg("Prevention", p("MinimumDaysAdd", "2"), p("MinimumDaysDelete", "3")));
 		ProgramFragment program = openProgram();
@@ -149,7 +149,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g2_calendarLinkIsRequestedAndConfirmed() {
+	public void calendarLinkIsRequestedAndConfirmed() {
 		ProgramFragment program = openProgram();
 		program.getView().findViewById(R.id.sync_calendar).performClick();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -163,7 +163,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g1_pastMatchesWithoutFinalResultAreFlagged() {
+	public void pastMatchesWithoutFinalResultAreFlagged() {
 		serve("memberportal/external/user/ProcessQueryProgram", array("TeamMemberMatch",
 				match(7, "2020-03-01", "10:00:00", 10, "Home 1", 20, "Away 1"), match(8, "2020-03-08", "10:00:00", 20, "Away 1", 10, "Home 1"), MATCH));
 		serveMatchDetails("P9");
@@ -178,7 +178,7 @@ public class ProgramFragmentTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g1_theFlagOfPastMatchesShowsTheNewCountAfterARefresh() throws Exception {
+	public void theFlagOfPastMatchesShowsTheNewCountAfterARefresh() throws Exception {
 		String past7 = match(7, "2020-03-01", "10:00:00", 10, "Home 1", 20, "Away 1");
 		String past8 = match(8, "2020-03-08", "10:00:00", 20, "Away 1", 10, "Home 1");
 		serve("memberportal/external/user/ProcessQueryProgram", array("TeamMemberMatch", past7, past8, MATCH));

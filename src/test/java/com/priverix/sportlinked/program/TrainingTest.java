@@ -54,7 +54,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g11_trainingShowsItsDataAndMyPresenceIsSent() {
+	public void trainingShowsItsDataAndMyPresenceIsSent() {
 		serve(QUERY, group("ABSENT", false, false));
 		TrainingDetailsFragment details = openTraining();
 		assertContainsInOrder(texts(details), "dinsdag 7 mei", "19:00 - 20:30", "Field 1", "Room 2", "Bring water", "TRAINER", "Tom", activity.getString(R.string.trainer));
@@ -73,7 +73,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g11_aFailedPresenceSaveEnablesTheButtonsAgainWithTheSavedState() {
+	public void aFailedPresenceSaveEnablesTheButtonsAgainWithTheSavedState() {
 		serve(QUERY, group("ABSENT", false, false));
 		TrainingDetailsFragment details = openTraining();
 		server.put(UPDATE, "not a document");
@@ -89,7 +89,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g11_selectedTrainersAreMailed() {
+	public void selectedTrainersAreMailed() {
 		serve(QUERY, group("ABSENT", false, false));
 		TrainingDetailsFragment details = openTraining();
 		clickRow(details.getView().findViewById(R.id.list), "Tom");
@@ -107,7 +107,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g11_aLockedTrainingRefusesAPlayer() {
+	public void aLockedTrainingRefusesAPlayer() {
 		serve(QUERY, group("ABSENT", false, true));
 		TrainingDetailsFragment details = openTraining();
 		assertTrue(details.getView().findViewById(R.id.locked).isShown());
@@ -126,7 +126,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g12_theTrainerEditsOthersLocksAndIsAskedToSaveOnBack() {
+	public void theTrainerEditsOthersLocksAndIsAskedToSaveOnBack() {
 		serve(QUERY, group("PRESENT", true, false));
 		TrainingPresenceListFragment list = openList();
 		assertContainsInOrder(texts(list), "PRESENT", "Piet", "Jan", "Tom", "ABSENT", "Kim");
@@ -150,7 +150,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g12_aPlayerSeesTheListWithoutEditingOthers() {
+	public void aPlayerSeesTheListWithoutEditingOthers() {
 		serve(QUERY, group("ABSENT", false, false));
 		TrainingPresenceListFragment list = openList();
 		assertFalse(row(list.getView().findViewById(R.id.list), "Jan").findViewById(R.id.actionview).isShown());
@@ -160,7 +160,7 @@ public class TrainingTest extends ProgramTestBase {
 	}
 
 	@Test
-	public void g12_theLockButtonOfAListThatCouldNotLoadOnlyExplains() {
+	public void theLockButtonOfAListThatCouldNotLoadOnlyExplains() {
 		serve(QUERY, group("PRESENT", true, false));
 		TrainingDetailsFragment details = openTraining();
 		server.put(QUERY, "not a document");

@@ -62,7 +62,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void n7_aPushBecomesANotificationWithItsTextAndRefreshesHome() throws Exception {
+	public void aPushBecomesANotificationWithItsTextAndRefreshesHome() throws Exception {
 		final int[] received = new int[1];
 		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -87,7 +87,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void n7_pushesOffDropsThemAndLiveUpdatesGoToTheOpenLiveScreen() throws Exception {
+	public void pushesOffDropsThemAndLiveUpdatesGoToTheOpenLiveScreen() throws Exception {
 		app().getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putBoolean("pushEnabled", false).commit();
 		deliver(push(regular("FINALIZE", "push_finalize", "Heren 1 - Gasten 1")));
 		assertNull(shadowOf(app()).getNextStartedService());

@@ -24,7 +24,7 @@ public class RankingTest extends TeamResTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void r1_rankingsOfAllMyTeamsPoolsEachListedOnce() throws Exception {
+	public void rankingsOfAllMyTeamsPoolsEachListedOnce() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		drawer(activity, "Ranking");
@@ -52,7 +52,7 @@ public class RankingTest extends TeamResTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void r2_homeCardOpensTheFullRankingOfItsPool() throws Exception {
+	public void homeCardOpensTheFullRankingOfItsPool() throws Exception {
 		serveMyTeam();
 		serve(COMPETITION + "ProcessQueryCompetitionDataForPool", data("pool-502.xml").replace("Cup B", "Indoor D").replace("Cup class", "Indoor class"));
 		NavigationActivity activity = start();

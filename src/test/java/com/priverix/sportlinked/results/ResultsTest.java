@@ -40,7 +40,7 @@ public class ResultsTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void r3_myResultsShowEachPoolOfMyTeamsAndTheirOtherMatches() throws Exception {
+	public void myResultsShowEachPoolOfMyTeamsAndTheirOtherMatches() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		View root = openMyResults(activity).getView();
@@ -59,7 +59,7 @@ public class ResultsTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void r4_resultDetailsShowScoreEventsLineUpsAndOfficials() throws Exception {
+	public void resultDetailsShowScoreEventsLineUpsAndOfficials() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		ResultDetailsFragment details = openMatch911(activity);
@@ -79,7 +79,7 @@ public class ResultsTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void r4_homeCardsLastResultOpensItsDetailsWhichOpenTeamsAndPlayers() throws Exception {
+	public void homeCardsLastResultOpensItsDetailsWhichOpenTeamsAndPlayers() throws Exception {
 		serveMyTeam();
 		serve("memberportal/external/match/ProcessGetMatch", data("match-911.xml"));
 		NavigationActivity activity = start();
@@ -102,7 +102,7 @@ public class ResultsTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void r5_r6_resultDetailsOfferNeitherFormNorComplaintOutsideAUnionBuild() throws Exception {
+	public void resultDetailsOfferNeitherFormNorComplaintOutsideAUnionBuild() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		ResultDetailsFragment details = openMatch911(activity);
@@ -113,7 +113,7 @@ public class ResultsTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void r6_complaintScreenSendsTheComplaintAboutTheMatch() throws Exception {
+	public void complaintScreenSendsTheComplaintAboutTheMatch() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		ResultDetailsFragment details = openMatch911(activity);

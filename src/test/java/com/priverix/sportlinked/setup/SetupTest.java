@@ -93,7 +93,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s2_preLoginOpensLoginForLogInOrRegister() {
+	public void preLoginOpensLoginForLogInOrRegister() {
 		Intent login = preLoginClick(R.id.login);
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertEquals(Login.REQUEST_CODE_LOGIN, login.getIntExtra("id", 0));
@@ -104,7 +104,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s3_logInWithOnePersonStoresItAndOpensRegistration() throws Exception {
+	public void logInWithOnePersonStoresItAndOpensRegistration() throws Exception {
 		server.addAccount("jan@example.com", "pw");
 		serve(LOGIN, persons("P1", "Jan"));
 		Login login = login("jan@example.com", "pw");
@@ -123,7 +123,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s3_routesBackendClubSeveralAndNoPersons() throws Exception {
+	public void routesBackendClubSeveralAndNoPersons() throws Exception {
 		server.addAccount("a@example.com", "pw");
 		serve(LOGIN, "<message name=\"Backend\"><property name=\"UnionId\" value=\"KNVB\"/></message>" + persons("P1", "Jan"));
 		assertEquals(NavigationActivity.class.getName(), next(login("a@example.com", "pw")).getComponent().getClassName());
@@ -144,7 +144,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s3_wrongPasswordAndEmptyFieldsShowWrongCredentials() {
+	public void wrongPasswordAndEmptyFieldsShowWrongCredentials() {
 		server.addAccount("jan@example.com", "pw");
 		final Login wrong = login("jan@example.com", "nope");
 		waitFor(() -> texts(wrong).contains(wrong.getString(R.string.wrong_credentials)));
@@ -157,7 +157,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s3_termsConditionAcceptedAddsTheApplication() {
+	public void termsConditionAcceptedAddsTheApplication() {
 		server.addAccount("jan@example.com", "pw");
 		serve(LOGIN, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
 				+ "<property name=\"Id\" value=\"SINGLE_ACCOUNT_ACCEPT_TERMS\"/><property name=\"Description\" value=\"terms\"/></message></message>");
@@ -176,7 +176,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s3_termsDeclinedStaysOnLogin() {
+	public void termsDeclinedStaysOnLogin() {
 		server.addAccount("jan@example.com", "pw");
 		serve(LOGIN, "<message name=\"ConditionErrors\" type=\"array\"><message name=\"ConditionErrors\" type=\"array_element\">"
 				+ "<property name=\"Id\" value=\"SINGLE_ACCOUNT_ACCEPT_TERMS\"/><property name=\"Description\" value=\"terms\"/></message></message>");
@@ -190,7 +190,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s4_registerOpensLoginWithTheNewAccount() {
+	public void registerOpensLoginWithTheNewAccount() {
 		Login register = Robolectric.buildActivity(Login.class, preLoginClick(R.id.register)).setup().get();
 		((EditText) register.findViewById(R.id.email)).setText("new@example.com");
 		((EditText) register.findViewById(R.id.password)).setText("pw2");
@@ -208,7 +208,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s4_registerConditionShowsItsDescription() {
+	public void registerConditionShowsItsDescription() {
 		serve("memberportal/external/user/ProcessRegisterAccount", "<message name=\"ConditionErrors\" type=\"array\">"
 				+ "<message name=\"ConditionErrors\" type=\"array_element\"><property name=\"Id\" value=\"X\"/><property name=\"Description\" value=\"Password too short\"/></message></message>");
 		Login register = Robolectric.buildActivity(Login.class, preLoginClick(R.id.register)).setup().get();
@@ -218,7 +218,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s5_forgotPasswordRequestsANewOneAndClearsThePassword() {
+	public void forgotPasswordRequestsANewOneAndClearsThePassword() {
 		Login login = Robolectric.buildActivity(Login.class, preLoginClick(R.id.login)).setup().get();
 		((EditText) login.findViewById(R.id.email)).setText("jan@example.com");
 		((EditText) login.findViewById(R.id.password)).setText("old");
@@ -260,7 +260,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s6_chooseLinkLinksTheTappedPerson() {
+	public void chooseLinkLinksTheTappedPerson() {
 		ChooseLink choose = chooseLink();
 		String shown = texts(choose);
 		assertTrue(shown, shown.contains("Jan") && shown.contains("Piet"));
@@ -273,7 +273,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s6_chooseLinkConditionsShowTheirTexts() {
+	public void chooseLinkConditionsShowTheirTexts() {
 		ChooseLink choose = chooseLink();
 		String[][] cases = {{"ALREADY_LINKED", "Linked elsewhere"}, {"NO_MATCH_FOUND", choose.getString(R.string.no_person_found)},
 				{"NOT_WHITE_LISTED", choose.getString(R.string.not_whitelisted)}, {"BLACK_LISTED", choose.getString(R.string.personid_blacklisted)},
@@ -289,7 +289,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s7_registrationSavesThePersonalDataAndOpensTheShell() throws Exception {
+	public void registrationSavesThePersonalDataAndOpensTheShell() throws Exception {
 		server.addAccount("jan@example.com", "pw");
 		serve(LOGIN, persons("P1", "Jan"));
 		serve("memberportal/external/member/ProcessQueryPerson", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/setup/person.xml")), "UTF-8").replaceAll("</?tml>", ""));
@@ -309,7 +309,7 @@ public class SetupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s8_guestContinuesToTheShell() {
+	public void guestContinuesToTheShell() {
 		Guest guest = Robolectric.buildActivity(Guest.class).setup().get();
 		guest.findViewById(R.id.next).performClick();
 		assertEquals(NavigationActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());

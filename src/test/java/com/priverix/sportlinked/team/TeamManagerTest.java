@@ -95,7 +95,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t10_teamManagerListsOnlyTheTeamsIManageAndOpensTheirRoster() throws Exception {
+	public void teamManagerListsOnlyTheTeamsIManageAndOpensTheirRoster() throws Exception {
 		NavigationActivity activity = startAsManager();
 		drawer(activity, "Team manager");
 		TeamManagerListFragment list = shown(activity, TeamManagerListFragment.class);
@@ -112,7 +112,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t11_rosterEditsAreSentWhenSaved() throws Exception {
+	public void rosterEditsAreSentWhenSaved() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		View root = edit.getView();
@@ -162,7 +162,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t11_backAsksToSaveUnsavedChangesAndSavesThem() throws Exception {
+	public void backAsksToSaveUnsavedChangesAndSavesThem() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		click(rowOf(edit.getView(), "Anna").findViewById(R.id.on_dwf_container));
@@ -178,7 +178,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t12_addAStaffMemberFoundBySearch() throws Exception {
+	public void addAStaffMemberFoundBySearch() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		click(activity.findViewById(R.id.add_person));
@@ -212,7 +212,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t9_playersPassDialogPagesThroughTheRosterWithoutControls() throws Exception {
+	public void playersPassDialogPagesThroughTheRosterWithoutControls() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		click(edit.getView().findViewById(R.id.playerspass_check));
@@ -233,7 +233,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t9_playAuthorizationViewShowsEachPlayersMatchesPerTeam() throws Exception {
+	public void playAuthorizationViewShowsEachPlayersMatchesPerTeam() throws Exception {
 		NavigationActivity activity = startAsManager();
 		serve("memberportal/external/member/ProcessQueryPlayAuthorization", "<message name=\"MatchesPerTeam\" type=\"array\">"
 				+ "<message name=\"MatchesPerTeam\" type=\"array_element\"><property name=\"MatchesPlayed\" value=\"3\"/><message name=\"Team\"><property name=\"TeamId\" value=\"101\"/>"
@@ -270,7 +270,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t13_aMembersPhotoTakenWithTheCameraIsUploaded() throws Exception {
+	public void aMembersPhotoTakenWithTheCameraIsUploaded() throws Exception {
 		NavigationActivity activity = startAsManager();
 		// A camera app is installed; it writes the photo where the app asks it to.
 		android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
@@ -310,7 +310,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t11_deleteRemovesOnlyStaffAndSavingSendsTheirDeleteFirst() throws Exception {
+	public void deleteRemovesOnlyStaffAndSavingSendsTheirDeleteFirst() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		select(edit, "Carl");
@@ -330,7 +330,7 @@ public class TeamManagerTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t11_aRefusedSaveLeavesTheChangesUnsaved() throws Exception {
+	public void aRefusedSaveLeavesTheChangesUnsaved() throws Exception {
 		NavigationActivity activity = startAsManager();
 		TeamManagerEditFragment edit = openRoster(activity);
 		select(edit, "Bob");

@@ -31,7 +31,7 @@ public class TeamPageTest extends TeamResTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void t1_teamPageShowsTeamAndItsStarAddsAndRemovesTheFavorite() throws Exception {
+	public void teamPageShowsTeamAndItsStarAddsAndRemovesTheFavorite() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamFragment page = openMyTeam(activity);
@@ -64,7 +64,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t1_aRefusedFavoriteTurnsTheStarBackOff() throws Exception {
+	public void aRefusedFavoriteTurnsTheStarBackOff() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		View root = openMyTeam(activity).getView();
@@ -79,7 +79,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t2_teamTabListsPlayersStaffAndGuestsAndOpensAMember() throws Exception {
+	public void teamTabListsPlayersStaffAndGuestsAndOpensAMember() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamGeneralFragment general = tab(openMyTeam(activity), TeamGeneralFragment.class);
@@ -99,7 +99,7 @@ public class TeamPageTest extends TeamResTestBase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void t3_rankingTabShowsEachPoolsStandingsAndARowOpensThatTeam() throws Exception {
+	public void rankingTabShowsEachPoolsStandingsAndARowOpensThatTeam() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		RankingParentFragment ranking = tab(openMyTeam(activity), RankingParentFragment.class);
@@ -127,7 +127,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t4_resultsTabShowsEachPoolsResultsTogglesAllAndOpensTheDetails() throws Exception {
+	public void resultsTabShowsEachPoolsResultsTogglesAllAndOpensTheDetails() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamResultsFragment results = tab(openMyTeam(activity), TeamResultsFragment.class);
@@ -153,7 +153,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t4_eachPoolShowsItsOwnResultsWhenTheFirstPoolArrivesLast() throws Exception {
+	public void eachPoolShowsItsOwnResultsWhenTheFirstPoolArrivesLast() throws Exception {
 		serveMyTeam();
 		serve(COMPETITION + "ProcessQueryCompetitionDataForPool", data("pool-501.xml"));
 		NavigationActivity activity = start();
@@ -178,7 +178,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t5_programTabListsTheMatchesAndMailsTheCalendarLink() throws Exception {
+	public void programTabListsTheMatchesAndMailsTheCalendarLink() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamProgramFragment program = tab(openMyTeam(activity), TeamProgramFragment.class);
@@ -196,7 +196,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t6_winStatisticsTabShowsFiguresAndOpponentsAndOpensAnOpponent() throws Exception {
+	public void winStatisticsTabShowsFiguresAndOpponentsAndOpensAnOpponent() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamWinStatisticsFragment statistics = tab(openMyTeam(activity), TeamWinStatisticsFragment.class);
@@ -215,7 +215,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t7_matchEventStatisticsTabSortsAndFiltersThePlayers() throws Exception {
+	public void matchEventStatisticsTabSortsAndFiltersThePlayers() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamMatchEventStatisticsFragment statistics = tab(openMyTeam(activity), TeamMatchEventStatisticsFragment.class);
@@ -240,7 +240,7 @@ public class TeamPageTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void t8_internalStatisticsTabIsAddedForMyOwnTeam() throws Exception {
+	public void internalStatisticsTabIsAddedForMyOwnTeam() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		TeamInternalStatisticsFragment internal = tab(openMyTeam(activity), TeamInternalStatisticsFragment.class);

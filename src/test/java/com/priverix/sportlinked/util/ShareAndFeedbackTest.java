@@ -40,7 +40,7 @@ public class ShareAndFeedbackTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n13_shareMenuItemSharesTheResultAsAnImage() throws Exception {
+	public void shareMenuItemSharesTheResultAsAnImage() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		openMatch911(activity);
@@ -62,7 +62,7 @@ public class ShareAndFeedbackTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n13_withoutTheStoragePermissionShareOnlyAsksForIt() throws Exception {
+	public void withoutTheStoragePermissionShareOnlyAsksForIt() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
 		openMatch911(activity);
@@ -76,7 +76,7 @@ public class ShareAndFeedbackTest extends TeamResTestBase {
 	}
 
 	@Test
-	public void n14_sendFeedbackMailsTheSupportAddressFromTheSignedInUser() throws Exception {
+	public void sendFeedbackMailsTheSupportAddressFromTheSignedInUser() throws Exception {
 		serveMyTeam();
 		RuntimeEnvironment.getApplication().getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putString("username", "anna@example.com").commit();
 		NavigationActivity activity = start();

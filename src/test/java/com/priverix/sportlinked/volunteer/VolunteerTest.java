@@ -28,7 +28,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g13_volunteerStatusShowsPointsSummary() throws Exception {
+	public void volunteerStatusShowsPointsSummary() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T1", "Bar", true, 2, true)));
 		assertTrue(current(activity) instanceof VolunteerPreferencesFragment);
 		waitFor(() -> "4 of 10 points done, 3 planned".equals(((TextView) activity.findViewById(R.id.progress_text)).getText().toString()));
@@ -47,7 +47,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g14_preferredTaskTickedIsSavedAndShown() throws Exception {
+	public void preferredTaskTickedIsSavedAndShown() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T1", "Bar", true, 2, true), task("T2", "Cleaning", false, 2, true)));
 		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
 		tap(activity.findViewById(R.id.tasks));
@@ -70,7 +70,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g15_weeklyAvailabilityDayTickedIsSaved() throws Exception {
+	public void weeklyAvailabilityDayTickedIsSaved() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T1", "Bar", true, 2, true)));
 		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
 		tap(activity.findViewById(R.id.availability));
@@ -109,7 +109,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g16_taskDetailsShowManagerParticipantsAndOpenSlots() throws Exception {
+	public void taskDetailsShowManagerParticipantsAndOpenSlots() throws Exception {
 		signInPerson("U1", "P1");
 		NavigationActivity activity = start();
 		VolunteerTaskDetailsFragment details = openTaskFromProgram(activity, occurrence("T1", "Bar", 4, true),
@@ -148,7 +148,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_signUpWithServerWarningConfirmed() throws Exception {
+	public void signUpWithServerWarningConfirmed() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS);
 		// The server checks first and warns; the app lists its warnings and signs up when confirmed.
 		serve(STATUS, array("Participants", PIET, ROOS, ME) + array("ResultArray", element("ResultArray", prop("ErrorText", "Not Available On Saturday"))));
@@ -164,7 +164,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_withdrawFromMySlot() throws Exception {
+	public void withdrawFromMySlot() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET + ME);
 		serve(STATUS, array("Participants", PIET, participant("P1", "Ik", "Zelf", "withdraw")));
 		tap(row(volunteers(details), "Ik").findViewById(R.id.withdraw));
@@ -175,7 +175,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_takeOverWithdrawnSlot() throws Exception {
+	public void takeOverWithdrawnSlot() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS);
 		serve(STATUS, array("Participants", PIET, participant("P3", "Roos", "Rood", "remove"), ME));
 		tap(row(volunteers(details), "Roos").findViewById(R.id.withdraw));
@@ -210,7 +210,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g18_taskManagerRemovesSelectedVolunteer() throws Exception {
+	public void taskManagerRemovesSelectedVolunteer() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask("P9", PIET + ROOS);
 		android.support.v7.view.ActionMode mode = select(details, "Piet");
 		assertTrue(mode.getMenu().findItem(R.id.delete).isVisible());
@@ -224,7 +224,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g18_taskManagerFindsAndAssignsVolunteer() throws Exception {
+	public void taskManagerFindsAndAssignsVolunteer() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask("P9", PIET);
 		final NavigationActivity activity = (NavigationActivity) details.getActivity();
 		serve(SERVICES + "ProcessSearchVolunteerTaskParticipants", array("Participants", participant("P4", "Kees", "Kok", "")));
@@ -252,7 +252,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g18_taskManagerMailsAndTextsSelectedVolunteers() throws Exception {
+	public void taskManagerMailsAndTextsSelectedVolunteers() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask("P9", PIET + ROOS);
 		android.support.v7.view.ActionMode mode = select(details, "Piet", "Roos");
 		choose(details, mode, R.id.mail);
@@ -270,7 +270,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	/** A screen tall enough for every place: the first layout after the participants arrive shows them all. */
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w400dp-h3000dp")
-	public void g16_everyOpenPlaceShowsOnceTheParticipantsArrive() throws Exception {
+	public void everyOpenPlaceShowsOnceTheParticipantsArrive() throws Exception {
 		signInPerson("U1", "P1");
 		NavigationActivity activity = start();
 		final VolunteerTaskDetailsFragment details = openTaskFromProgram(activity, occurrence("T1", "Bar", 8, true), PIET);
@@ -284,13 +284,13 @@ public class VolunteerTest extends VolunteeringTestBase {
 	// Rules, branches and error paths the volunteering jobs rest on.
 
 	@Test
-	public void g13_exemptPersonSeesTheReasonInsteadOfPoints() throws Exception {
+	public void exemptPersonSeesTheReasonInsteadOfPoints() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "2", "Exempt: board member"));
 		waitFor(() -> "Exempt: board member".equals(((TextView) activity.findViewById(R.id.progress_text)).getText().toString()));
 	}
 
 	@Test
-	public void g14_refusedPreferenceFallsBackToTheSavedState() throws Exception {
+	public void refusedPreferenceFallsBackToTheSavedState() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T2", "Cleaning", false, 2, true)));
 		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
 		tap(activity.findViewById(R.id.tasks));
@@ -305,7 +305,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g15_pickedFromTimeIsSaved() throws Exception {
+	public void pickedFromTimeIsSaved() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-"));
 		waitFor(() -> ((TextView) activity.findViewById(R.id.progress_text)).length() > 0);
 		tap(activity.findViewById(R.id.availability));
@@ -323,7 +323,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_signUpWithoutWarningsNeedsNoSecondRequest() throws Exception {
+	public void signUpWithoutWarningsNeedsNoSecondRequest() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET);
 		serve(STATUS, array("Participants", PIET, ME) + array("ResultArray"));
 		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
@@ -334,7 +334,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_signedUpPersonCanNeitherTakeAnotherPlaceNorTakeOver() throws Exception {
+	public void signedUpPersonCanNeitherTakeAnotherPlaceNorTakeOver() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS + ME);
 		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
 		waitFor(() -> texts(details.getActivity()).contains(details.getString(R.string.volunteer_already_active)));
@@ -346,7 +346,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g17_refusedSignUpKeepsThePlaces() throws Exception {
+	public void refusedSignUpKeepsThePlaces() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET);
 		serve(STATUS, refused("You are too young for this task"));
 		tap(row(volunteers(details), activityString(details, R.string.volunteer_not_yet_subscribed)));
@@ -357,7 +357,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g18_volunteerWhoIsNotManagerCanContactButNotRemove() throws Exception {
+	public void volunteerWhoIsNotManagerCanContactButNotRemove() throws Exception {
 		VolunteerTaskDetailsFragment details = openTask(PIET + ROOS);
 		android.support.v7.view.ActionMode mode = select(details, "Piet");
 		assertFalse(mode.getMenu().findItem(R.id.delete).isVisible());
@@ -369,7 +369,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 	}
 
 	@Test
-	public void g16_taskFromTheListShowsImageAndParticipantsWithoutPlaces() throws Exception {
+	public void taskFromTheListShowsImageAndParticipantsWithoutPlaces() throws Exception {
 		final NavigationActivity activity = openVolunteering(volunteerData(10, 4, 3, "___DUMMY_ELEMENT___", "-", task("T1", "Bar", true, 4, true)));
 		serve(SERVICES + "ProcessQueryVolunteerTaskParticipants", array("Participants", PIET));
 		serve(SERVICES + "ProcessQueryVolunteerTaskImage", "<message name=\"Binary\"><property name=\"Binary\" type=\"binary\" value=\""

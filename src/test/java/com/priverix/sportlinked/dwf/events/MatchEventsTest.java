@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class MatchEventsTest extends MatchFormTestBase {
 
 	@Test
-	public void d13_toMatchEventsOpensTheTabsOfAnOfficial() throws Exception {
+	public void toMatchEventsOpensTheTabsOfAnOfficial() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().form("MandatoryRegistrations", "TIME_PENALTY")));
 		String shown = texts(events.getView());
 		assertTrue(shown, shown.contains("FINAL SCORE\nCARDS\nTIME PENALTIES\nSUBSTITUTES\n"));
@@ -34,7 +34,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d13_theButtonStaysAwayWhileATeamIsNotLockedOrARequiredOfficialIsMissing() throws Exception {
+	public void theButtonStaysAwayWhileATeamIsNotLockedOrARequiredOfficialIsMissing() throws Exception {
 		DWFFragment dwf = openForm(REFEREE, form().form("AwayTeamLocked", false));
 		assertEquals(View.GONE, dwf.getView().findViewById(R.id.to_match_events).getVisibility());
 
@@ -47,7 +47,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 
 	/** Dijk, home staff and assistant, deletes himself; the button stays, and match events, with no tab for him, closes again. */
 	@Test
-	public void d13_aUserNoLongerAnOfficialIsSentBackToTheForm() throws Exception {
+	public void aUserNoLongerAnOfficialIsSentBackToTheForm() throws Exception {
 		serve("memberportal/external/matchreport/ProcessDeleteMatchOfficial", form().detail("AllowsBasePlayers", false).toString());
 		DWFFragment dwf = openForm("103", form().detail("AllowsBasePlayers", false).official("AR", "Assistant", "103", "Dijk", false, -1));
 		clickRowWith(dwf.getView().findViewById(R.id.officials), "Dijk");
@@ -58,7 +58,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d14_finalScoreTypedByHand() throws Exception {
+	public void finalScoreTypedByHand() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form()));
 		View scoreTab = page(events, 0).getView();
 		((EditText) scoreTab.findViewById(R.id.home_score_edit)).setText("3");
@@ -70,7 +70,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d14_anEmptyScoreCountsAsNilAndIsFilledInWhenLeft() throws Exception {
+	public void anEmptyScoreCountsAsNilAndIsFilledInWhenLeft() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().form("HomeScore", 2)));
 		EditText home = (EditText) page(events, 0).getView().findViewById(R.id.home_score_edit);
 		assertEquals("2", home.getText().toString());
@@ -82,7 +82,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d15_goalAndOwnGoalCountForTheirSides() throws Exception {
+	public void goalAndOwnGoalCountForTheirSides() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().detail("MandatoryGoalTakersCategory", true)));
 		assertFalse(page(events, 0).getView().findViewById(R.id.home_score_edit).isShown());
 		clickMenu(R.id.add_goal);
@@ -99,7 +99,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d16_cardsShowTheirChargeCodeAndTheWizardAsksForOne() throws Exception {
+	public void cardsShowTheirChargeCodeAndTheWizardAsksForOne() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().events(event("e1", "201", AWAY_ID, 5, 13, "60", "R1"))));
 		tab(events, "CARDS");
 		String cards = texts(page(events, 1).getView());
@@ -120,7 +120,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d16_morePlayerCardsThanAllowedAreListedAsProblems() throws Exception {
+	public void morePlayerCardsThanAllowedAreListedAsProblems() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().events(event("e1", "101", HOME_ID, 4, 11, "5", "Y1") + event("e2", "101", HOME_ID, 4, 11, "9", "Y1")
 				+ event("e3", "101", HOME_ID, 4, 13, "40", "Y1") + event("e4", "202", AWAY_ID, 5, 11, "3", "R1") + event("e5", "202", AWAY_ID, 5, 13, "50", "R1")
 				+ event("e6", "201", AWAY_ID, 4, 13, "55", "Y1"))));
@@ -131,7 +131,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d17_substitutionOfAnOfficial() throws Exception {
+	public void substitutionOfAnOfficial() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form()));
 		tab(events, "SUBSTITUTES");
 		clickMenu(R.id.add_substitute);
@@ -143,7 +143,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d18_timePenaltiesPerTeam() throws Exception {
+	public void timePenaltiesPerTeam() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form().form("MandatoryRegistrations", "TIME_PENALTY")));
 		tab(events, "TIME PENALTIES");
 		View tab = page(events, 2).getView();
@@ -156,7 +156,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d19_removeASelectedEvent() throws Exception {
+	public void removeASelectedEvent() throws Exception {
 		Form f = form().events(event("e1", "201", AWAY_ID, 5, 13, "60", "R1") + event("e2", "101", HOME_ID, 4, 11, "5", "Y1"));
 		Fragment events = toMatchEvents(openForm(REFEREE, f));
 		tab(events, "CARDS");

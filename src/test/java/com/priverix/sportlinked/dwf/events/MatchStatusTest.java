@@ -49,7 +49,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d21_saveEventsAndGoToMatchStatus() throws Exception {
+	public void saveEventsAndGoToMatchStatus() throws Exception {
 		Fragment status = toMatchStatus("2", "1");
 		Navajo sent = last(UPDATE_EVENTS).document;
 		assertEquals("" + MATCH_ID, sent.getProperty("Input/MatchId").getValue());
@@ -68,7 +68,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d21_nilNilWithoutTimePenaltiesAsksBeforeSending() throws Exception {
+	public void nilNilWithoutTimePenaltiesAsksBeforeSending() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form.form("MandatoryRegistrations", "TIME_PENALTY")));
 		click(events.getView().findViewById(R.id.to_match_status));
 		assertEquals("Score 0-0\nThe score is 0-0.\nThere are no time penalties.\n\nDo you want to continue?\nCancel\nOK\n", dialogText());
@@ -78,7 +78,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d21_backFromMatchEventsRevertsOrSaves() throws Exception {
+	public void backFromMatchEventsRevertsOrSaves() throws Exception {
 		Fragment events = toMatchEvents(openForm(REFEREE, form));
 		((EditText) page(events, 0).getView().findViewById(R.id.home_score_edit)).setText("5");
 		activity.onBackPressed();
@@ -100,7 +100,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d21_aClubSavesOnBackToo() throws Exception {
+	public void aClubSavesOnBackToo() throws Exception {
 		Fragment events = toMatchEvents(openForm("club", form));
 		((EditText) page(events, 0).getView().findViewById(R.id.away_score_edit)).setText("2");
 		serve(UPDATE_EVENTS, form.toString());
@@ -112,7 +112,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d21_anOfficialWhoAlreadyApprovedIsToldSoAndTheScreenCloses() throws Exception {
+	public void anOfficialWhoAlreadyApprovedIsToldSoAndTheScreenCloses() throws Exception {
 		toMatchEvents(openForm(REFEREE, form));
 		serve(UPDATE_EVENTS, conditionError("OFFICIAL_ALREADY_APPROVED"));
 		activity.onBackPressed();
@@ -123,7 +123,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d22_cancelAMatchThatDidNotStart() throws Exception {
+	public void cancelAMatchThatDidNotStart() throws Exception {
 		openForm(REFEREE, form);
 		loadProgram();
 		clickMenu(R.id.cancel_action);
@@ -148,7 +148,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d23_matchStatusAndPostMatchDetailsAreSavedOnBack() throws Exception {
+	public void matchStatusAndPostMatchDetailsAreSavedOnBack() throws Exception {
 		Fragment status = toMatchStatus("2", "1");
 		((Spinner) status.getView().findViewById(R.id.status_reason)).setSelection(2);
 		idle();
@@ -170,7 +170,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d23_statusReasonsMapToTheMatchStatus() throws Exception {
+	public void statusReasonsMapToTheMatchStatus() throws Exception {
 		Fragment status = toMatchStatus("1", "0");
 		Spinner reason = (Spinner) status.getView().findViewById(R.id.status_reason);
 		assertEquals("FINAL", DWFManager.getMatchStatus());
@@ -185,7 +185,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d24_finalApproval() throws Exception {
+	public void finalApproval() throws Exception {
 		Fragment status = toMatchStatus("3", "0");
 		loadProgram();
 		serve(FINALIZE, form.toString());
@@ -205,7 +205,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d24_refusedApprovalKeepsTheScreen() throws Exception {
+	public void refusedApprovalKeepsTheScreen() throws Exception {
 		Fragment status = toMatchStatus("3", "0");
 		serve(FINALIZE, conditionError("INCOMPLETE"));
 		click(status.getView().findViewById(R.id.final_approve));
@@ -217,7 +217,7 @@ public class MatchStatusTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d25_leavingTheFormAsksFirst() throws Exception {
+	public void leavingTheFormAsksFirst() throws Exception {
 		DWFFragment dwf = openForm(REFEREE, form);
 		activity.onBackPressed();
 		idle();

@@ -39,7 +39,7 @@ public class SimpleMatchFormTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d20_simpleFormSendsScoreAndDisciplineStatus() throws Exception {
+	public void simpleFormSendsScoreAndDisciplineStatus() throws Exception {
 		Fragment form = openSimpleForm();
 		loadProgram();
 		String shown = texts(form.getView());
@@ -60,7 +60,7 @@ public class SimpleMatchFormTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d20_anUntouchedScoreIsNilAndNilNilAsksFirst() throws Exception {
+	public void anUntouchedScoreIsNilAndNilNilAsksFirst() throws Exception {
 		Fragment form = openSimpleForm();
 		click(form.getView().findViewById(R.id.final_approve));
 		assertTrue(dialogText(), dialogText().contains("The score is 0-0."));
@@ -70,7 +70,7 @@ public class SimpleMatchFormTest extends MatchFormTestBase {
 	}
 
 	@Test
-	public void d20_finalizeWithTheProgramNotLoadedStillReturnsToTheTop() throws Exception {
+	public void finalizeWithTheProgramNotLoadedStillReturnsToTheTop() throws Exception {
 		// Opened without visiting the program screen first (e.g. from the home screen), so no program is in memory.
 		Fragment form = openSimpleForm();
 		((EditText) form.getView().findViewById(R.id.home_score_edit)).setText("1");
