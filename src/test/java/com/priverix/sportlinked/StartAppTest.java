@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1, and the README's start command: the launcher activity ends at the end-of-life dialog. */
+/** The README's start command: the launcher activity ends at the end-of-life dialog. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** G21: a back-office user opens a match's form by its id. */
+/** A back-office user opens a match's form by its id. */
 public class SearchMatchTest extends VolunteeringTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C7 and C8: a club event with its presence list. */
+/** A club event with its presence list. */
 public class ClubEventTest extends ClubTestBase {
 
 	/** Opens the club event from its row on the club's program tab. */

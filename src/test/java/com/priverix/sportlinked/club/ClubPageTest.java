@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C1: the club page, opened from the user's rows, with its header and favourite star. */
+/** The club page, opened from the user's rows, with its header and favourite star. */
 public class ClubPageTest extends ClubTestBase {
 
 	static final String FAVORITE_CLUB = "<message name=\"FavoriteTeam\" type=\"array\"/><message name=\"FavoritePerson\" type=\"array\"/>"

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C4 to C6: the club page's program, statistics and teams tabs. */
+/** The club page's program, statistics and teams tabs. */
 public class ClubTabsTest extends ClubTestBase {
 
 	/** The list's row that shows this text. */

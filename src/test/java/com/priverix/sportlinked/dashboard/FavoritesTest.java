@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** N8-N9: the favourites, and finding one to add. */
+/** The favourites, and finding one to add. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class FavoritesTest extends ShellTestBase {
 

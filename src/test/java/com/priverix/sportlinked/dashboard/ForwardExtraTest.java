@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** N1: the live console brings the shell back with "forward", as DWFLiveConsoleFragment does. */
+/** The live console brings the shell back with "forward", as DWFLiveConsoleFragment does. */
 public class ForwardExtraTest extends DwfTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** N3-N4: the home feed's competition card and notifications open their screens with their data. */
+/** The home feed's competition card and notifications open their screens with their data. */
 @Config(qualifiers = "w400dp-h4000dp")
 public class HomeCardsTest extends ShellTestBase {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** N2: the home feed. The screen is tall, so every card of the feed is laid out. */
+/** The home feed. The screen is tall, so every card of the feed is laid out. */
 @Config(qualifiers = "w400dp-h4000dp")
 public class HomeFeedTest extends ShellTestBase {
 
@@ -140,7 +140,7 @@ public class HomeFeedTest extends ShellTestBase {
 		serve(HOME_CONTENT, homeContent("clubapp", prop("Type", "CLUB") + prop("From", "C1") + prop("Created", "2024-05-02 10:00:00.000") + prop("Expires", "2099-12-31 00:00:00.000")
 				+ prop("UnionId", UNION) + message("Attributes", prop("ClubName", "Club Een"), prop("Message", "New season starts"))));
 
-		// A push (N7) tells open screens through the local broadcast.
+		// A push (see PushTest) tells open screens through the local broadcast.
 		com.priverix.sportlinked.push.PushTest.deliver(com.priverix.sportlinked.push.PushTest.push(
 				com.priverix.sportlinked.push.PushTest.regular("CLUB", "push_club", "Club Een", "New season starts")));
 		waitFor(() -> feed().contains("New season starts"));

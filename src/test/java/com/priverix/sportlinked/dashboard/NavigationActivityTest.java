@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1: the shell, its drawer sections, back, two columns and the KILL broadcast. */
+/** The shell, its drawer sections, back, two columns and the KILL broadcast. */
 @Config(shadows = {QuietSpinnerShadow.class, QuietSpinnerShadow.AppCompat.class})
 public class NavigationActivityTest extends ShellTestBase {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** N6: the shell registers the device for push through the GCM stand-in and the server. */
+/** The shell registers the device for push through the GCM stand-in and the server. */
 public class PushRegistrationTest extends ShellTestBase {
 
 	static final String REGISTER = "memberportal/external/push/ProcessRegisterDevice";

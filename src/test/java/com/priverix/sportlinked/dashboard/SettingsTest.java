@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N5: every preference of the settings screen does what MainPreferencesFragment codes. */
+/** Every preference of the settings screen does what MainPreferencesFragment codes. */
 @Config(qualifiers = "w400dp-h2000dp", shadows = {QuietSpinnerShadow.class, QuietSpinnerShadow.AppCompat.class})
 public class SettingsTest extends ShellTestBase {
 

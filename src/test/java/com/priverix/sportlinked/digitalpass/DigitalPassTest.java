@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N12: the digital member pass and the trainer licences, opened from the drawer. */
+/** The digital member pass and the trainer licences, opened from the drawer. */
 public class DigitalPassTest extends TeamResTestBase {
 
 	private static final String PASS = "memberportal/external/member/ProcessQueryDigitalPass";

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D11-D12: the captain approves the line-up, the official approves (locks) it; the warning flow. */
+/** The captain approves the line-up, the official approves (locks) it; the warning flow. */
 public class DwfApprovalTest extends DwfTestBase {
 
 	static final String CAPTAIN = "matchreport/ProcessUpdateCaptainApproval";

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D4-D5: assigning, replacing, cancelling and deleting the match's officials. */
+/** Assigning, replacing, cancelling and deleting the match's officials. */
 public class DwfOfficialsTest extends DwfTestBase {
 
 	private static final String SEARCH = "matchreport/ProcessSearchMatchOfficial";

@@ -11,7 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules behind D1 and D6-D12 this build reaches: the team composition checks of the line-up,
+ * The rules behind the form's opening, team setup and approval (DwfSetupTest, DwfTeamSetupTest,
+ * DwfApprovalTest) this build reaches: the team composition checks of the line-up,
  * who may open a line-up, and the date window for changing officials.
  */
 public class DwfRulesTest extends DwfTestBase {

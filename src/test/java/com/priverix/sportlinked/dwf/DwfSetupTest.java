@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-D3: opening the form, its state, the preceding match, the form as PDF; D26: the live console. */
+/** Opening the form, its state, the preceding match, the form as PDF; the live console. */
 public class DwfSetupTest extends DwfTestBase {
 
 	@Test
@@ -48,7 +48,7 @@ public class DwfSetupTest extends DwfTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.to_match_events).getVisibility());
 	}
 
-	/** The back-office path itself is G21's test; here an official (club login) sees what is left to do. */
+	/** SearchMatchTest covers the back-office path itself; here an official (club login) sees what is left to do. */
 	@Test
 	public void officialSeesFormStateAndWhatIsLeftToDo() throws Exception {
 		signInClub();
@@ -93,7 +93,7 @@ public class DwfSetupTest extends DwfTestBase {
 		assertEquals(String.valueOf(MATCH_ID), last("ProcessGetMatchFormFullReport").document.getProperty("MatchForm/MatchId").getValue());
 	}
 
-	/** D26 is union-only: the live console is started directly, as DWFFragment.startLiveMatch starts it. */
+	/** The live console is union-only: it is started directly, as DWFFragment.startLiveMatch starts it. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

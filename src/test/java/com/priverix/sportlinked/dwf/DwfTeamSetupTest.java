@@ -17,7 +17,7 @@ import static com.priverix.sportlinked.dwf.DwfTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D6-D9: the team setup. */
+/** The team setup. */
 public class DwfTeamSetupTest extends DwfTestBase {
 
 	static final String SAVE = "matchreport/ProcessUpdateMatchPersons";

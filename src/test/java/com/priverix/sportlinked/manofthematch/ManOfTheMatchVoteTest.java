@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * G20: vote for the man of the match. The home card that opens the vote screen is made only for the
+ * Vote for the man of the match. The home card that opens the vote screen is made only for the
  * voetbalnl brand (Notification.from), so the screen is opened here as that card opens it: with the
  * notification's bundle, built from the home message the card would show.
  */

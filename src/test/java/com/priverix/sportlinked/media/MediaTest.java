@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * N10: match photos full screen, and reporting one; N11: uploading a match photo. The photo card of
+ * Match photos full screen, and reporting one; uploading a match photo. The photo card of
  * the result details is shown and loaded only in the voetbalnl build (Util.isVoetbalnlApp), so its
  * parts are driven here as that card drives them, on match 911 of the results tests.
  */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G19: an official's black-out day, opened from its program row. */
+/** An official's black-out day, opened from its program row. */
 public class BlackOutDayTest extends VolunteeringTestBase {
 
 	private static final String PORTAL = "memberportal/external/officialportal/";

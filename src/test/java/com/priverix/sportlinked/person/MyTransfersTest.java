@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** P6: my transfers, from the settings. */
+/** My transfers, from the settings. */
 public class MyTransfersTest extends PersonTestBase {
 
 	static String transfer(String from, String to, String union, String fromRemarks, String sticky) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P4: contacting a person from the contact tab of the person's page. */
+/** Contacting a person from the contact tab of the person's page. */
 public class PersonContactTest extends PersonTestBase {
 
 	/** The contact tab of a person's page, once it shows the contact data. */

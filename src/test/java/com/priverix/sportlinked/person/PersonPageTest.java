@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** P1 to P3: a person's page, teams and official tabs. */
+/** A person's page, teams and official tabs. */
 public class PersonPageTest extends PersonTestBase {
 
 	/** The titles of the page's tabs. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * P5: editing my personal data and photo, from the contact tab of my own page. Spinners tell of a
+ * Editing my personal data and photo, from the contact tab of my own page. Spinners tell of a
  * selection as Android does (the setup tests' shadow).
  */
 @Config(shadows = {QuietSpinnerShadow.class, QuietSpinnerShadow.AppCompat.class})

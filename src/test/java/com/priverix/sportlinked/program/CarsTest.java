@@ -12,7 +12,7 @@ import static com.priverix.sportlinked.program.ProgramDocs.*;
 import static com.priverix.sportlinked.program.PresenceTest.totals;
 import static org.junit.Assert.*;
 
-/** G8 car pool for a match, G9 the team's car list managed, G10 car preferences. */
+/** Car pool for a match, the team's car list managed, car preferences. */
 public class CarsTest extends ProgramTestBase {
 
 	static final String UPDATE = "memberportal/external/presence/ProcessUpdateCarList";

@@ -19,7 +19,7 @@ import static com.priverix.sportlinked.program.ProgramFragmentTest.assertContain
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G3 match details and their tabs, G4 location, G5 officials. */
+/** Match details and their tabs, location, officials. */
 public class MatchDetailsTest extends ProgramTestBase {
 
 	static String standing(int position, int teamId, String teamName) {

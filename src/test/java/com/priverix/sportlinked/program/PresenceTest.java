@@ -16,7 +16,7 @@ import static com.priverix.sportlinked.program.ProgramDocs.*;
 import static com.priverix.sportlinked.program.ProgramFragmentTest.assertContainsInOrder;
 import static org.junit.Assert.*;
 
-/** G6 my presence for a match, G7 the team's presence list managed. */
+/** My presence for a match, the team's presence list managed. */
 public class PresenceTest extends ProgramTestBase {
 
 	static final String UPDATE = "memberportal/external/presence/ProcessUpdatePresenceList";

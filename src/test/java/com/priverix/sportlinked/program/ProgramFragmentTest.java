@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.priverix.sportlinked.program.ProgramDocs.*;
 import static org.junit.Assert.*;
 
-/** G1 the user's program, G2 its calendar link. */
+/** The user's program, its calendar link. */
 public class ProgramFragmentTest extends ProgramTestBase {
 
 	static final String PROGRAM = array("TeamMemberMatch", MATCH)

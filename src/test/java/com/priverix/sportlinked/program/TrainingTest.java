@@ -17,7 +17,7 @@ import static com.priverix.sportlinked.program.ProgramFragmentTest.assertContain
 import static com.priverix.sportlinked.program.PresenceTest.totals;
 import static org.junit.Assert.*;
 
-/** G11 a training and my presence, G12 its presence list managed by the trainer. */
+/** A training and my presence, its presence list managed by the trainer. */
 public class TrainingTest extends ProgramTestBase {
 
 	static final String QUERY = "memberportal/external/training/ProcessQueryPresenceList";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N7: a push handed to PushReceiver, as GCM hands it on. */
+/** A push handed to PushReceiver, as GCM hands it on. */
 public class PushTest extends AppTestBase {
 
 	static Application app() {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** R1-R2: the rankings of my teams' pools, and one pool's ranking from the home screen's card. */
+/** The rankings of my teams' pools, and one pool's ranking from the home screen's card. */
 public class RankingTest extends TeamResTestBase {
 
 	@Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** R3-R6: my results, a result's details, its match form and a complaint. */
+/** My results, a result's details, its match form and a complaint. */
 public class ResultsTest extends TeamResTestBase {
 
 	private static MyResultsFragment openMyResults(NavigationActivity activity) {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2-S8: from PreLogin through Login, ChooseLink, Registration and Guest into the shell. */
+/** From PreLogin through Login, ChooseLink, Registration and Guest into the shell. */
 @Config(shadows = {QuietSpinnerShadow.class, QuietSpinnerShadow.AppCompat.class})
 public class SetupTest extends AppTestBase {
 

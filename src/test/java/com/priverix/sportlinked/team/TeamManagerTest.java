@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * T9-T13: the team manager's teams, the roster editor, adding staff, a member's photo and the
+ * The team manager's teams, the roster editor, adding staff, a member's photo and the
  * players' pass dialog. The union is KNKV, whose functions the function menu offers.
  */
 public class TeamManagerTest extends TeamResTestBase {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** T1-T8: the team page and its tabs, reached from the drawer entry of the user's team. */
+/** The team page and its tabs, reached from the drawer entry of the user's team. */
 public class TeamPageTest extends TeamResTestBase {
 
 	private static final String FAVORITE_EAGLES = "<message name=\"FavoriteTeam\" type=\"array\"><message name=\"FavoriteTeam\" type=\"array_element\">"

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N13: a screen shared as an image; N14: feedback by e-mail. */
+/** A screen shared as an image; feedback by e-mail. */
 public class ShareAndFeedbackTest extends TeamResTestBase {
 
 	/** Opens the result details of match 911 (the results tests' data) from my results. */

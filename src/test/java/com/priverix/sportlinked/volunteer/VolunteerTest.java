@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** G13–G18: volunteering, from the drawer's volunteering entry. */
+/** Volunteering, from the drawer's volunteering entry. */
 public class VolunteerTest extends VolunteeringTestBase {
 
 	private NavigationActivity openVolunteering(String data) throws Exception {
@@ -281,7 +281,7 @@ public class VolunteerTest extends VolunteeringTestBase {
 		assertEquals(7, shown.split(activity.getString(R.string.volunteer_not_yet_subscribed), -1).length - 1);
 	}
 
-	// Rules, branches and error paths the volunteering jobs rest on.
+	// Rules, branches and error paths the volunteering screens rest on.
 
 	@Test
 	public void exemptPersonSeesTheReasonInsteadOfPoints() throws Exception {

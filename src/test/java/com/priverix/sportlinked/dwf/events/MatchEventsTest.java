@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** D13–D19: from the form to match events, and the events an official records there. */
+/** From the form to match events, and the events an official records there. */
 public class MatchEventsTest extends MatchFormTestBase {
 
 	@Test

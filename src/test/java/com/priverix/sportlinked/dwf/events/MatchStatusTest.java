@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D21–D25: saving the events, match status and post-match details, final approval, leaving the form. */
+/** Saving the events, match status and post-match details, final approval, leaving the form. */
 public class MatchStatusTest extends MatchFormTestBase {
 
 	private final Form form = form().events(event("e1", "201", AWAY_ID, 5, 13, "60", "R1"));

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** D20: a match whose form is the simple one: score, discipline status, finalize. */
+/** A match whose form is the simple one: score, discipline status, finalize. */
 public class SimpleMatchFormTest extends MatchFormTestBase {
 
 	static final String FINALIZE_SIMPLE = "memberportal/external/matchreport/simpleform/ProcessFinalizeSimpleMatchForm";
