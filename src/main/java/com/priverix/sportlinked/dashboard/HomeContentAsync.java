@@ -18,6 +18,7 @@ import com.priverix.sportlinked.model.User;
 import com.twitter.sdk.android.core.models.MediaEntity;
 import com.twitter.sdk.android.core.models.Tweet;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -49,13 +50,7 @@ public class HomeContentAsync extends Async {
                         // Downloaded on a worker thread, and the view is updated on the UI thread.
                         // decodeStream returns null for data it cannot decode, and that null is
                         // cached and set like any bitmap.
-                        InputStream in = new URL(tweet.user.profileImageUrlHttps).openConnection().getInputStream();
-                        final Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        } finally {
-                            in.close();
-                        }
+                        final Bitmap bitmap = downloadBitmap(tweet.user.profileImageUrlHttps);
                         bitmapCache.put(tweet.user.profileImageUrlHttps, bitmap);
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -87,6 +82,16 @@ public class HomeContentAsync extends Async {
      * bytes per pixel, so 1024x768 is about 3 MB. That is why an OutOfMemoryError is caught, after
      * which the download still goes ahead.
      */
+    /** Downloads and decodes the image at that address, closing the connection's stream after. */
+    private static Bitmap downloadBitmap(String url) throws IOException {
+        InputStream in = new URL(url).openConnection().getInputStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
     private static void loadImage(final Activity activity, final String url, final int imageWidth, final int imageHeight, final View view) {
         if (bitmapCache.containsKey(url)) {
             ((ImageView) view).setImageBitmap(bitmapCache.get(url));
@@ -103,13 +108,7 @@ public class HomeContentAsync extends Async {
                 @Override
                 public void run() {
                     try {
-                        InputStream in = new URL(url).openConnection().getInputStream();
-                        final Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(in);
-                        } finally {
-                            in.close();
-                        }
+                        final Bitmap bitmap = downloadBitmap(url);
                         bitmapCache.put(url, bitmap);
                         activity.runOnUiThread(new Runnable() {
                             @Override
