@@ -24,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 /** A back-office user opens a match's form by its id. */
 public class SearchMatchTest extends VolunteeringTestBase {
 
-	@Test
-	public void backOfficeOpensMatchFormById() throws Exception {
+	/** Signs in a back-office user of U1 and opens the match search from the drawer. */
+	private static NavigationActivity openSearchAsBackendUser() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Navajo login = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml><message name=\"Backend\">" + prop("UnionId", "U1") + "</message></tml>").getBytes("UTF-8")));
 		User.setBackendUser(context, login.getMessage("Backend"));
@@ -33,6 +33,12 @@ public class SearchMatchTest extends VolunteeringTestBase {
 		final NavigationActivity activity = start();
 		openDrawerEntry(activity, activity.getString(R.string.backend_search));
 		waitFor(() -> current(activity) instanceof SearchMatchFragment);
+		return activity;
+	}
+
+	@Test
+	public void backOfficeOpensMatchFormById() throws Exception {
+		final NavigationActivity activity = openSearchAsBackendUser();
 
 		((EditText) activity.findViewById(R.id.matchid)).setText("4711");
 		tap(activity.findViewById(R.id.search));
@@ -48,13 +54,7 @@ public class SearchMatchTest extends VolunteeringTestBase {
 
 	@Test
 	public void emptyMatchIdOpensNoForm() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Navajo login = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml><message name=\"Backend\">" + prop("UnionId", "U1") + "</message></tml>").getBytes("UTF-8")));
-		User.setBackendUser(context, login.getMessage("Backend"));
-		context.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putBoolean("LOGIN_FLOW_COMPLETED", true).commit();
-		final NavigationActivity activity = start();
-		openDrawerEntry(activity, activity.getString(R.string.backend_search));
-		waitFor(() -> current(activity) instanceof SearchMatchFragment);
+		final NavigationActivity activity = openSearchAsBackendUser();
 
 		tap(activity.findViewById(R.id.search));
 		Thread.sleep(500);
