@@ -330,6 +330,10 @@ public class PersonFragment extends BaseFavoriteFragment implements UnionAware, 
     }
 
     private void updatePager() {
+        // The data can arrive after the page was left; a page without its activity has no tabs to update.
+        if (getActivity() == null) {
+            return;
+        }
         findViewById(R.id.indicator).setVisibility(View.VISIBLE);
         PagerAdapter pagerAdapter = ((ViewPager) findViewById(R.id.pager)).getAdapter();
         if (pagerAdapter != null) {

@@ -118,6 +118,22 @@ public class PersonPageTest extends PersonTestBase {
 	}
 
 	@Test
+	public void leavingThePageBeforeItsDataArrivesKeepsTheAppRunning() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		servePersonPage("");
+		NavigationActivity activity = startAsP1();
+		// The answers wait for the cache's lock, so they arrive after the page has been left.
+		synchronized (Cache.class) {
+			openBob(activity);
+			activity.onBackPressed();
+			waitFor(() -> !(screen(activity) instanceof PersonFragment));
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().startsWith("Thread-")));
+		waitFor(() -> true);
+		assertFalse(screen(activity) instanceof PersonFragment);
+	}
+
+	@Test
 	public void officialTabCountsHomeWinsDrawsAndAwayWins() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("<message name=\"OfficialPortal\"><property name=\"IsUnionOfficial\" value=\"true\"/></message><message name=\"Matches\" type=\"array\">"
