@@ -121,6 +121,12 @@ public abstract class AppTestBase {
 		fail("condition not met in time");
 	}
 
+	/** Waits until the requests' worker threads have ended, then runs what they posted. */
+	protected static void waitForWorkers() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().startsWith("Thread-")));
+		waitFor(() -> true);
+	}
+
 	/** Every text shown in a view tree, one per line. */
 	protected static String texts(View view) {
 		StringBuilder out = new StringBuilder();

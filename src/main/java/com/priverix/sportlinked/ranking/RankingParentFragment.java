@@ -107,7 +107,8 @@ public class RankingParentFragment extends RefreshableSubFragment implements Sha
                 // reloads it.
                 final Fragment fragment = (Fragment) parent.getAdapter().getItem(position);
 
-                if (fragment != null) {
+                // The pools can arrive after the page was left, when there is no child to replace.
+                if (fragment != null && getActivity() != null) {
                     final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(R.id.content, fragment);
 

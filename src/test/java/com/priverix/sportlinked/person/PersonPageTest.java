@@ -128,8 +128,7 @@ public class PersonPageTest extends PersonTestBase {
 			activity.onBackPressed();
 			waitFor(() -> !(screen(activity) instanceof PersonFragment));
 		}
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().startsWith("Thread-")));
-		waitFor(() -> true);
+		waitForWorkers();
 		assertFalse(screen(activity) instanceof PersonFragment);
 	}
 
