@@ -184,6 +184,10 @@ public class ClubNewsFragment extends RefreshableSubFragment {
 
 					@Override
 					public void run() {
+						// The feeds can arrive after the page was left, when there is no list to fill.
+						if (getActivity() == null) {
+							return;
+						}
 						ClubNewsFragment.this.newsFeeds = newsFeeds;
 						((RecyclerView) findViewById(R.id.list)).setNestedScrollingEnabled(true);
 						((RecyclerView) findViewById(R.id.list)).setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -82,8 +82,8 @@ public class ClubSportFragment extends RefreshableSubFragment {
     }
 
     private void refreshSports() {
-        // Rows are skipped when no inflater is available.
-        if (getLayoutInflater(null) != null) {
+        // Rows are skipped when no inflater is available, as on a page that was left.
+        if (getActivity() != null && getLayoutInflater(null) != null) {
             LinearLayout layout = (LinearLayout) findViewById(R.id.sports);
             // Rows are rebuilt from scratch so repeated refreshes don't duplicate them. Row order
             // follows the key set's iteration order.

@@ -123,6 +123,21 @@ public class ClubPageTest extends ClubTestBase {
 	}
 
 	@Test
+	public void leavingThePageBeforeItsTabsDataArriveKeepsTheAppRunning() throws Exception {
+		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
+		serveClub();
+		NavigationActivity activity = startApp("P1");
+		// The answers wait for the cache's lock, so they arrive after the page has been left.
+		synchronized (Cache.class) {
+			openClub(activity);
+			activity.onBackPressed();
+			waitFor(() -> !(screen(activity) instanceof ClubFragment));
+		}
+		waitForWorkers();
+		assertFalse(screen(activity) instanceof ClubFragment);
+	}
+
+	@Test
 	public void clubTabShowsContactLocationOnTheMapAndSports() throws Exception {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
