@@ -121,8 +121,16 @@ public abstract class AppTestBase {
 		fail("condition not met in time");
 	}
 
-	/** Waits until the requests' worker threads have ended, then runs what they posted. */
-	protected static void waitForWorkers() {
+	/**
+	 * Opens a page and leaves it before any answer reaches it (the answers wait for the cache's
+	 * lock), then waits until the requests' worker threads have ended and runs what they posted.
+	 */
+	protected static void leaveBeforeTheAnswers(Activity activity, Runnable open, Callable<Boolean> left) {
+		synchronized (com.priverix.sportlinked.model.Cache.class) {
+			open.run();
+			activity.onBackPressed();
+			waitFor(left);
+		}
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().startsWith("Thread-")));
 		waitFor(() -> true);
 	}

@@ -127,13 +127,7 @@ public class ClubPageTest extends ClubTestBase {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		serveClub();
 		NavigationActivity activity = startApp("P1");
-		// The answers wait for the cache's lock, so they arrive after the page has been left.
-		synchronized (Cache.class) {
-			openClub(activity);
-			activity.onBackPressed();
-			waitFor(() -> !(screen(activity) instanceof ClubFragment));
-		}
-		waitForWorkers();
+		leaveBeforeTheAnswers(activity, () -> openClub(activity), () -> !(screen(activity) instanceof ClubFragment));
 		assertFalse(screen(activity) instanceof ClubFragment);
 	}
 

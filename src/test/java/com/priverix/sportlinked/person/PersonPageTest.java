@@ -122,13 +122,7 @@ public class PersonPageTest extends PersonTestBase {
 		serve("memberportal/external/user/ProcessQueryFavorites", EMPTY_FAVORITES);
 		servePersonPage("");
 		NavigationActivity activity = startAsP1();
-		// The answers wait for the cache's lock, so they arrive after the page has been left.
-		synchronized (Cache.class) {
-			openBob(activity);
-			activity.onBackPressed();
-			waitFor(() -> !(screen(activity) instanceof PersonFragment));
-		}
-		waitForWorkers();
+		leaveBeforeTheAnswers(activity, () -> openBob(activity), () -> !(screen(activity) instanceof PersonFragment));
 		assertFalse(screen(activity) instanceof PersonFragment);
 	}
 

@@ -82,16 +82,12 @@ public class TeamPageTest extends TeamResTestBase {
 	public void leavingThePageBeforeItsPoolsArriveKeepsTheAppRunning() throws Exception {
 		serveMyTeam();
 		NavigationActivity activity = start();
-		// The answers wait for the cache's lock, so they arrive after the page has been left.
-		synchronized (Cache.class) {
-			TeamFragment page = new TeamFragment();
-			page.setArguments(new Team(UNION, 201, "CL2", "Hawks 1", "Korfball", Person.GENDER_MIXED).asBundle());
+		TeamFragment page = new TeamFragment();
+		page.setArguments(new Team(UNION, 201, "CL2", "Hawks 1", "Korfball", Person.GENDER_MIXED).asBundle());
+		leaveBeforeTheAnswers(activity, () -> {
 			activity.openFragment(page);
 			shown(activity, TeamFragment.class);
-			activity.onBackPressed();
-			waitFor(() -> !(current(activity) instanceof TeamFragment));
-		}
-		waitForWorkers();
+		}, () -> !(current(activity) instanceof TeamFragment));
 		assertFalse(current(activity) instanceof TeamFragment);
 	}
 
