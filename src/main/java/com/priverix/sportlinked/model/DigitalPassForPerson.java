@@ -32,9 +32,9 @@ public class DigitalPassForPerson implements  Cacheable, Serializable{
 
 	@Override
 	public void loadFromNavajo(Navajo navajo, DataOwner own, Context context, boolean refresh) {
-		// The owner must implement HasUnionId, or this cast throws ClassCastException. These name
-		// properties are not guarded, so a failure here aborts the whole load.
-		person = new Person(( (HasUnionId) own).getUnionId() , navajo.getProperty("DigitalPass/FirstName").getValue(), Person.readGenderFromMessage(navajo.getMessage("DigitalPass")),
+		// The owner is the Person whose pass this is, or these casts throw ClassCastException. These
+		// name properties are not guarded, so a failure here aborts the whole load.
+		person = new Person(( (HasUnionId) own).getUnionId() , ((Person) own).getPersonId(), Person.readGenderFromMessage(navajo.getMessage("DigitalPass")),
 				navajo.getProperty("DigitalPass/Initials").getValue(), navajo.getProperty("DigitalPass/FirstName").getValue(), navajo.getProperty("DigitalPass/Infix").getValue(), navajo.getProperty("DigitalPass/LastName").getValue(), navajo.getProperty("DigitalPass/AgeClass").getValue());
 
 		// Birth date and label are optional. A failed lookup falls back to "" and "-".
