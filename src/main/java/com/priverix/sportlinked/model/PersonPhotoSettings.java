@@ -3,7 +3,9 @@ package com.priverix.sportlinked.model;
 import com.priverix.navajo.document.Message;
 import com.priverix.sportlinked.util.DateUtil;
 
-public class PersonPhotoSettings {
+import java.io.Serializable;
+
+public class PersonPhotoSettings implements Serializable {
 
 	private long begin;
 	private long end;
