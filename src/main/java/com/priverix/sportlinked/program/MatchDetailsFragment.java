@@ -100,12 +100,14 @@ public class MatchDetailsFragment extends AnalyticsAppCompatFragment implements 
                 public void setCompetitionData(CompetitionDataForUser competitionData) {
                     MatchDetailsFragment.this.competitionData = competitionData;
                     // Uses the activity captured when initialisation started, and skips the update
-                    // when that was null.
+                    // when that was null or the screen has been left by then.
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                populateViews();
+                                if (getActivity() != null) {
+                                    populateViews();
+                                }
                             }
                         });
                     }

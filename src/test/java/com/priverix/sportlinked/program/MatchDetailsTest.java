@@ -61,6 +61,19 @@ public class MatchDetailsTest extends ProgramTestBase {
 	}
 
 	@Test
+	public void leavingTheMatchBeforeTheCompetitionDataArriveKeepsTheAppRunning() throws Exception {
+		serveMatchDetails("P9");
+		startApp();
+		MatchDetailsFragment details = details(MATCH, null);
+		com.priverix.sportlinked.model.Cache.deleteAll(com.priverix.sportlinked.model.Cache.CacheType.CompetitionDataForUser, activity);
+		leaveBeforeTheAnswers(activity, () -> {
+			activity.openFragment(details);
+			waitForScreen(MatchDetailsFragment.class);
+		}, () -> !(current() instanceof MatchDetailsFragment));
+		assertFalse(current() instanceof MatchDetailsFragment);
+	}
+
+	@Test
 	public void aMatchOfOtherTeamsHasNoPresenceOrCarsTab() throws Exception {
 		serveMatchDetails("P9");
 		startApp();

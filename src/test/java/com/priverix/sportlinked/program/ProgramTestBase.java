@@ -125,6 +125,11 @@ public abstract class ProgramTestBase extends AppTestBase {
 
 	/** Match details opened as the program's match row opens them. */
 	protected MatchDetailsFragment openMatchDetails(String matchXml, Integer tab) throws Exception {
+		activity.openFragment(details(matchXml, tab));
+		return waitForScreen(MatchDetailsFragment.class);
+	}
+
+	protected static MatchDetailsFragment details(String matchXml, Integer tab) throws Exception {
 		Navajo doc = NavajoFactory.getInstance().createNavajo(new ByteArrayInputStream(("<tml>" + msg("M", matchXml) + "</tml>").getBytes("UTF-8")));
 		Bundle bundle = new ProgramItemMatchTeamMember(UNION, doc.getMessage("M")).asBundle();
 		bundle.putBoolean("highlightHome", true);
@@ -134,8 +139,7 @@ public abstract class ProgramTestBase extends AppTestBase {
 		}
 		MatchDetailsFragment details = new MatchDetailsFragment();
 		details.setArguments(bundle);
-		activity.openFragment(details);
-		return waitForScreen(MatchDetailsFragment.class);
+		return details;
 	}
 
 	/** The tab of match details of that class, once its view is there. */
