@@ -229,10 +229,6 @@ public class Login extends AnalyticsAppCompatActivity {
 
 				getSharedPreferences("GLOBAL", Context.MODE_PRIVATE).edit().putString("username", email).apply();
 
-				// Counted before the wedstrijdzaken filter below, so ChooseLink can open even when
-				// filtering leaves one person or none.
-				boolean multiplePersons = result.getMessage("Person").getElements().size() > 1;
-
 				if (Util.isWedstrijdzakenApp()) {
 					// Walks backwards so that removing an element does not shift the indices still
 					// to be visited.
@@ -242,6 +238,10 @@ public class Login extends AnalyticsAppCompatActivity {
 						}
 					}
 				}
+
+				// Counted after the wedstrijdzaken filter, so that one person left goes the single
+				// person's way and none left gets the refusal.
+				boolean multiplePersons = result.getMessage("Person").getElements().size() > 1;
 
 				// Precedence is: backend, then club (not in wedstrijdzaken), then several persons,
 				// one person, the wedstrijdzaken refusal, and finally guest.
