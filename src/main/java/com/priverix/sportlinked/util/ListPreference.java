@@ -64,12 +64,15 @@ public class ListPreference extends android.preference.ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // The value is saved only when the change listener accepts it.
+        // The value is saved only when the change listener accepts it. A cancelled or refused
+        // choice goes back to the stored value's item, or to the first one when none is stored.
         if (positiveResult && selectedIndex >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[selectedIndex].toString();
             if (callChangeListener(value)) {
                 setValue(value);
             }
+        } else if (!positiveResult) {
+            selectedIndex = Math.max(findIndexOfValue(getValue()), 0);
         }
     }
 
