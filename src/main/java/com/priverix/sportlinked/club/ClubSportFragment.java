@@ -23,7 +23,7 @@ public class ClubSportFragment extends RefreshableSubFragment {
 
     @Override
     public int getTitle() {
-        return R.string.club_contact;
+        return R.string.all_sports;
     }
 
     @Override
