@@ -232,8 +232,8 @@ public class DWFMatchEvent implements HasUnionId, Serializable, Comparable<DWFMa
 	}
 	
 	/**
-	 * A missing member or team is sent as "-1". With forSave, a stored event is flagged Modify
-	 * with its __id and a new one is flagged Insert.
+	 * A missing member or team is sent as "-1", and an "m:s" offset as it came. With forSave, a
+	 * stored event is flagged Modify with its __id and a new one is flagged Insert.
 	 */
 	public Message toElement(NavajoFactory factory, Navajo out, boolean forSave) {
 		
@@ -256,7 +256,7 @@ public class DWFMatchEvent implements HasUnionId, Serializable, Comparable<DWFMa
         	element.addProperty(factory.createProperty(out, "TeamId", "integer", "-1", 10, "", "out"));
         }
 
-        element.addProperty(factory.createProperty(out, "OffsetTime", "integer", String.valueOf(getOffsetTime()), 10, "", "out"));
+        element.addProperty(factory.createProperty(out, "OffsetTime", "integer", (offsetTime != null && offsetTime.contains(":") ? offsetTime : String.valueOf(getOffsetTime())), 10, "", "out"));
 
         if(period != null) {
 	        element.addProperty(factory.createProperty(out, "Period", "integer", String.valueOf(period.getSportlinkCode()), 10, "", "out"));

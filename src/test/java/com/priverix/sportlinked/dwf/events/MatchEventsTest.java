@@ -157,7 +157,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 
 	@Test
 	public void removeASelectedEvent() throws Exception {
-		Form f = form().events(event("e1", "201", AWAY_ID, 5, 13, "60", "R1") + event("e2", "101", HOME_ID, 4, 11, "5", "Y1"));
+		Form f = form().events(event("e1", "201", AWAY_ID, 5, 13, "60", "R1") + event("e2", "101", HOME_ID, 4, 11, "0:05", "Y1"));
 		Fragment events = toMatchEvents(openForm(REFEREE, f));
 		tab(events, "CARDS");
 		click(rowWith(page(events, 1).getView(), "Evers"));
@@ -175,5 +175,7 @@ public class MatchEventsTest extends MatchFormTestBase {
 		Message sent = last(UPDATE_EVENTS).document.getMessage("MatchEventsWrapper/MatchEvents/MatchEvent");
 		assertEquals(1, sent.getArraySize());
 		assertEquals("101", sent.getMessage(0).getProperty("PersonId").getValue());
+		// an offset in minutes:seconds goes back as it came
+		assertEquals("0:05", sent.getMessage(0).getProperty("OffsetTime").getValue());
 	}
 }
