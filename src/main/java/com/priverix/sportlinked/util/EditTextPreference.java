@@ -3,10 +3,15 @@ package com.priverix.sportlinked.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import com.priverix.sportlinked.constants.Config;
+
+import java.lang.reflect.Method;
 
 /**
  * Edit text preference whose dialog is built with the support library AlertDialog.
@@ -52,12 +57,29 @@ public class EditTextPreference extends android.preference.EditTextPreference {
             builder.setMessage(getDialogMessage());
         }
 
-        final Dialog dialog = builder.create();
+        final Dialog dialog = this.dialog = builder.create();
         // Saved state is restored before show() so a rotated or recreated dialog keeps its input.
         if (state != null) {
             dialog.onRestoreInstanceState(state);
         }
         dialog.setOnDismissListener(this);
         dialog.show();
+        // Registered as the framework registers its own dialog, so that the host's
+        // dispatchActivityDestroy dismisses it in onActivityDestroy.
+        try {
+            Method m = PreferenceManager.class.getDeclaredMethod("registerOnActivityDestroyListener", PreferenceManager.OnActivityDestroyListener.class);
+            m.setAccessible(true);
+            m.invoke(getPreferenceManager(), this);
+        } catch (Exception e) {
+            if (Config.DTAP != Config.Dtap.PRODUCTION)
+                e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }

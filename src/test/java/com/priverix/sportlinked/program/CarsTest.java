@@ -120,6 +120,12 @@ public class CarsTest extends ProgramTestBase {
 		waitFor(() -> texts(rows).equals(activity.getString(R.string.available_seats) + "\n2\n"));
 		assertEquals("2", sent("memberportal/external/presence/ProcessUpdateCarPreferences").getProperty("CarPreferences/AvailableSeats").getValue());
 		assertEquals("2", CarPreferencesManager.getCarPreferences().getProperty("AvailableSeats").getValue());
+
+		// a dialog still open when the screen turns goes with the old screen
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		android.app.Dialog open = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		activity.recreate();
+		waitFor(() -> !open.isShowing());
 	}
 
 	@Test
