@@ -223,25 +223,29 @@ public class DWFMatchEvents
     }
 
     private void readJson(JsonReader reader) throws IOException {
-        // Both collections are cleared before refilling. clear() bypasses remove(), so the old
-        // events are not recorded as removed. If parsing fails midway, the data stays partly
-        // replaced.
-        removedEvents.clear();
+        // Both collections are replaced only once the whole file has been read, so a truncated
+        // or malformed file leaves them as they were. clear() bypasses remove(), so the old
+        // events are not recorded as removed.
+        List<DWFMatchEvent> removed = new ArrayList<>();
+        List<DWFMatchEvent> events = new ArrayList<>();
         reader.beginObject();
         reader.nextName();
         reader.beginArray();
         while (reader.hasNext()) {
-            removedEvents.add(DWFMatchEvent.fromJSON(reader, this));
+            removed.add(DWFMatchEvent.fromJSON(reader, this));
         }
         reader.endArray();
-        clear();
         reader.nextName();
         reader.beginArray();
         while (reader.hasNext()) {
-            add(DWFMatchEvent.fromJSON(reader, this));
+            events.add(DWFMatchEvent.fromJSON(reader, this));
         }
         reader.endArray();
         reader.endObject();
+        removedEvents.clear();
+        removedEvents.addAll(removed);
+        clear();
+        addAll(events);
     }
 
     public void save(final DWFLiveActivity activity) {

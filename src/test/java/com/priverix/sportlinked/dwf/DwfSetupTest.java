@@ -134,5 +134,14 @@ public class DwfSetupTest extends DwfTestBase {
 		waitFor(again::isSaveEnabled);
 		// the yellow card and the timeout are listed again
 		assertEquals(2, ((android.support.v7.widget.RecyclerView) again.findViewById(R.id.match_events_list)).getAdapter().getItemCount());
+
+		// a save file cut short leaves the events as they were
+		String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+		java.nio.file.Files.write(saved.toPath(), json.substring(0, json.length() - 20).getBytes());
+		DWFLiveActivity third = Robolectric.buildActivity(DWFLiveActivity.class, intent).setup().get();
+		waitFor(() -> texts(dialog().getWindow().getDecorView()).contains(third.getString(R.string.load_dwf_from_local_message)));
+		clickDialog(android.R.id.button1);
+		waitFor(third::isSaveEnabled);
+		assertEquals(2, ((android.support.v7.widget.RecyclerView) third.findViewById(R.id.match_events_list)).getAdapter().getItemCount());
 	}
 }
