@@ -1,6 +1,5 @@
 package com.priverix.sportlinked.util;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -57,7 +56,7 @@ public class EditTextPreference extends android.preference.EditTextPreference {
             builder.setMessage(getDialogMessage());
         }
 
-        final Dialog dialog = this.dialog = builder.create();
+        dialog = builder.create();
         // Saved state is restored before show() so a rotated or recreated dialog keeps its input.
         if (state != null) {
             dialog.onRestoreInstanceState(state);
